@@ -1,0 +1,82 @@
+package com.tv.adapter;
+
+import android.support.v4.app.h;
+import android.support.v4.app.m;
+import android.support.v4.app.q;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import com.tv.epg.RadioListFragment;
+import com.tv.epg.TvListFragment;
+import com.tv.epg.VideoCategoriesFragment;
+
+/**
+ * Top-level content pages. Position 0 is the TV list, 1 the radio list and 2 the video categories.
+ */
+public class ContentPagerAdapter extends q {
+    private static final String TAG = "c";
+
+    private final SparseArray<h> fragments = new SparseArray<>();
+
+    public ContentPagerAdapter(m fm) {
+        super(fm);
+    }
+
+    /**
+     * Only position 1 is stored by instantiateItem, and any other position throws. Position 1
+     * gives null before it is instantiated or after destroyItem.
+     */
+    public h getFragment(int position) {
+        if (position == 1) {
+            return fragments.get(position);
+        } else {
+            throw new RuntimeException("We intenstionally did not register this fragment. Register it first if you want to keep refrenece to it");
+        }
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // The stored reference is dropped before the page goes, so getFragment never returns a
+        // destroyed page.
+        fragments.remove(position);
+        super.destroyItem(container, position, object);
+    }
+
+    @Override
+    public int getCount() {
+        // Both strings are equal, so only the TV list page (position 0) is shown.
+        if ("exampletv".equals("exampletv"))
+            return 1;
+        else
+            return 2;
+    }
+
+    @Override
+    public h getItem(int position) {
+        if (position == 0) {
+            return TvListFragment.newInstance(1);
+        } else if (position == 1) {
+            if ("exampletv".equals("exampletv"))
+                return null;
+            else
+                return RadioListFragment.newInstance(1);
+        } else if (position == 2) {
+            return VideoCategoriesFragment.newInstance("", "");
+        } else {
+            throw new RuntimeException("Invalid stuff....");
+        }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        h fragment = (h) super.instantiateItem(container, position);
+        // Only the fragment at position 1 is kept for later lookup
+        if (position == 1) {
+            fragments.put(position, fragment);
+        } else {
+            fragments.put(position, null);
+        }
+        return fragment;
+    }
+
+}
