@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -47,6 +47,8 @@ import com.tv.util.DownloadHelper;
 import com.tv.util.DrawableHelper;
 import com.tv.util.TvUtils;
 
+import es.dmoral.toasty.Toasty;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,12 +71,12 @@ public class ChannelEPGActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         try {
             // Without an action bar the title is skipped; the NullPointerException is caught and
             // logged.
-            getSupportActionBar().a(getIntent().getStringExtra("EXTRA_CHANNEL_NAME") + " " + getString(R.string.program_guide));
+            getSupportActionBar().setTitle(getIntent().getStringExtra("EXTRA_CHANNEL_NAME") + " " + getString(R.string.program_guide));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -105,16 +107,16 @@ public class ChannelEPGActivity extends AppCompatActivity {
             if(i == 5){
                 formattedTabTitle = getString(R.string.tomorrow);
             }
-            TabLayout.Tab tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if(tab != null)
-                tab.a(formattedTabTitle);
+                tab.setText(formattedTabTitle);
         }
 
         // Page 4 is today.
         viewPager.setCurrentItem(4);
         loadingDialog = new MaterialDialog.Builder(this)
-                .b(getString(R.string.loading)).a(true,0)
-                .b();
+                .content(getString(R.string.loading)).progress(true,0)
+                .build();
     }
 
 
@@ -123,14 +125,14 @@ public class ChannelEPGActivity extends AppCompatActivity {
      * Maps pager position to a day offset of position - 4, so positions 0 to 7 cover four days
      * back to three days ahead.
      */
-    class EpgPagerAdapter extends s {
+    class EpgPagerAdapter extends FragmentStatePagerAdapter {
 
         EpgPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Page 4 is today; earlier pages are past days, later pages are future days.
             String dateOffset = TvUtils.getDateOffset(position - 4);
             // The page's date gets a fixed "+01:00" suffix. This string is sent as the time
@@ -291,12 +293,12 @@ public class ChannelEPGActivity extends AppCompatActivity {
                 throw new RuntimeException("Must not be null");
             }
 
-            String url = "https://epg-service.example/api/epg" + "?" +
+            String url = TvUtils.serverUrl(getContext(), "https://epg-service.example/api/epg") + "?" +
                     "time=" + getArguments().getString(ARG_DATE_TIME) + "&" +
                     "duration=1440" + "&" +
                     "channels=" + getArguments().getString(ARG_CHANNEL_ID) + "&" +
                     "detail=description,score,poster,backdrop,genres" + "&" +
-                    "PHPSESSID=" + TvUtils.getPreference(getContext(), "PHPSESSID", "");
+                    "PHPSESSID=" + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", "");
 
             // 0 is Volley's GET method. Parsing is handed to a new thread, and every UI change
             // after it goes back through runOnUiThread and is skipped when the fragment has no
@@ -306,14 +308,14 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     this::postVolleyError) {
 
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> headers = new HashMap<>();
                     return headers;
                 }
 
             };
 
-            Volley.newRequestQueue(getContext()).a(request);
+            Volley.newRequestQueue(getContext()).add(request);
         }
         private void postVolleyError(VolleyError error) {
             try {
@@ -539,7 +541,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                 public void run() {
                     Log.d(TAG, ":Smooth scroll to: " + currentProgramIndex);
                     try {
-                        recyclerView.c(currentProgramIndex);
+                        recyclerView.smoothScrollToPosition(currentProgramIndex);
                     } catch (IllegalArgumentException| IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -570,7 +572,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     dateView = itemView.findViewById(R.id.text_timeline_date);
                     rippleView = itemView.findViewById(R.id.ripple_in_item);
                     timeline = itemView.findViewById(R.id.time_marker);
-                    timeline.a(viewType);
+                    timeline.initLine(viewType);
                 }
             }
             EpgListAdapter() {
@@ -616,11 +618,11 @@ public class ChannelEPGActivity extends AppCompatActivity {
                 }else{
                     if(epgStartTimestamp < currentTimestamp){
                         if(epgEvents.get(adapterPosition).getAvailability().equals("none")){
-                            holder.timeline.a(ContextCompat.a(getContext(), R.drawable.ic_marker),
-                                    ContextCompat.c(getContext(), R.color.colorIssue));
+                            holder.timeline.setMarker(ContextCompat.getDrawable(getContext(), R.drawable.ic_marker),
+                                    ContextCompat.getColor(getContext(), R.color.colorIssue));
                         }else{
-                            holder.timeline.a(ContextCompat.a(getContext(), R.drawable.ic_marker),
-                                    ContextCompat.c(getContext(), R.color.colorAccent));
+                            holder.timeline.setMarker(ContextCompat.getDrawable(getContext(), R.drawable.ic_marker),
+                                    ContextCompat.getColor(getContext(), R.color.colorAccent));
                         }
                     }else if(epgStartTimestamp <= currentTimestamp){
                         Log.wtf(TAG, "Impossible to happed.....");
@@ -637,7 +639,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
 
                 // The channel type is looked up again for every bound row. Only "tv" and "radio"
                 // are expected, and it is passed on to the menu, where only "tv" can play.
-                String channelType = TvUtils.getRadioChannelByRowKey(getContext(),
+                String channelType = TvUtils.getRadioChannelByKey(getContext(),
                         getActivity().getIntent().getStringExtra("EXTRA_CHANNEL_ID")).getType();
                 if(!channelType.equals("radio") && !channelType.equals("tv")){
                     Log.wtf(TAG, "WHAT CHANEL TYPE...............................");
@@ -655,45 +657,45 @@ public class ChannelEPGActivity extends AppCompatActivity {
                 ContextThemeWrapper context = new ContextThemeWrapper(getContext(), R.style.popupMenuStyle);
                 PopupMenu popup = new PopupMenu(context, holder.itemView);
                 long epgStartTimestamp = epgEvents.get(adapterPosition).getStartTime();
-                String epgStartTime = TvUtils.formatMillis(epgStartTimestamp, "yyyy-MM-dd HH:mm");
+                String epgStartTime = TvUtils.formatTimestamp(epgStartTimestamp, "yyyy-MM-dd HH:mm");
                 currentTimestamp = System.currentTimeMillis();
                 // Anything that has started, including the running program, gets a passed-program
                 // menu; availability "none" picks the variant without timeshift.
                 if(epgStartTimestamp > currentTimestamp){
-                    popup.b().inflate(R.menu.menu_epg_future_prog, popup.a());
+                    popup.getMenuInflater().inflate(R.menu.menu_epg_future_prog, popup.getMenu());
                 }else{
                     if(epgEvents.get(adapterPosition).getAvailability().equals("none")){
-                        popup.b().inflate(R.menu.menu_epg_passed_prog_no_timeshift, popup.a());
+                        popup.getMenuInflater().inflate(R.menu.menu_epg_passed_prog_no_timeshift, popup.getMenu());
                     }else{
-                        popup.b().inflate(R.menu.menu_epg_passed_prog, popup.a());
+                        popup.getMenuInflater().inflate(R.menu.menu_epg_passed_prog, popup.getMenu());
                     }
                 }
 
-                popup.a(item -> onProgramMenuItemClick(adapterPosition, channelType, holder, item));
+                popup.setOnMenuItemClickListener(item -> onProgramMenuItemClick(adapterPosition, channelType, holder, item));
 
-                popup.c();
+                popup.show();
             }
 
             private void requestTimeshiftUrl(EpgEvent epgEvent) {
-                String url = "https://epg-service.example/api/event-timeshift" + "?" +
+                String url = TvUtils.serverUrl(getContext(), "https://epg-service.example/api/event-timeshift") + "?" +
                         "eventId=" + epgEvent.getId() + "&" +
                         "format=m3u8&" +
                         "capabilities=adaptive&" +
-                        "PHPSESSID=" + TvUtils.getPreference(getContext(), "PHPSESSID", "");
+                        "PHPSESSID=" + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", "");
 
                 StringRequest request = new StringRequest(0, url,
                         response -> handleTimeshiftResponse(epgEvent, response),
                         this::showDownloadError) {
 
                     @Override
-                    protected Map<String, String> l() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> headers = new HashMap<>();
                         return headers;
                     }
 
                 };
 
-                Volley.newRequestQueue(getContext()).a(request);
+                Volley.newRequestQueue(getContext()).add(request);
             }
             private void handleTimeshiftResponse(EpgEvent epgEvent, String response) {
                 // The plain-text "no timeshift" check comes before JSON parsing, so that reply
@@ -702,16 +704,16 @@ public class ChannelEPGActivity extends AppCompatActivity {
                 // dialog.
                 if(response.contains("no timeshift")){
                     new MaterialDialog.Builder(getActivity())
-                            .a(EpgFragment.this.getString(R.string.error))
-                            .b(R.string.download_unavilable_for_prog)
-                            .c(R.string.close)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(EpgFragment.this.getString(R.string.error))
+                            .content(R.string.download_unavilable_for_prog)
+                            .positiveText(R.string.close)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).a(true)
-                            .c();
+                            }).cancelable(true)
+                            .show();
                 }else{
                     Log.d(TAG, "Luve-stream-url: ts exists");
                     try {
@@ -725,42 +727,42 @@ public class ChannelEPGActivity extends AppCompatActivity {
                         // An already downloaded URI only gets a toast: no second download and no
                         // second database row.
                         if(downloadHelper.isDownloaded(downloadUri)){
-                            toastIssue = a.a.a.b.a(getContext(), (EpgFragment.this.getString(R.string.already_downloaded)),Toast.LENGTH_LONG);
+                            toastIssue = Toasty.warning(getContext(), (EpgFragment.this.getString(R.string.already_downloaded)),Toast.LENGTH_LONG);
                         }else{
                             downloadHelper.download(getActivity(), title,
                                     Uri.parse(timeshiftUrl), null);
                             saveEventRecord(epgEvent, EpgFragment.this.getArguments().getString(ARG_CHANNEL_ID), timeshiftUrl);
-                            toastIssue = a.a.a.b.b(getContext(), (EpgFragment.this.getString(R.string.downloadingg)),Toast.LENGTH_LONG);
+                            toastIssue = Toasty.info(getContext(), (EpgFragment.this.getString(R.string.downloadingg)),Toast.LENGTH_LONG);
                         }
                         toastIssue.show();
 
                     } catch (JSONException e) {
                         new MaterialDialog.Builder(getActivity())
-                                .a(EpgFragment.this.getString(R.string.error))
-                                .b(R.string.unexpected_error)
-                                .c(R.string.close)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(EpgFragment.this.getString(R.string.error))
+                                .content(R.string.unexpected_error)
+                                .positiveText(R.string.close)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
-                                }).a(true)
-                                .c();
+                                }).cancelable(true)
+                                .show();
                     }
                 }
             }
             private void showDownloadError(VolleyError error) {
                 new MaterialDialog.Builder(getActivity())
-                        .a(EpgFragment.this.getString(R.string.error))
-                        .b(R.string.network_error)
-                        .c(R.string.close)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .title(EpgFragment.this.getString(R.string.error))
+                        .content(R.string.network_error)
+                        .positiveText(R.string.close)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).a(true)
-                        .c();
+                        }).cancelable(true)
+                        .show();
 
             }
             /**
@@ -795,7 +797,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     reminderIntent.putExtra("EXTRA_EVENT_TTILE", epgEvents.get(adapterPosition).getTitle());
                     reminderIntent.putExtra("EXTRA_EVENT_POSTER", epgEvents.get(adapterPosition).getPoster());
 
-                    String channelName = TvUtils.getRadioChannelByRowKey(getContext(),
+                    String channelName = TvUtils.getRadioChannelByKey(getContext(),
                             getActivity().getIntent().getStringExtra("EXTRA_CHANNEL_ID")).getName();
                     reminderIntent.putExtra("EXTRA_CHANNEL_NAME", channelName);
 
@@ -805,7 +807,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     reminderIntent.putExtra("EXTRA_CHANNEL_ID", getActivity().getIntent().getStringExtra("EXTRA_CHANNEL_ID"));
 
                     long startTimestamp = epgEvents.get(adapterPosition).getStartTime();
-                    String epgStartTime = TvUtils.formatMillis(startTimestamp, "yyyy-MM-dd HH:mm");
+                    String epgStartTime = TvUtils.formatTimestamp(startTimestamp, "yyyy-MM-dd HH:mm");
                     // reminderDelay is the time left until the event starts, and the alarm adds it
                     // back to a fresh clock reading, so it fires at about the start time. Example:
                     // start 20:00, now 19:15 gives 2,700,000 ms, logged as 0 hours and 45 minutes.
@@ -826,7 +828,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     Toast toast;
                     if (alarmManager == null) {
 
-                        toast = a.a.a.b.d(getContext(), (getString(R.string.failed)), Toast.LENGTH_SHORT);
+                        toast = Toasty.error(getContext(), (getString(R.string.failed)), Toast.LENGTH_SHORT);
 
                     } else {
                         // From KitKat on, set() may be deferred and batched, so setExact keeps the
@@ -840,26 +842,26 @@ public class ChannelEPGActivity extends AppCompatActivity {
                                     System.currentTimeMillis() + reminderDelay,
                                     pendingIntent);
                         }
-                        toast = a.a.a.b.c(getContext(), (getString(R.string.set_successfully)), Toast.LENGTH_SHORT);
+                        toast = Toasty.success(getContext(), (getString(R.string.set_successfully)), Toast.LENGTH_SHORT);
 
                     }
                     toast.show();
                 } else if (item.getItemId() == R.id.more) {
                     MaterialDialog moreDialog = new MaterialDialog.Builder(getActivity())
-                                .a(epgEvents.get(adapterPosition).getTitle())
-                                .b(R.layout.dialog_prog_details, true)
-                                .c(R.string.close)
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title(epgEvents.get(adapterPosition).getTitle())
+                                .customView(R.layout.dialog_prog_details, true)
+                                .positiveText(R.string.close)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
-                                }).a(true)
-                                .c();
-                    TextView progDesc = moreDialog.h().findViewById(R.id.prog_desc);
-                    TextView progDuration = moreDialog.h().findViewById(R.id.prog_duration);
-                    TextView startTime = moreDialog.h().findViewById(R.id.prog_start_time);
-                    TextView endTime = moreDialog.h().findViewById(R.id.prog_end_time);
+                                }).cancelable(true)
+                                .show();
+                    TextView progDesc = moreDialog.getCustomView().findViewById(R.id.prog_desc);
+                    TextView progDuration = moreDialog.getCustomView().findViewById(R.id.prog_duration);
+                    TextView startTime = moreDialog.getCustomView().findViewById(R.id.prog_start_time);
+                    TextView endTime = moreDialog.getCustomView().findViewById(R.id.prog_end_time);
                     progDesc.setText(epgEvents.get(adapterPosition).getDescription());
                     // Duration is shown as received, followed by the minutes label.
                     progDuration.setText(epgEvents.get(adapterPosition).getDuration() + " " + getString(R.string.minutes));
@@ -868,7 +870,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     startTime.setText(TvUtils.convertTime12h(formattedStart));
                     endTime.setText(TvUtils.convertTime12h(formattedEnd));
                 } else if (item.getItemId() == R.id.download) {
-                    EpgEvent epgEvent = epgEvents.get(holder.e());
+                    EpgEvent epgEvent = epgEvents.get(holder.getAdapterPosition());
                     requestTimeshiftUrl(epgEvent);
                 }
                 return true;

@@ -50,6 +50,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.tv.adapter.AdsAdapter;
 import com.tv.adapter.ContentPagerAdapter;
 import com.tv.billing.SubscriptionHelper;
@@ -61,7 +62,6 @@ import com.tv.database.TvDatabase;
 import com.tv.epg.RadioListFragment;
 import com.tv.epg.TvListFragment;
 import com.tv.epg.VideoCategoriesFragment;
-import com.tv.libraries.slidinguppanel.SlidingUpPanelLayout;
 import com.tv.model.AdItem;
 import com.tv.model.ChannelEvent;
 import com.tv.model.PlaybackState;
@@ -72,7 +72,11 @@ import com.tv.util.DownloadHelper;
 import com.tv.util.Limits;
 import com.tv.util.TvUtils;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.InfiniteScrollAdapter;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
+
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     private BillingHelper billingManager;
     private DiscreteScrollView adsView;
     private MaterialDialog progressDialog;
-    com.google.android.exoplayer2.h.e downloadManager;
+    com.google.android.exoplayer2.offline.DownloadManager downloadManager;
     private DownloadHelper appTracker;
     private InfiniteScrollAdapter adsAdapter;
     private SlidingUpPanelLayout slidingLayout;
@@ -169,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             }else {
                 TvDatabase d = new TvDatabase(getBaseContext());
                 if (d.open() != 0) {
-                    a.a.a.b.d(getBaseContext(),
+                    Toasty.error(getBaseContext(),
                             getString(R.string.init_set_failed),
                             Toast.LENGTH_LONG)
                             .show();
@@ -190,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                         castContext = CastContext.getSharedInstance(this);
 
                         subscriptionManager = new SubscriptionHelper(this);
-                        billingManager = new BillingHelper(this, subscriptionManager.getUpdateListener());
+                        billingManager = new BillingHelper(this, subscriptionManager.getBillingKey());
 
                         if(isSubscribed()){
                             // hide ads
@@ -234,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         d.open();
         Cursor c = d.getIncompleteDownloads();
         if(c != null && c.getCount() > 0){
-            downloadManager.a();
+            downloadManager.resumeDownloads();
 
         }else{
             Log.w(TAG, "DOWNLOADS_LAYER: no downloads to resume");
@@ -244,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     }
 
     private void openLoginActivity() {
-        Intent i = new Intent(getBaseContext(), DumyLoginActivity.class);
+        Intent i = new Intent(getBaseContext(), LoginRegisterActivity.class);
         startActivity(i);
         finish();
     }
@@ -324,6 +328,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int val = seekBar.getProgress();
+                sendToService(Message.obtain(null, 19, val, 0));
             }
         });
 
@@ -473,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                             if(c.currentChannel != null && c.currentChannel.getRecordingData() != null){
                                 TvUtils.startRecording(MainActivity.this, c.currentChannel.getRecordingData());
                             }else{
-                                a.a.a.b.d(getBaseContext(),
+                                Toasty.error(getBaseContext(),
                                         getString(R.string.no_prog_to_rec),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -745,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             if(selectedChannelId.equals("-1")){
                 chan = TvUtils.getFirstRadioChannel(getBaseContext());
             }else{
-                chan = TvUtils.getRadioChannelByRowKey(getBaseContext(), selectedChannelId);
+                chan = TvUtils.getRadioChannelByKey(getBaseContext(), selectedChannelId);
             }
             onChannelSelected(chan);
 
@@ -778,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     void openWatchDetail(ChannelEvent item){
 
         Intent intent;
-        if(item.event.getStatus().equals("none")){
+        if(item.event.getAvailability().equals("none")){
             intent = new Intent( getBaseContext(), WatchDetailActivity.class);
             intent.setAction("ACTION_WATCH_CHANNEL");
             intent.putExtra("EXTRA_CHANNEL_URL",
@@ -919,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             try {
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_app)));
             }catch(AndroidRuntimeException e){
-                a.a.a.b.d(getBaseContext(),
+                Toasty.error(getBaseContext(),
                         getString(R.string.failed_share_app),
                         Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -981,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         Volley.newRequestQueue(getBaseContext()).add(
 
                 new StringRequest(Request.Method.GET,
-                        "https://media.example/api/logout" ,
+                        TvUtils.serverUrl(getBaseContext(), "https://media.example/api/logout") ,
                         this::onLogoutResponse,
                         this::onLogoutError){
 
@@ -1023,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             if(success.equals("1")){
                 Log.d(TAG, "Logout successful");
             } else {
-                a.a.a.b.c(getBaseContext(),
+                Toasty.success(getBaseContext(),
                         getString(R.string.thx_user_after_logout),
                         Toast.LENGTH_LONG).show();
 
@@ -1083,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                     switch (msg.what) {
 
                         case 1:
-                            radioFragment.handlePlaybackIntent((Intent ) msg.obj);
+                            radioFragment.showRadioFromIntent((Intent) msg.obj);
 
                             break;
                         case 7:
@@ -1097,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                             break;
 
                         case 8:
-                            radioFragment.showRadioFromIntent((Intent)msg.obj);
+                            radioFragment.handlePlaybackIntent((Intent) msg.obj);
                             break;
 
                         case 3:
@@ -1212,9 +1217,9 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                     RecyclerView.Adapter adapter = adsView.getAdapter();
                     int realPosition = index;
                     if (adapter instanceof InfiniteScrollAdapter) {
-                        realPosition = ((InfiniteScrollAdapter) adapter).a(index);
+                        realPosition = ((InfiniteScrollAdapter) adapter).getClosestPosition(index);
                     }
-                    adsView.c(realPosition);
+                    adsView.smoothScrollToPosition(realPosition);
 
                 }
             }
@@ -1227,14 +1232,14 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         adsView.setVisibility(View.VISIBLE);
         adsHeading.setVisibility(View.VISIBLE);
 
-        adsView.setOrientation(com.yarolegovich.discretescrollview.a_2.HORIZONTAL);
+        adsView.setOrientation(DSVOrientation.HORIZONTAL);
         AdsAdapter myAdapter = new AdsAdapter(getBaseContext(),items);
         adsAdapter = InfiniteScrollAdapter.wrap(myAdapter);
         adsView.setAdapter(myAdapter);
         adsView.setItemTransitionTimeMillis(Limits.getDefaultLimit());
-        adsView.setItemTransformer(new com.yarolegovich.discretescrollview.a.c.a_2()
-                .a(0.8f)
-                .a());
+        adsView.setItemTransformer(new ScaleTransformer.Builder()
+                .setMinScale(0.8f)
+                .build());
     }
 
     public void requestAdsOnline(final String channelId) {
@@ -1243,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         Volley.newRequestQueue(getBaseContext()).add(
 
                 new StringRequest(Request.Method.POST,
-                        "http://192.168.1.47/media_app/ads/get_ads.php",
+                        TvUtils.serverUrl(getBaseContext(), "http://192.168.1.47/media_app/ads/get_ads.php"),
                         response -> onAdsResponse(channelId, response),
                         this::onAdsError){
 
@@ -1279,7 +1284,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
 
     private void fetchPlaylist(){
         if(getBaseContext() != null){
-            final String apiAllChannels = "https://media.example/api/playlist?format=m3u8&whitelogo=1&capabilities=adaptive&PHPSESSID=" +
+            final String apiAllChannels = TvUtils.serverUrl(getBaseContext(), "https://media.example/api/playlist?format=m3u8&whitelogo=1&capabilities=adaptive&PHPSESSID=") +
                     TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
             Volley.newRequestQueue(getBaseContext()).add(
 
@@ -1507,7 +1512,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         }
 
         // 0 is the billing library's OK response code
-        if(billingManager != null && billingManager.getBillingClientResponseCode() == 0) {
+        if(billingManager != null && billingManager.getSetupResponseCode() == 0) {
             billingManager.queryPurchases();
         }
     }
@@ -1519,7 +1524,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     }
 
     @Override
-    public BillingHelper getBillingManager() {
+    public BillingHelper getBillingClient() {
         return billingManager;
     }
 

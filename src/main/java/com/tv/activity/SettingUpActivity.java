@@ -44,7 +44,7 @@ public class SettingUpActivity extends AppCompatActivity {
     private void requestPlaylist() {
         if (getBaseContext() != null) {
             Log.d(TAG, "TV-Cache-System:: durationSinceLastCache > MINIMUM_TIME_BETWEEN_CACHING_ALL_CHANNELS. So cahing TVs");
-            final String url = "https://yotvchannels.com/api/playlist"
+            final String url = TvUtils.serverUrl(getBaseContext(), "https://yotvchannels.com/api/playlist")
                     + "?format=m3u8"
                     + "&whitelogo=1"
                     + "&capabilities=adaptive"
@@ -171,12 +171,12 @@ public class SettingUpActivity extends AppCompatActivity {
                             for (int i = 0; i < channelArrayList.size(); i++) {
                                 // if slogan is still null, assign title instead.
                                 if (channelArrayList.get(i).getSlogan() == null){
-                                    channelArrayList.get(i).setSlogan(channelArrayList.get(i).getTitle());
+                                    channelArrayList.get(i).setSlogan(channelArrayList.get(i).getName());
                                 }
 
                                 tvDatabase.saveChannel(
                                         channelArrayList.get(i).getId(),
-                                        channelArrayList.get(i).getTitle(),
+                                        channelArrayList.get(i).getName(),
                                         channelArrayList.get(i).getUrl(),
                                         channelArrayList.get(i).getStreamType(),
                                         channelArrayList.get(i).getLogoUrl(),
@@ -194,9 +194,9 @@ public class SettingUpActivity extends AppCompatActivity {
                                         channelArrayList.get(i).getSlogan(),
                                         channelArrayList.get(i).getType()
                                 );
-                                Log.d(TAG, "channelArrayList.get(i).getTitle() " + channelArrayList.get(i).getTitle());
+                                Log.d(TAG, "channelArrayList.get(i).getName() " + channelArrayList.get(i).getName());
                                 if (channelArrayList.get(i).getType().equals("radio")){
-                                    Log.d(TAG, "tacr562: channelArrayList.get(i).getTitle(): " + channelArrayList.get(i).getTitle());
+                                    Log.d(TAG, "tacr562: channelArrayList.get(i).getName(): " + channelArrayList.get(i).getName());
                                 }
 
                             }
@@ -376,7 +376,7 @@ public class SettingUpActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    a.a.a.b.d(getBaseContext(), getBaseContext().getString(R.string.failed_auth_with_server), 0).show();
+                    es.dmoral.toasty.Toasty.error(getBaseContext(), getBaseContext().getString(R.string.failed_auth_with_server), 0).show();
                 }
             });
         }

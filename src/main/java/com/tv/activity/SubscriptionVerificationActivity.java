@@ -14,9 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.appsource.bukedde.R;
+import com.tv.billing.SubscriptionHelper;
+import com.tv.billing.client.BillingHelper;
+import com.tv.billing.client.BillingListener;
 import com.tv.billing.dialog.PurchaseDialog;
-import com.tv.billing.manager.BillingHelper;
-import com.tv.billing.manager.BillingListener;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,7 @@ public class SubscriptionVerificationActivity extends AppCompatActivity implemen
                 Toast toast;
                 // Picking the plan already held shows a notice instead of starting a purchase.
                 if(isActiveSubscription()){
-                    toast = a.a.a.b.a(getBaseContext(), getString(R.string.is_avtive_sub), Toast.LENGTH_LONG);
+                    toast = es.dmoral.toasty.Toasty.warning(getBaseContext(), getString(R.string.is_avtive_sub), Toast.LENGTH_LONG);
                     toast.show();
                 }else{
                     String selectedPlanName = selectedPlanName();
@@ -119,7 +120,7 @@ public class SubscriptionVerificationActivity extends AppCompatActivity implemen
                             getBillingClient().initiatePurchaseFlow(selectedPlanName, "subs");
                         }
                     }else{
-                        toast = a.a.a.b.b(getBaseContext(), getString(R.string.please_select_plan), Toast.LENGTH_LONG);
+                        toast = es.dmoral.toasty.Toasty.info(getBaseContext(), getString(R.string.please_select_plan), Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }

@@ -33,6 +33,8 @@ import com.tv.model.PlaybackState;
 import com.tv.util.TvUtils;
 import com.tv.view.DividerItemDecoration;
 
+import es.dmoral.toasty.Toasty;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -339,9 +341,9 @@ public class TvSwitchActivity extends AppCompatActivity {
          */
         private void switchChannel(ChannelViewHolder holder, View view) {
             Intent intent = new Intent("ACTION_SWITCH_CHANNEL");
-            intent.putExtra("EXTRA_EVENT_ID", channelPrograms.get(holder.e()).event.getId());
-            intent.putExtra("EXTRA_CHANNEL_ID", channelPrograms.get(holder.e()).channel.getId());
-            LocalBroadcastManager.getInstance(getBaseContext()).a(intent);
+            intent.putExtra("EXTRA_EVENT_ID", channelPrograms.get(holder.getAdapterPosition()).event.getId());
+            intent.putExtra("EXTRA_CHANNEL_ID", channelPrograms.get(holder.getAdapterPosition()).channel.getId());
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
             setResult(RESULT_OK, intent);
             finish();
             finish();
@@ -379,7 +381,7 @@ public class TvSwitchActivity extends AppCompatActivity {
         // When isMuted() returns true, its session id is stored as PHPSESSID and the fetch is
         // repeated. Otherwise an auth error is shown.
         if (playbackState.isMuted()) {
-            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", playbackState.getSessionId());
+            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", playbackState.getStreamUrl());
             next = this::fetchAfterLogin;
         } else {
             next = this::showAuthError;
@@ -394,14 +396,14 @@ public class TvSwitchActivity extends AppCompatActivity {
     private void fetchProgramsOnline() {
         progressBar.setVisibility(View.VISIBLE);
         final String phpSessId = TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
-        final String url = "https://epg.example/api/epg?duration=0&type=tv&PHPSESSID=" + phpSessId;
+        final String url = TvUtils.serverUrl(getBaseContext(), "https://epg.example/api/epg?duration=0&type=tv&PHPSESSID=") + phpSessId;
         Volley.newRequestQueue(getBaseContext()).add(
             new StringRequest(0, url,
                 response -> onEpgResponse(response),
                 error -> showVolleyError(error)
             ) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> headers = new HashMap<>();
                     return headers;
                 }
@@ -446,7 +448,7 @@ public class TvSwitchActivity extends AppCompatActivity {
 
 
     private void showAuthError() {
-        a.a.a.b.d(getBaseContext(), getString(R.string.failed_auth_with_server), Toast.LENGTH_SHORT).show();
+        Toasty.error(getBaseContext(), getString(R.string.failed_auth_with_server), Toast.LENGTH_SHORT).show();
     }
 
     private void fetchAfterLogin() {
@@ -529,7 +531,7 @@ public class TvSwitchActivity extends AppCompatActivity {
         channelList = (RecyclerView) findViewById(R.id.recycler_view);
         channelList.setLayoutManager(new LinearLayoutManager(getBaseContext()));
 
-        channelList.a(new DividerItemDecoration(this));
+        channelList.addItemDecoration(new DividerItemDecoration(this));
 
         //call fetch all TVs online
         fetchProgramsOnline();

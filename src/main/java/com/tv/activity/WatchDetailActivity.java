@@ -17,7 +17,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.text.Html;
 import android.util.Log;
@@ -40,28 +43,54 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.b.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.appsource.bukedde.R;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.d.l;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.j;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.c_2;
-import com.google.android.exoplayer2.i.p;
-import com.google.android.exoplayer2.i.y;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.l.h;
-import com.google.android.exoplayer2.l.m;
-import com.google.android.exoplayer2.m.ae;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.i;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastButtonFactory;
@@ -69,13 +98,15 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
 import com.tv.adapter.DatePagerAdapter;
 import com.tv.epg.EpgListFragment;
 import com.tv.model.EpgEvent;
-import com.tv.model.LoginResult;
 import com.tv.util.AudioFocusHelper;
 import com.tv.util.DemoApplication;
 import com.tv.util.TvUtils;
+
+import es.dmoral.toasty.Toasty;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -92,8 +123,8 @@ import org.json.JSONObject;
 
 /**
  The main Video Player frame */
-public class WatchDetailActivity extends android.support.v7.app.d
-        implements com.google.android.exoplayer2.ui.d.b, x, EpgListFragment.OnEpgItemListener {
+public class WatchDetailActivity extends AppCompatActivity
+        implements PlayerControlView.VisibilityListener, PlaybackPreparer, EpgListFragment.OnEpgItemListener {
 
     private static final String TAG = "WatchDetailActivity";
     private final String defaultId = "0";
@@ -102,7 +133,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
     private ImageView closeButton;
     private RelativeLayout epgEmbedLayout;
     private PlayerView playerView;
-    private af player;
+    private SimpleExoPlayer player;
     private RelativeLayout topControlsLayout;
     private CastContext castContext;
     private CastSession castSession;
@@ -126,7 +157,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
     private long programEndMillis = 0;
     private long programDurationMillis = 0;
     private AppCompatSeekBar progressSeekBar;
-    private p mediaSource;
+    private MediaSource mediaSource;
     private PlaybackMode playbackMode;
     private RelativeLayout controlsContainer;
     private TextView loadingDescriptionView;
@@ -151,10 +182,10 @@ public class WatchDetailActivity extends android.support.v7.app.d
     private BroadcastReceiver mediaControlReceiver;
     private BroadcastReceiver timeshiftReceiver;
 
-    private com.google.android.exoplayer2.k.c trackSelector;
-    private y lastTrackGroups;
-    private com.google.android.exoplayer2.i.a.b adsLoader;
-    private l adsSession;
+    private DefaultTrackSelector trackSelector;
+    private TrackGroupArray lastTrackGroups;
+    private AdsLoader adsLoader;
+    private FrameworkMediaDrm adsSession;
 
     private void showTimeViews() {
         exoDurationView.setVisibility(View.VISIBLE);
@@ -170,20 +201,20 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
     private void playPlayer() {
         if (player == null) return;
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
     private void syncSeekPosition() {
         switch (playbackMode) {
             case LOCAL:
                 if (player != null) {
-                    player.a(true);
+                    player.setPlayWhenReady(true);
                 }
                 break;
             case REMOTE:
                 castSession
                         .getRemoteMediaClient()
-                        .seek(player.p());
+                        .seek(player.getCurrentPosition());
                 break;
             default:
                 break;
@@ -192,20 +223,20 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
     private void pausePlayer() {
         if (player == null) return;
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
-    public void a() {
+    public void preparePlayback() {
         // Rebuilding the source goes through the same path as a first load, including the cast
         // check and the resume position.
         setNewPlayerSource();
     }
 
     @Override
-    public void a(final int visibility) {
+    public void onVisibilityChange(final int visibility) {
         if (visibility == View.VISIBLE && inPictureInPicture) {
-            playerView.b();
+            playerView.hideController();
             downMenu.setVisibility(View.INVISIBLE);
         }
 
@@ -226,19 +257,19 @@ public class WatchDetailActivity extends android.support.v7.app.d
                 switch (intent.getAction()) {
                     case "NO_TIMESHIFT_FOR_EPG":
                         Log.d(TAG, "received broadcast: NO_TIMESHIFT_FOR_EPG");
-                        new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                                .a(WatchDetailActivity.this.getString(R.string.ops))
-                                .b(R.string.no_timeshift)
-                                .c(R.string.close)
-                                .a(new com.afollestad.materialdialogs.f.j() {
+                        new MaterialDialog.Builder(WatchDetailActivity.this)
+                                .title(WatchDetailActivity.this.getString(R.string.ops))
+                                .content(R.string.no_timeshift)
+                                .positiveText(R.string.close)
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(com.afollestad.materialdialogs.f dialog,
-                                            com.afollestad.materialdialogs.b which) {
+                                    public void onClick(MaterialDialog dialog,
+                                            DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .a(true)
-                                .c();
+                                .cancelable(true)
+                                .show();
                         break;
                     default:
                         Log.e(TAG, "Uncatered for broacast received with action: " + intent.getAction());
@@ -308,12 +339,12 @@ public class WatchDetailActivity extends android.support.v7.app.d
         }
         currentlyPlaying = new PlaybackState();
         currentlyPlaying.setType(PlaybackState.TYPE_TV_IN_APP);
-        currentlyPlaying.setChannelName(TvUtils.getChannel(getBaseContext(), getIntent().getStringExtra("EXTRA_CHANNEL_ID")).getName());
+        currentlyPlaying.setChannelName(TvUtils.getRadioChannelByKey(getBaseContext(), getIntent().getStringExtra("EXTRA_CHANNEL_ID")).getName());
         currentlyPlaying.setChannelId(getIntent().getStringExtra("EXTRA_CHANNEL_ID"));
         currentlyPlaying.setChannelUrl(getIntent().getStringExtra("EXTRA_CHANNEL_URL"));
 
         {
-            String end = TvUtils.formatDate(getIntent().getLongExtra("EXTRA_CURRENT_PROG_END_TIME", 0L), "yyyy-MM-dd HH:mm");
+            String end = TvUtils.formatTimestamp(getIntent().getLongExtra("EXTRA_CURRENT_PROG_END_TIME", 0L), "yyyy-MM-dd HH:mm");
             // Index 11 skips the date and space of "yyyy-MM-dd HH:mm", leaving the clock with
             // seconds added.
             end = end.substring(11) + ":00";
@@ -349,7 +380,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
     void playNextProgram2() {
         if (currentlyPlaying.getType() == PlaybackState.TYPE_TV_IN_APP) {
-            long currentPos = player.o();
+            long currentPos = player.getCurrentPosition();
             // For live TV the next program is fetched only once currentPos has reached the program
             // length taken from the start and end times. An earlier end is only logged.
             if (currentPos >= programDurationMillis) {
@@ -358,11 +389,11 @@ public class WatchDetailActivity extends android.support.v7.app.d
                 Log.wtf(TAG, "playNextProgram() says prog has not ended yet STATE_ENDED has been fired");
             }
         } else if (currentlyPlaying.getType() == PlaybackState.TYPE_EPG_PROGRAM) {
-            long currentPos = player.o();
+            long currentPos = player.getCurrentPosition();
 
             // For EPG programs the end is only logged; no next program is loaded.
-            if (currentPos >= player.n()) {
-                Log.d(TAG, "Prog-update-alg: [TYPE_EPG_PROGRAM] Attempting to seek for next program coz were at d end...." + TvUtils.formatDuration(currentPos) + "     " + TvUtils.formatDuration(player.n()));
+            if (currentPos >= player.getDuration()) {
+                Log.d(TAG, "Prog-update-alg: [TYPE_EPG_PROGRAM] Attempting to seek for next program coz were at d end...." + TvUtils.formatDuration(currentPos) + "     " + TvUtils.formatDuration(player.getDuration()));
             }
         }
     }
@@ -379,7 +410,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
                 return;
             }
 
-            playerView.b();
+            playerView.hideController();
             // The window's aspect ratio is taken from the player view's current size. For example,
             // 1920 × 1080 gives 16:9. The platform rejects ratios outside its allowed range.
             Rational rational = new Rational(playerView.getWidth(), playerView.getHeight());
@@ -415,13 +446,13 @@ public class WatchDetailActivity extends android.support.v7.app.d
                 uris[0] = Uri.parse(streamUrl);
                 String[] extensions = new String[1];
                 extensions[0] = intent.getStringExtra("extension");
-                p[] mediaSources = new p[uris.length];
+                MediaSource[] mediaSources = new MediaSource[uris.length];
 
                 for (int index = 0; index < uris.length; index++) {
                     mediaSources[index] = buildMediaSourceWithExtension(uris[index], extensions[index]);
                 }
                 mediaSource =
-                        mediaSources.length == 1 ? mediaSources[0] : new com.google.android.exoplayer2.i.h(mediaSources);
+                        mediaSources.length == 1 ? mediaSources[0] : new ConcatenatingMediaSource(mediaSources);
                 String adTagUriString = intent.getStringExtra("ad_tag_uri");
                 if (adTagUriString != null) {
                     Uri adTagUri = Uri.parse(adTagUriString);
@@ -431,7 +462,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
                         releaseImaAds();
                         this.adTagUri = adTagUri;
                     }
-                    p adsMediaSource = wrapWithImaAds(mediaSource, Uri.parse(adTagUriString));
+                    MediaSource adsMediaSource = wrapWithImaAds(mediaSource, Uri.parse(adTagUriString));
                     if (adsMediaSource != null) {
                         mediaSource = adsMediaSource;
                     } else {
@@ -444,10 +475,11 @@ public class WatchDetailActivity extends android.support.v7.app.d
                 // -1 means no resume window was saved
                 boolean haveResumePosition = resumeWindowIndex != -1;
                 if (haveResumePosition) {
-                    player.a(resumeWindowIndex, resumePosition);
+                    player.seekTo(resumeWindowIndex, resumePosition);
                 }
                 // The second argument is true only when no resume window was saved.
-                player.a(mediaSource, !haveResumePosition, false);
+                player.setMediaSource(mediaSource, !haveResumePosition);
+                player.prepare();
                 validatePlayer();
 
             }
@@ -458,17 +490,14 @@ public class WatchDetailActivity extends android.support.v7.app.d
     //  !                 //  MEDIA CASTING STUFF   //        !
     void stopLocalPlayerForCasting2() {
         if (player != null) {
-            player.i();
+            player.release();
             player = null;
             Log.d(TAG, "CASTING::: stopLocalPlayerForCasting()");
 
         }
     }
 
-    private com.a.a_2 castHelper;
-
     void setupCast() {
-        castHelper = new com.a.a_2(this);
         initPlaybackState();
         setupCastListener();
         castContext = CastContext.getSharedInstance(this);
@@ -484,7 +513,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
             currentlyPlaying = new PlaybackState();
             currentlyPlaying.setType(PlaybackState.TYPE_TV_IN_APP);
-            currentlyPlaying.setChannelName(TvUtils.getChannel(getBaseContext(), data.getStringExtra("EXTRA_CHANNEL_ID")).getName());
+            currentlyPlaying.setChannelName(TvUtils.getRadioChannelByKey(getBaseContext(), data.getStringExtra("EXTRA_CHANNEL_ID")).getName());
             currentlyPlaying.setProgramId(data.getStringExtra("EXTRA_EVENT_ID"));
             currentlyPlaying.setChannelId(data.getStringExtra("EXTRA_CHANNEL_ID"));
 
@@ -529,7 +558,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
             resumeWindowIndex = savedInstanceState.getInt("window");
             resumePosition = savedInstanceState.getLong("position");
         } else {
-            trackSelectorParameters = new com.google.android.exoplayer2.k.c.d().a();
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(this).build();
             clearResumePosition();
         }
         initViews();
@@ -557,7 +586,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
         // Of the registered actions, only NO_TIMESHIFT_FOR_EPG is handled by
         // TimeshiftErrorReceiver. The rest are logged as errors.
-        android.support.v4.content.c.a(getBaseContext()).a(timeshiftReceiver, filter);
+        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(timeshiftReceiver, filter);
 
         audioFocusHelper = new AudioFocusHelper(getBaseContext());
 
@@ -575,7 +604,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
         } else if (ACTION.equals("ACTION_WATCH_LIVE_TV_PROGRAM")) {
             currentlyPlaying = new PlaybackState();
             currentlyPlaying.setType(PlaybackState.TYPE_TV_IN_APP);
-            currentlyPlaying.setChannelName(TvUtils.getChannel(getBaseContext(), getIntent().getStringExtra("EXTRA_CHANNEL_ID")).getName());
+            currentlyPlaying.setChannelName(TvUtils.getRadioChannelByKey(getBaseContext(), getIntent().getStringExtra("EXTRA_CHANNEL_ID")).getName());
             currentlyPlaying.setProgramId(getIntent().getStringExtra("EXTRA_EVENT_ID"));
             currentlyPlaying.setChannelId(getIntent().getStringExtra("EXTRA_CHANNEL_ID"));
             setupCast();
@@ -589,7 +618,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
             currentlyPlaying.setType(PlaybackState.TYPE_RECORDING);
             currentlyPlaying.setRecordingChannelName(getIntent().getStringExtra("EXTRA_RECORDING_CHANNEL_NAME"));
             currentlyPlaying.setRecordingUrl(getIntent().getStringExtra("EXTRA_RECORDING_URL"));
-            currentlyPlaying.setChannelName(TvUtils.getChannel(getBaseContext(), getIntent().getStringExtra("EXTRA_CHANNEL_ID")).getName());
+            currentlyPlaying.setChannelName(TvUtils.getRadioChannelByKey(getBaseContext(), getIntent().getStringExtra("EXTRA_CHANNEL_ID")).getName());
             currentlyPlaying.setChannelId(getIntent().getStringExtra("EXTRA_CHANNEL_ID"));
 
             setupCast();
@@ -617,21 +646,21 @@ public class WatchDetailActivity extends android.support.v7.app.d
         // The ad SDK and interstitial are set up only without a valid subscription. interstitialAd
         // stays null otherwise.
         if (!getIntent().getBooleanExtra(subscriptionExtra, false)) {
-            i.a(this, TvUtils.AD_APP_ID);
-            interstitialAd = new com.google.android.gms.ads.h(this);
-            interstitialAd.a(TvUtils.AD_UNIT_ID);
-            interstitialAd.a(new d_2.a_2().a());
-            interstitialAd.a(new b_2() {
+            MobileAds.initialize(this, TvUtils.adAppId);
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(TvUtils.adUnitIdAlt);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Load the next interstitial.
-                    interstitialAd.a(new d_2.a_2().a());
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             });
         }
     }
 
-    private com.google.android.gms.ads.h interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void setupDateTabs(String input) {
         pagerAdapter = new DatePagerAdapter(getSupportFragmentManager(), input);
@@ -640,7 +669,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
         // Eight date tabs cover the offsets -4 to +3 days, and index 4 is today.
         for (int index = 0; index < 8; index++) {
-            String date = TvUtils.formatDayOffset((index - 4), "MMMM-dd");
+            String date = TvUtils.formatDateOffset((index - 4), "MMMM-dd");
             // This keeps the first three letters of the month plus the "-dd" part, so "January-05"
             // becomes "Jan-05".
             String day = date.substring(0, 3) + date.substring(date.indexOf('-'), date.length());
@@ -655,9 +684,9 @@ public class WatchDetailActivity extends android.support.v7.app.d
                 day = getString(R.string.tomorrow);
             }
 
-            TabLayout.f tab = tabLayout.a(index);
+            TabLayout.Tab tab = tabLayout.getTabAt(index);
             if (tab != null) {
-                tab.a(day);
+                tab.setText(day);
             }
         }
 
@@ -695,7 +724,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
             aE.printStackTrace();
         }
         try {
-            android.support.v4.content.c.a(getBaseContext()).a(timeshiftReceiver);
+            LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(timeshiftReceiver);
         } catch (Exception aE) {
             aE.printStackTrace();
         }
@@ -744,7 +773,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
         if (id == R.id.action_settings) {
             return true;
         } else if (id == android.R.id.home) {
-            android.support.v4.app.a_2.b(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
 
         return true;
@@ -762,7 +791,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
             }
             if (player != null) {
                 Log.d(TAG, "CASTING::: calling player.setPlayWhenReady(false); in onPause()");
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
         }
         // The cast listener is removed on every pause and added again in onResume, so it is
@@ -777,7 +806,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
         if (isInPictureInPictureMode) {
             Log.d(TAG, "PIP:::: isInPictureInPictureMode");
-            playerView.b();
+            playerView.hideController();
             // overlayHidden stops the delayed controls task from showing the top controls inside
             // the small window.
             overlayHidden = true;
@@ -814,14 +843,14 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
         } else {
             Log.d(TAG, "PIP:::: isInPictureInPictureMode MOT");
-            playerView.a();
+            playerView.showController();
             overlayHidden = false;
             downMenu.setVisibility(View.VISIBLE);
             unregisterReceiver(mediaControlReceiver);
             mediaControlReceiver = null;
             if (playerView != null) {
-                if (playerView.getPlayer().e() == false) {
-                    playerView.a();
+                if (playerView.getPlayer().getPlayWhenReady() == false) {
+                    playerView.showController();
                 }
             }
         }
@@ -858,7 +887,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
         super.onStart();
         isStarted = true;
 
-        if (ae.a > 23 && playbackMode == PlaybackMode.LOCAL) {
+        if (Util.SDK_INT > 23 && playbackMode == PlaybackMode.LOCAL) {
             setNewPlayerSource();
         }
     }
@@ -879,7 +908,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
         super.onStop();
 
         isStarted = false;
-        if (ae.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -897,8 +926,8 @@ public class WatchDetailActivity extends android.support.v7.app.d
                 // interstitialAd exists only when the subscription extra is false, so every use
                 // must repeat this check.
                 if (!getIntent().getBooleanExtra(subscriptionExtra, false)) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                 }
             }
@@ -997,14 +1026,14 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
                         String debugNewSeekPosition = TvUtils.formatDuration(System.currentTimeMillis() - programStartMillis - 240000);
                         Log.d(TAG, "seek12321 debugNewSeekPosition: " + debugNewSeekPosition);
-                        player.a(System.currentTimeMillis() - programStartMillis - 240000);
+                        player.seekTo(System.currentTimeMillis() - programStartMillis - 240000);
                     } else {
                         Log.d(TAG, "seek12321 Not Seeked ahead of time, seeking to then");
-                        player.a((long) seekTo);
+                        player.seekTo((long) seekTo);
                     }
                 } else {
                     Log.d(TAG, "seek12321 Not on live TV. No need for seek adjuct");
-                    player.a((long) seekTo);
+                    player.seekTo((long) seekTo);
                 }
                 syncSeekPosition();
             }
@@ -1173,7 +1202,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
             TvUtils.sleep(1000L);
             try {
                 if (isPlaying) {
-                    long currentPos = player.o();
+                    long currentPos = player.getCurrentPosition();
                     // The shown clock is the program's start time plus currentPos. For example, a
                     // program starting at 20:00:00 with currentPos at 900,000 ms shows 20:15:00.
                     long time = programStartMillis + (currentPos);
@@ -1197,7 +1226,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
     private void updateSeekBarProgress() {
         try {
-            long currentPos = (player.o());
+            long currentPos = (player.getCurrentPosition());
             // Both program times default to 0, so without this guard a channel started with no
             // start or end extras would divide by zero.
             if (programDurationMillis >= 1) {
@@ -1216,7 +1245,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
     }
 
     private void updateTimeDisplay(long currentTime) {
-        positionTextView.setText(TvUtils.formatTime(currentTime, "HH:mm:ss"));
+        positionTextView.setText(TvUtils.formatTimestamp(currentTime, "HH:mm:ss"));
         updateSeekBarProgress();
     }
 
@@ -1334,21 +1363,21 @@ public class WatchDetailActivity extends android.support.v7.app.d
             }
 
             // 3 is the ready state
-            if (player.c() != 3 || !player.e()) {
-                player.c();
+            if (player.getPlaybackState() != 3 || !player.getPlayWhenReady()) {
+                player.getPlaybackState();
             }
         }
     }
 
-    private static boolean isBehindLiveWindowError(h_2 e) {
+    private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
         // Only source errors can be caused by falling behind the live window
-        if (e.a != 0) {
+        if (e.type != 0) {
             return false;
         }
         // The whole cause chain is walked because the matching exception can be wrapped at any
         // depth.
-        for (Throwable cause = e.a(); cause != null; cause = cause.getCause()) {
-            if (cause instanceof c_2) {
+        for (Throwable cause = e.getSourceException(); cause != null; cause = cause.getCause()) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
         }
@@ -1422,27 +1451,27 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
 
     private void initializePlayer() {
-        com.google.android.exoplayer2.k.a_2.a_3 adaptiveTrackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3(BANDWIDTH_METER);
+        AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
         int extensionRendererMode =
                 ((DemoApplication) getApplication()).useExtensionRenderers()
                         ? 1
                         : 0;
-        g_2 renderersFactory =
-                new g_2(this, extensionRendererMode);
+        DefaultRenderersFactory renderersFactory =
+                new DefaultRenderersFactory(this).setExtensionRendererMode(extensionRendererMode);
 
-        trackSelector = new com.google.android.exoplayer2.k.c(adaptiveTrackSelectionFactory);
+        trackSelector = new DefaultTrackSelector(this, adaptiveTrackSelectionFactory);
         // Parameters restored in onCreate, or saved by saveTrackSelection, are applied to each new
         // selector.
-        trackSelector.a(trackSelectorParameters);
+        trackSelector.setParameters(trackSelectorParameters);
 
         // Resetting lastTrackGroups makes the first track change of the new player check for
         // unsupported tracks again.
         lastTrackGroups = null;
-        player =
-                j_2.a(renderersFactory, trackSelector, null);
-        player.a(new PlayerEventListener());
-        player.a(autoPlay);
+        player = new SimpleExoPlayer.Builder(this, renderersFactory)
+                .setTrackSelector(trackSelector).setBandwidthMeter(BANDWIDTH_METER).build();
+        player.addListener(new PlayerEventListener());
+        player.setPlayWhenReady(autoPlay);
 
         playerView.setPlayer(player);
         // This activity is the preparer, and its a() rebuilds the source through
@@ -1453,10 +1482,10 @@ public class WatchDetailActivity extends android.support.v7.app.d
     /**
      Handles ui changes and events based on the current playback state
      */
-    private class PlayerEventListener extends com.google.android.exoplayer2.y.a_2 {
+    private class PlayerEventListener implements Player.EventListener {
 
         @Override
-        public void a(h_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             Log.wtf(TAG, "onPlayerError: " + e.toString());
             if (isBehindLiveWindowError(e)) {
                 // Falling behind the live window is recovered by dropping the saved position and
@@ -1473,18 +1502,18 @@ public class WatchDetailActivity extends android.support.v7.app.d
         }
 
         @Override
-        public void a(y trackGroups, com.google.android.exoplayer2.k.h trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             validatePlayer();
             // Groups are compared by reference, so the unsupported-track toasts appear once per
             // new set of tracks, not on every selection change.
             if (trackGroups != lastTrackGroups) {
-                com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
                     // 2 is the video track type, 1 the audio track type; 1 means no supported tracks
-                    if (mappedTrackInfo.d(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         showToastByResId(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.d(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         showToastByResId(R.string.error_unsupported_audio);
                     }
                 }
@@ -1493,7 +1522,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             validatePlayer();
 
             switch (playbackState) {
@@ -1511,7 +1540,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
                     if (player != null) {
                         Log.d(TAG, "Player state: STATE_READY.");
-                        if (player.e() == true) {
+                        if (player.getPlayWhenReady() == true) {
                             // Audio focus is requested only when playback is wanted and the focus
                             // is not already held. This avoids a new request on every READY event.
                             if (!hasAudioFocus) {
@@ -1531,7 +1560,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
                         hideLoading();
                         // isPlaying drives the time update loop. It becomes true only in the ready
                         // state with playback wanted, and it is false in every other state.
-                        isPlaying = player.e();
+                        isPlaying = player.getPlayWhenReady();
                     } else {
                         Log.wtf(TAG, "player == null");
                     }
@@ -1556,38 +1585,38 @@ public class WatchDetailActivity extends android.support.v7.app.d
         }
 
         @Override
-        public void b(int reason) {
+        public void onPositionDiscontinuity(int reason) {
 
-            if (player.d() != null) {
+            if (player.getPlayerError() != null) {
                 saveResumeState();
             }
         }
     }
 
-    private class PlaybackErrorProvider implements com.google.android.exoplayer2.m.h<h_2> {
+    private class PlaybackErrorProvider implements ErrorMessageProvider<ExoPlaybackException> {
         @Override
         @SuppressLint("StringFormatInvalid")
-        public Pair<Integer, String> a(h_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
             // 1 is a renderer error
-            if (e.a == 1) {
-                Exception cause = e.b();
-                if (cause instanceof com.google.android.exoplayer2.f.b.a_2) {
-                    com.google.android.exoplayer2.f.b.a_2 decoderInitializationException =
-                            (com.google.android.exoplayer2.f.b.a_2) cause;
-                    if (decoderInitializationException.c == null) {
-                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.f.d.b) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderInitializationException.codecInfo == null) {
+                        if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.b) {
-                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
+                        } else if (decoderInitializationException.secureDecoderRequired) {
+                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
                             errorString =
-                                    getString(R.string.error_no_decoder, decoderInitializationException.a);
+                                    getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString =
                                 getString(
-                                        R.string.error_instantiating_decoder, decoderInitializationException.c);
+                                        R.string.error_instantiating_decoder, decoderInitializationException.codecInfo.name);
                     }
                 }
             }
@@ -1605,7 +1634,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
             // objects that are nulled below.
             saveTrackSelection();
             saveResumeState();
-            player.i();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -1615,14 +1644,14 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
     private void releaseAdsHolder() {
         if (adsSession != null) {
-            adsSession.c();
+            adsSession.release();
             adsSession = null;
         }
     }
 
     private void releaseImaAds() {
         if (adsLoader != null) {
-            adsLoader.b();
+            adsLoader.release();
             adsLoader = null;
             // Clearing the tag makes the next ad tag, even the same one, create a new loader.
             adTagUri = null;
@@ -1632,16 +1661,16 @@ public class WatchDetailActivity extends android.support.v7.app.d
 
     private void saveTrackSelection() {
         if (trackSelector != null) {
-            trackSelectorParameters = trackSelector.a();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
 
     private void saveResumeState() {
         if (player != null) {
-            autoPlay = player.e();
-            resumeWindowIndex = player.k();
+            autoPlay = player.getPlayWhenReady();
+            resumeWindowIndex = player.getCurrentWindowIndex();
             // A negative position is stored as 0.
-            resumePosition = Math.max(0L, player.t());
+            resumePosition = Math.max(0L, player.getContentPosition());
         }
     }
     //       !    !    !    !    !               MEDIA CASTING STUFF              !    !    !    !    !
@@ -1659,56 +1688,42 @@ public class WatchDetailActivity extends android.support.v7.app.d
         }
     }
 
-    private p buildMediaSource(Uri uri) {
-        return buildMediaSourceWithExtension(uri, null);
-    }
-
-    private p buildMediaSourceWithExtension(Uri uri, String overrideExtension) {
-        int type = ae.a(uri, overrideExtension);
+    private MediaSource buildMediaSourceWithExtension(Uri uri, String overrideExtension) {
+        int type = Util.inferContentType(uri, overrideExtension);
+        // Downloaded stream keys go with the item, so the factory reads only the downloaded tracks.
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setStreamKeys(getOfflineStreamKeys(uri)).build();
         switch (type) {
             case 0: // DASH
-                return new com.google.android.exoplayer2.i.c.d.c(new com.google.android.exoplayer2.i.c.h.a_2(mediaDataSourceFactory),
-                        buildDataSourceFactory(false)).a(new j(new com.google.android.exoplayer2.i.c.a.c(), getOfflineStreamKeys(uri))).a(uri);
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
+                        buildDataSourceFactory(false)).createMediaSource(mediaItem);
             case 1: // SmoothStreaming
-                return new com.google.android.exoplayer2.i.e.d.a_2(new com.google.android.exoplayer2.i.e.a_2.a_3(mediaDataSourceFactory),
-                        buildDataSourceFactory(false)).a(new j(new com.google.android.exoplayer2.i.e.a.b(), getOfflineStreamKeys(uri))).a(uri);
+                return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
+                        buildDataSourceFactory(false)).createMediaSource(mediaItem);
             case 2: // HLS
-                return new com.google.android.exoplayer2.i.d.j.a_2(mediaDataSourceFactory)
-                        .a(new j(new com.google.android.exoplayer2.i.d.b.e(), getOfflineStreamKeys(uri))).a(uri);
-            case 3: // Other
-                return new com.google.android.exoplayer2.i.m.a_2(mediaDataSourceFactory).a(uri);
+                return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(mediaItem);
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(mediaItem);
             default:
                 // Any other type code from the URI check ends here with an exception.
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     }
 
-    private p wrapWithImaAds(p contentMediaSource, Uri adTagUri) {
+    private MediaSource wrapWithImaAds(MediaSource contentMediaSource, Uri adTagUri) {
         try {
             // The IMA extension is optional, so it is loaded by reflection
             Class<?> loaderClass = Class.forName("com.google.android.exoplayer2.ext.ima.ImaAdsLoader");
             // One loader and one overlay frame are kept per ad tag. They are reused until
             // releaseImaAds clears them.
             if (adsLoader == null) {
-                adsLoader = (com.google.android.exoplayer2.i.a.b) loaderClass.asSubclass(com.google.android.exoplayer2.i.a.b.class)
+                adsLoader = (AdsLoader) loaderClass.asSubclass(AdsLoader.class)
                         .getConstructor(Context.class, Uri.class).newInstance(this, adTagUri);
                 adOverlayView = new FrameLayout(this);
                 playerView.getOverlayFrameLayout().addView(adOverlayView);
             }
-            com.google.android.exoplayer2.i.a.c.e adMediaSourceFactory = new com.google.android.exoplayer2.i.a.c.e() {
-                @Override
-                public int[] a() {
-                    // These are the same four type codes that buildMediaSourceWithExtension
-                    // handles, so ad media goes through the same builders.
-                    return new int[]{0, 1, 2, 3};
-                }
-
-                @Override
-                public p b(Uri uri) {
-                    return buildMediaSource(uri);
-                }
-            };
-            return new com.google.android.exoplayer2.i.a.c(contentMediaSource, adMediaSourceFactory, adsLoader, adOverlayView);
+            // Ad media of the four stream types is built from the same data source factory.
+            DefaultMediaSourceFactory adMediaSourceFactory = new DefaultMediaSourceFactory(mediaDataSourceFactory);
+            return new AdsMediaSource(contentMediaSource, new DataSpec(adTagUri), adTagUri, adMediaSourceFactory, adsLoader, () -> adOverlayView);
         } catch (ClassNotFoundException aE) {
             return null;
         } catch (Exception aE) {
@@ -1716,14 +1731,14 @@ public class WatchDetailActivity extends android.support.v7.app.d
         }
     }
 
-    private h.a_2 buildDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
         // BANDWIDTH_METER is static, so its estimate carries across players and activity
         // instances.
         return ((DemoApplication) getApplication()).buildDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
     }
 
-    private List<?> getOfflineStreamKeys(Uri uri) {
-        return ((DemoApplication) getApplication()).getDownloadTracker().getOfflineStreamKeys(uri);
+    private List<StreamKey> getOfflineStreamKeys(Uri uri) {
+        return ((DemoApplication) getApplication()).getDownloadHelper().getOfflineStreamKeys(uri);
     }
 
     private void setupCastListener() {
@@ -1793,9 +1808,9 @@ public class WatchDetailActivity extends android.support.v7.app.d
                 // If local playback was running, it is paused, loaded remotely from position 0 and
                 // then released.
                 if (currentlyPlaying.getChannelStreamUrl(getBaseContext()) != null) {
-                    if (player.e()) {
+                    if (player.getPlayWhenReady()) {
                         Log.d(TAG, "CASTING::: player.getPlayWhenReady() true");
-                        player.a(false);
+                        player.setPlayWhenReady(false);
                         loadRemoteMedia2(0, true);
                         stopLocalPlayerForCasting2();
                         setPlaybackMode(PlaybackMode.REMOTE);
@@ -1821,7 +1836,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
         };
     }
 
-    private com.google.android.exoplayer2.k.c.c_2 trackSelectorParameters;
+    private DefaultTrackSelector.Parameters trackSelectorParameters;
 
     private void loadRemoteMedia2(int position, boolean autoPlay) {
         Log.d(TAG, "CASTING::: loadRemoteMedia()");
@@ -1877,13 +1892,13 @@ public class WatchDetailActivity extends android.support.v7.app.d
         MediaMetadata musicMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         musicMetadata.putString(MediaMetadata.KEY_SUBTITLE, currentlyPlaying.getDisplayName());
         musicMetadata.putString(MediaMetadata.KEY_TITLE, getString(R.string.delete));
-        musicMetadata.addImage(new com.google.android.gms.common.a.a_2(Uri.parse(TvUtils.getChannel(getBaseContext(), currentlyPlaying.getChannelId()).getLogoUrl())));
-        musicMetadata.addImage(new com.google.android.gms.common.a.a_2(Uri.parse(currentlyPlaying.resolvePlaybackUrl())));
-        Log.d(TAG, "CASTING::: Util.getChannel(getBaseContext(), currentlyPlayingStuff.getChannelId()).getUrl(): " + TvUtils.getChannel(getBaseContext(), currentlyPlaying.getChannelId()).getUrl());
+        musicMetadata.addImage(new WebImage(Uri.parse(TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getLogoUrl())));
+        musicMetadata.addImage(new WebImage(Uri.parse(currentlyPlaying.resolvePlaybackUrl())));
+        Log.d(TAG, "CASTING::: Util.getChannel(getBaseContext(), currentlyPlayingStuff.getChannelId()).getUrl(): " + TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getUrl());
 
         // The cast content id is always the channel's URL from TvUtils, whatever the current
         // playback type.
-        return new MediaInfo.Builder(TvUtils.getChannel(getBaseContext(), currentlyPlaying.getChannelId()).getUrl())
+        return new MediaInfo.Builder(TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getUrl())
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType("videos/mp4")
                 .setMetadata(musicMetadata)
@@ -1901,7 +1916,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
         currentlyPlaying.setProgramName(intent.getStringExtra("EXTRA_PROGRAM_NAME"));
         currentlyPlaying.setProgramId(intent.getStringExtra("EXTRA_PROGRAM_ID"));
         currentlyPlaying.setChannelId(intent.getStringExtra("EXTRA_CHANNEL_ID"));
-        currentlyPlaying.setChannelName(TvUtils.getChannel(getBaseContext(), intent.getStringExtra("EXTRA_CHANNEL_ID")).getName());
+        currentlyPlaying.setChannelName(TvUtils.getRadioChannelByKey(getBaseContext(), intent.getStringExtra("EXTRA_CHANNEL_ID")).getName());
         setupCast();
         requestStreamUrl(currentlyPlaying.getProgramId(), false, currentlyPlaying.getType());
         setupDateTabs(currentlyPlaying.getChannelId());
@@ -1940,7 +1955,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
          */
         public String getChannelStreamUrl(Context context) {
 
-            return TvUtils.getChannel(context, getChannelId()).getUrl();
+            return TvUtils.getRadioChannelByKey(context, getChannelId()).getUrl();
         }
 
         void setType(int type) {
@@ -2055,14 +2070,14 @@ public class WatchDetailActivity extends android.support.v7.app.d
      * This state is static, so every instance shares it and each new load replaces it.
      */
     private static PlaybackState currentlyPlaying;
-    private static final m BANDWIDTH_METER = new m();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
     /**
      * This is written by onStart and onStop and read by the stream error handler.
      */
     static boolean isStarted = false;
     public static final String subscriptionExtra = "EXTRA_IS_THEIR_A_VALID_SUBSCRIPTION";
 
-    private h.a_2 mediaDataSourceFactory;
+    private DataSource.Factory mediaDataSourceFactory;
 
     private void showErrorView() {
         findViewById(R.id.error).setVisibility(View.VISIBLE);
@@ -2089,22 +2104,22 @@ public class WatchDetailActivity extends android.support.v7.app.d
         String eventId = nameOfChannelOrProgramId;
         Log.d(TAG, "onEPGItemClicked()");
         Log.d(TAG, "programId: " + nameOfChannelOrProgramId);
-        String URL = "https://streams.example/api/event-timeshift?eventId=" + eventId + "&format=m3u8&capabilities=adaptive";
+        String URL = TvUtils.serverUrl(getBaseContext(), "https://streams.example/api/event-timeshift?eventId=") + eventId + "&format=m3u8&capabilities=adaptive";
         // The session id is left out of the log
         Log.d(TAG, "URL_DEVICE_PAIRING X: " + URL);
-        URL = URL + "&PHPSESSID=" + TvUtils.getSetting(getBaseContext(), "PHPSESSID", "");
+        URL = URL + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
 
-        com.android.b.a.m.a(getBaseContext()).a(new com.android.b.a.l(0, URL,
+        Volley.newRequestQueue(getBaseContext()).add(new StringRequest(0, URL,
                 response -> onStreamResponse(nameOfChannelOrProgramId, isWatchingLiveChannel, type, response), errir -> onStreamRequestError(nameOfChannelOrProgramId, isWatchingLiveChannel, type, errir)) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
         });
     }
 
-    private void onStreamRequestError(String nameOfChannelOrProgramId, boolean isWatchingLiveChannel, int type, t error) {
+    private void onStreamRequestError(String nameOfChannelOrProgramId, boolean isWatchingLiveChannel, int type, VolleyError error) {
         // isStarted is false after onStop. A failure that arrives while the activity is stopped is
         // dropped, with no view changes.
         if (isStarted) {
@@ -2385,8 +2400,8 @@ public class WatchDetailActivity extends android.support.v7.app.d
     }
 
     private void fetchEpg(String targetChannelId) {
-        String URL = "https://streams.example/api/epg?duration=0&channels=" + targetChannelId + "&PHPSESSID=" + TvUtils.getSetting(getBaseContext(), "PHPSESSID", "");
-        com.android.b.a.m.a(getBaseContext()).a(new com.android.b.a.l(0, URL,
+        String URL = TvUtils.serverUrl(getBaseContext(), "https://streams.example/api/epg?duration=0&channels=") + targetChannelId + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
+        Volley.newRequestQueue(getBaseContext()).add(new StringRequest(0, URL,
                 resp -> {
                     // Only the first 32 characters are searched for the not-logged-in marker, and
                     // only when the response has at least 33 characters. Shorter responses always
@@ -2401,23 +2416,23 @@ public class WatchDetailActivity extends android.support.v7.app.d
                     }
                 }, errr -> handleVolleyError(errr)) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
         });
     }
 
-    private static void handleVolleyError(t error) {
+    private static void handleVolleyError(VolleyError error) {
     }
 
     private void loginAndFetch(String targetChannelId) {
-        String username = TvUtils.getSetting(getBaseContext(), "SETTING_KEY_LOGIN_EMAIL", "viewer@mail.example");
-        String password = TvUtils.getSetting(getBaseContext(), "SETTING_KEY_LOGIN_PASSWORD", "PASSWORD_PLACEHOLDER");
+        String username = TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_EMAIL", "viewer@mail.example");
+        String password = TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_PASSWORD", "PASSWORD_PLACEHOLDER");
 
-        LoginResult auth = TvUtils.login(getBaseContext(), username, password);
-        if (auth.isSuccess()) {
-            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", auth.getSessionId());
+        com.tv.model.PlaybackState auth = TvUtils.loginUser(getBaseContext(), username, password);
+        if (auth.isMuted()) {
+            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", auth.getStreamUrl());
             // After a successful login the saved session id is used by the repeated fetch.
             fetchEpg(targetChannelId);
         } else {
@@ -2428,7 +2443,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
     }
 
     private void showAuthFailure() {
-        a.a.a.b.d(getBaseContext(), getString(R.string.failed_auth_with_server), Toast.LENGTH_SHORT).show();
+        Toasty.error(getBaseContext(), getString(R.string.failed_auth_with_server), Toast.LENGTH_SHORT).show();
     }
 
     private void onEpgClicked(View vw) {
@@ -2451,7 +2466,7 @@ public class WatchDetailActivity extends android.support.v7.app.d
             }
             epgIntent = new Intent(getBaseContext(), ChannelEPGActivity.class);
         } else {
-            a.a.a.b.d(getBaseContext(), getString(R.string.some_with_went_wrong), Toast.LENGTH_SHORT).show();
+            Toasty.error(getBaseContext(), getString(R.string.some_with_went_wrong), Toast.LENGTH_SHORT).show();
             return;
         }
         epgIntent.putExtra("EXTRA_CHANNEL_ID", currentlyPlaying.getChannelId());
@@ -2485,44 +2500,44 @@ public class WatchDetailActivity extends android.support.v7.app.d
             // one, so recordProgram then shows the invalid-program dialog.
             recordProgram(currentlyPlaying.getProgramId());
         } else {
-            new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                    .b(R.string.must_be_watching_a_live_channel_or_epg_program)
-                    .c(R.string.close)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new MaterialDialog.Builder(WatchDetailActivity.this)
+                    .content(R.string.must_be_watching_a_live_channel_or_epg_program)
+                    .positiveText(R.string.close)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(true)
-                    .c();
+                    .cancelable(true)
+                    .show();
         }
     }
 
     private void recordProgram(String eventId) {
 
-        a.a.a.b.b(getBaseContext(), getString(R.string.recording), Toast.LENGTH_SHORT).show();
+        Toasty.info(getBaseContext(), getString(R.string.recording), Toast.LENGTH_SHORT).show();
 
         if (eventId == null) {
-            new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                    .a(getString(R.string.ops))
-                    .b(R.string.invalid_program)
-                    .c(R.string.close)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new MaterialDialog.Builder(WatchDetailActivity.this)
+                    .title(getString(R.string.ops))
+                    .content(R.string.invalid_program)
+                    .positiveText(R.string.close)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(true)
-                    .c();
+                    .cancelable(true)
+                    .show();
         } else {
-            String URL = "https://streams.example/api/record-event?eventId=" + eventId + "&PHPSESSID=" + TvUtils.getSetting(getBaseContext(), "PHPSESSID", "");
+            String URL = TvUtils.serverUrl(getBaseContext(), "https://streams.example/api/record-event?eventId=") + eventId + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
 
-            com.android.b.a.m.a(getBaseContext()).a(new com.android.b.a.l(0, URL,
+            Volley.newRequestQueue(getBaseContext()).add(new StringRequest(0, URL,
                     response -> onRecordResponse(eventId, response), errir -> showRecordError(eventId, errir)) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     return params;
                 }
@@ -2531,59 +2546,59 @@ public class WatchDetailActivity extends android.support.v7.app.d
         }
     }
 
-    private void showRecordError(String eventId, t error) {
+    private void showRecordError(String eventId, VolleyError error) {
         Log.e(TAG, "Failed to record propgram: + " + error.toString());
-        a.a.a.b.d(getBaseContext(), getString(R.string.cannot_record_error), Toast.LENGTH_LONG).show();
+        Toasty.error(getBaseContext(), getString(R.string.cannot_record_error), Toast.LENGTH_LONG).show();
         Log.e(TAG, "[fetchTVsProgramsOnline()] fetching TVs responded with erro: " + error.toString());
 
-        com.afollestad.materialdialogs.f.j retryCallback = new com.afollestad.materialdialogs.f.j() {
+        MaterialDialog.SingleButtonCallback retryCallback = new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 recordProgram(eventId);
             }
         };
-        com.afollestad.materialdialogs.f.a_2 builder;
+        MaterialDialog.Builder builder;
         // The order matters here as well: the two specific error names start with
         // "com.android.volley", so they must be matched before the generic java.net / volley
         // branch.
         if (error.toString().startsWith("com.android.volley.NoConnectionError")) {
-            builder = new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                    .a(getString(R.string.error_failed_record))
-                    .b(R.string.no_conn_rec_failure)
-                    .c(R.string.retry)
-                    .a(retryCallback)
-                    .d(R.string.close);
+            builder = new MaterialDialog.Builder(WatchDetailActivity.this)
+                    .title(getString(R.string.error_failed_record))
+                    .content(R.string.no_conn_rec_failure)
+                    .positiveText(R.string.retry)
+                    .onPositive(retryCallback)
+                    .negativeText(R.string.close);
         } else if (error.toString().startsWith("com.android.volley.TimeoutError")) {
-            builder = new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                    .a(getString(R.string.error_failed_record))
-                    .b(R.string.network_timeout_rec_failed)
-                    .c(R.string.retry)
-                    .a(retryCallback)
-                    .d(R.string.close);
+            builder = new MaterialDialog.Builder(WatchDetailActivity.this)
+                    .title(getString(R.string.error_failed_record))
+                    .content(R.string.network_timeout_rec_failed)
+                    .positiveText(R.string.retry)
+                    .onPositive(retryCallback)
+                    .negativeText(R.string.close);
         } else if (!error.toString().contains("java.net") && !error.toString().contains("com.android.volley")) {
             String errorStr = getString(R.string.unexpected_network_error) + ": " + error.toString();
-            builder = new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                    .a(getString(R.string.error_failed_record))
-                    .b(errorStr)
-                    .c(R.string.retry)
-                    .a(retryCallback)
-                    .d(R.string.close);
+            builder = new MaterialDialog.Builder(WatchDetailActivity.this)
+                    .title(getString(R.string.error_failed_record))
+                    .content(errorStr)
+                    .positiveText(R.string.retry)
+                    .onPositive(retryCallback)
+                    .negativeText(R.string.close);
         } else {
-            builder = new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                    .a(getString(R.string.error_failed_record))
-                    .b(R.string.network_error)
-                    .c(R.string.retry)
-                    .a(retryCallback)
-                    .d(R.string.close);
+            builder = new MaterialDialog.Builder(WatchDetailActivity.this)
+                    .title(getString(R.string.error_failed_record))
+                    .content(R.string.network_error)
+                    .positiveText(R.string.retry)
+                    .onPositive(retryCallback)
+                    .negativeText(R.string.close);
         }
-        builder.b(new com.afollestad.materialdialogs.f.j() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     private void onRecordResponse(String eventId, String response) {
@@ -2595,55 +2610,55 @@ public class WatchDetailActivity extends android.support.v7.app.d
             // Any status other than "1" is routed by the "error" string. If that key is missing,
             // getString throws and the catch block offers a retry.
             if (responseJson.getString("status").equals("1")) {
-                a.a.a.b.c(getBaseContext(), getString(R.string.program_recorded), Toast.LENGTH_LONG).show();
+                Toasty.success(getBaseContext(), getString(R.string.program_recorded), Toast.LENGTH_LONG).show();
             } else {
                 if (responseJson.getString("error").equals("already created")) {
-                    a.a.a.b.b(getBaseContext(), getString(R.string.program_already_recorded), Toast.LENGTH_LONG).show();
+                    Toasty.info(getBaseContext(), getString(R.string.program_already_recorded), Toast.LENGTH_LONG).show();
                 } else if (responseJson.getString("error").equals("no space")) {
                     Log.e(TAG, "Unknown record error: " + responseJson.getString("error"));
                     String errorStr = getString(R.string.no_recording_space);
-                    new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                            .a(getString(R.string.error))
-                            .b(errorStr)
-                            .c(R.string.close)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new MaterialDialog.Builder(WatchDetailActivity.this)
+                            .title(getString(R.string.error))
+                            .content(errorStr)
+                            .positiveText(R.string.close)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .a(true)
-                            .c();
+                            .cancelable(true)
+                            .show();
                 } else if (responseJson.getString("error").equals("bad event")) {
                     Log.e(TAG, "Unknown record error: " + responseJson.getString("error"));
                     String errorStr = getString(R.string.program_does_not_exist);
-                    new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                            .a(getString(R.string.error))
-                            .b(errorStr)
-                            .c(R.string.close)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new MaterialDialog.Builder(WatchDetailActivity.this)
+                            .title(getString(R.string.error))
+                            .content(errorStr)
+                            .positiveText(R.string.close)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .a(true)
-                            .c();
+                            .cancelable(true)
+                            .show();
                 } else {
                     Log.e(TAG, "Unknown record error: " + responseJson.getString("error"));
                     String errorStr = getString(R.string.cannot_record_error) + " " + response;
-                    new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                            .a(getString(R.string.error))
-                            .b(errorStr)
-                            .c(R.string.close)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new MaterialDialog.Builder(WatchDetailActivity.this)
+                            .title(getString(R.string.error))
+                            .content(errorStr)
+                            .positiveText(R.string.close)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .a(true)
-                            .c();
+                            .cancelable(true)
+                            .show();
                 }
             }
         } catch (JSONException aE) {
@@ -2651,18 +2666,18 @@ public class WatchDetailActivity extends android.support.v7.app.d
             Log.wtf(TAG, "Error epg: " + aE.toString());
             Log.wtf(TAG, "-");
             String errorStr = getString(R.string.server_data_issues) + " - " + aE.toString();
-            new com.afollestad.materialdialogs.f.a_2(WatchDetailActivity.this)
-                    .a(getString(R.string.error))
-                    .b(errorStr)
-                    .c(R.string.retry)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new MaterialDialog.Builder(WatchDetailActivity.this)
+                    .title(getString(R.string.error))
+                    .content(errorStr)
+                    .positiveText(R.string.retry)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             recordProgram(eventId);
                         }
                     })
-                    .a(true)
-                    .c();
+                    .cancelable(true)
+                    .show();
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.tv.adapter;
 
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -13,12 +13,12 @@ import com.tv.epg.VideoCategoriesFragment;
 /**
  * Top-level content pages. Position 0 is the TV list, 1 the radio list and 2 the video categories.
  */
-public class ContentPagerAdapter extends q {
+public class ContentPagerAdapter extends FragmentPagerAdapter {
     private static final String TAG = "c";
 
-    private final SparseArray<h> fragments = new SparseArray<>();
+    private final SparseArray<Fragment> fragments = new SparseArray<>();
 
-    public ContentPagerAdapter(m fm) {
+    public ContentPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -26,7 +26,7 @@ public class ContentPagerAdapter extends q {
      * Only position 1 is stored by instantiateItem, and any other position throws. Position 1
      * gives null before it is instantiated or after destroyItem.
      */
-    public h getFragment(int position) {
+    public Fragment getFragment(int position) {
         if (position == 1) {
             return fragments.get(position);
         } else {
@@ -52,7 +52,7 @@ public class ContentPagerAdapter extends q {
     }
 
     @Override
-    public h getItem(int position) {
+    public Fragment getItem(int position) {
         if (position == 0) {
             return TvListFragment.newInstance(1);
         } else if (position == 1) {
@@ -69,7 +69,7 @@ public class ContentPagerAdapter extends q {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        h fragment = (h) super.instantiateItem(container, position);
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // Only the fragment at position 1 is kept for later lookup
         if (position == 1) {
             fragments.put(position, fragment);

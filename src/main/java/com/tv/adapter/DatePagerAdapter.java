@@ -1,23 +1,23 @@
 package com.tv.adapter;
 
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.tv.epg.EpgListFragment;
 import com.tv.util.TvUtils;
 
-public class DatePagerAdapter extends s {
+public class DatePagerAdapter extends FragmentStatePagerAdapter {
 
     String channelId;
 
-    public DatePagerAdapter(m fm, String channelId) {
+    public DatePagerAdapter(FragmentManager fm, String channelId) {
         super(fm);
         this.channelId = channelId;
     }
 
     @Override
-    public h a(int position) {
+    public Fragment getItem(int position) {
         // Pages run from four days before today to three days after
         String date = TvUtils.getDateOffset(position - 4) + "+01:00";
         return EpgListFragment.newInstance(channelId, date);

@@ -97,7 +97,7 @@ public class RadioChannelAdapter extends RecyclerView.Adapter<RadioChannelAdapte
         // was last bound to, not one looked up later.
         holder.channel = filteredChannels.get(position);
         holder.title.setText(filteredChannels.get(position).getName());
-        holder.detail.setText(filteredChannels.get(position).getDescription());
+        holder.detail.setText(filteredChannels.get(position).getSlogan());
 
         ImageLoader.with(context).load(filteredChannels.get(position).getLogoUrl()).centerCrop().placeholder(R.mipmap.ic_radio_white_48dp).into(holder.logo);
 

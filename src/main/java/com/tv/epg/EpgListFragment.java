@@ -16,7 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.au;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,9 +29,9 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.andexert.library.RippleView;
-import com.android.b.a.l;
-import com.android.b.a.m;
-import com.android.b.t;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.appsource.bukedde.R;
 import com.github.vipulasri.timelineview.TimelineView;
 import com.tv.activity.ChannelEPGActivity;
@@ -42,6 +42,8 @@ import com.tv.util.DemoApplication;
 import com.tv.util.DownloadHelper;
 import com.tv.util.DrawableHelper;
 import com.tv.util.TvUtils;
+
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,29 +117,29 @@ public class EpgListFragment extends Fragment {
 
             Context wrapper = new ContextThemeWrapper(getContext(), R.style.popupMenuStyleEpg);
 
-            au popup = new au(wrapper, holder.itemView);
+            PopupMenu popup = new PopupMenu(wrapper, holder.itemView);
 
             long eventStart = events.get(position).getStartTime();
-            TvUtils.formatMillis(eventStart, "yyyy-MM-dd HH:mm");
+            TvUtils.formatTimestamp(eventStart, "yyyy-MM-dd HH:mm");
 
             long startTimeLong = eventStart;
             now = System.currentTimeMillis();
             // Events that have not started get the future menu. Started or ended events get the
             // timeshift menu unless their poster is exactly "none".
             if (startTimeLong > now) {
-                popup.b().inflate(R.menu.menu_epg_future_prog, popup.a());
+                popup.getMenuInflater().inflate(R.menu.menu_epg_future_prog, popup.getMenu());
             } else {
-                if (events.get(position).getPoster().equals("none")) {
-                    popup.b().inflate(R.menu.menu_epg_passed_prog_no_timeshift, popup.a());
+                if (events.get(position).getAvailability().equals("none")) {
+                    popup.getMenuInflater().inflate(R.menu.menu_epg_passed_prog_no_timeshift, popup.getMenu());
                 } else {
-                    popup.b().inflate(R.menu.menu_epg_passed_prog, popup.a());
+                    popup.getMenuInflater().inflate(R.menu.menu_epg_passed_prog, popup.getMenu());
                 }
             }
             // Returning true marks every menu click as handled.
-            popup.a(item -> {
+            popup.setOnMenuItemClickListener(item -> {
                 if (item.getItemId() == R.id.record) {
 
-                    TvUtils.startRecording((android.support.v7.app.d) getActivity(),
+                    TvUtils.startRecording((android.support.v7.app.AppCompatActivity) getActivity(),
                             events.get(position).getId());
                 } else if (item.getItemId() == R.id.play) {
                     // "radio" items do nothing on play, and "tv" items go to the host listener.
@@ -155,8 +157,16 @@ public class EpgListFragment extends Fragment {
 
                     Intent myIntent = new Intent(getContext(), ReminderBroadcastReceiver.class);
                     myIntent.setAction("ACTION_REMINDER");
+                    myIntent.putExtra("EXTRA_EVENT_ID", events.get(position).getId());
+                    myIntent.putExtra("EXTRA_EVENT_TTILE", events.get(position).getTitle());
+                    myIntent.putExtra("EXTRA_EVENT_POSTER", events.get(position).getPoster());
+                    myIntent.putExtra("EXTRA_CHANNEL_NAME", TvUtils.getRadioChannelByKey(getContext(),
+                            getArguments().getString(ARG_CHANNEL_ID)).getName());
+                    myIntent.putExtra("EXTRA_EVENT_DURATION", events.get(position).getDuration());
+                    myIntent.putExtra("EXTRA_CHANNEL_TYPE", type);
+                    myIntent.putExtra("EXTRA_CHANNEL_ID", getArguments().getString(ARG_CHANNEL_ID));
                     long reminderStart = events.get(position).getStartTime();
-                    TvUtils.formatMillis(reminderStart, "yyyy-MM-dd HH:mm");
+                    TvUtils.formatTimestamp(reminderStart, "yyyy-MM-dd HH:mm");
 
                     // d2 is the number of milliseconds until the event starts, and the alarm fires
                     // at now + d2, which is the start time. For a start 90 minutes ahead, d2 is
@@ -172,8 +182,8 @@ public class EpgListFragment extends Fragment {
 
                     // The request code comes from the clock cut down to an int, so each reminder
                     // normally gets its own PendingIntent. FLAG_CANCEL_CURRENT only replaces an
-                    // earlier one that has the same code. The intent carries only the action, with
-                    // no event data.
+                    // earlier one that has the same code. The intent carries the event and channel
+                    // data that the reminder's notification shows.
                     int requestCode = (int) System.currentTimeMillis();
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), requestCode, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -187,43 +197,43 @@ public class EpgListFragment extends Fragment {
                             manager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + d2), pendingIntent);
                         }
 
-                        a.a.a.b.c(getContext(), getString(R.string.set_successfully), Toast.LENGTH_SHORT).show();
+                        Toasty.success(getContext(), getString(R.string.set_successfully), Toast.LENGTH_SHORT).show();
 
                     } else {
-                        a.a.a.b.d(getContext(), getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                        Toasty.error(getContext(), getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
 
                 } else if (item.getItemId() == R.id.more) {
                     MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                            .a(events.get(position).getTitle())
-                            .b(R.layout.dialog_prog_details, true)
-                            .c(R.string.close)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(events.get(position).getTitle())
+                            .customView(R.layout.dialog_prog_details, true)
+                            .positiveText(R.string.close)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog materialDialog, DialogAction which) {
                                     materialDialog.dismiss();
                                 }
                             })
-                            .a(true)
-                            .c();
-                    TextView desc = (TextView) dialog.h().findViewById(R.id.prog_desc);
-                    TextView duration = (TextView) dialog.h().findViewById(R.id.prog_duration);
-                    TextView epgStartTime = (TextView) dialog.h().findViewById(R.id.prog_start_time);
-                    TextView epgEndTime = (TextView) dialog.h().findViewById(R.id.prog_end_time);
+                            .cancelable(true)
+                            .show();
+                    TextView desc = (TextView) dialog.getCustomView().findViewById(R.id.prog_desc);
+                    TextView duration = (TextView) dialog.getCustomView().findViewById(R.id.prog_duration);
+                    TextView epgStartTime = (TextView) dialog.getCustomView().findViewById(R.id.prog_start_time);
+                    TextView epgEndTime = (TextView) dialog.getCustomView().findViewById(R.id.prog_end_time);
 
-                    desc.setText(events.get(position).getChannelId());
+                    desc.setText(events.get(position).getDescription());
                     duration.setText(events.get(position).getDuration() + " " + getString(R.string.minutes));
                     epgStartTime.setText(TvUtils.convertTime12h(TvUtils.formatTimestamp(events.get(position).getStartTime(), "HH:mm")));
                     epgEndTime.setText(TvUtils.convertTime12h(TvUtils.formatTimestamp(events.get(position).getEndTime(), "HH:mm")));
 
                 } else if (item.getItemId() == R.id.download) {
-                    startDownload(events.get(holder.e()));
+                    startDownload(events.get(holder.getAdapterPosition()));
                 }
 
                 return true;
             });
 
-            popup.c();
+            popup.show();
         }
 
         @NonNull
@@ -274,7 +284,7 @@ public class EpgListFragment extends Fragment {
                 this.dateText = itemView.findViewById(R.id.text_timeline_date);
                 this.rippleView = itemView.findViewById(R.id.ripple_in_item);
                 this.timeline = (TimelineView) itemView.findViewById(R.id.time_marker);
-                this.timeline.a(viewType);
+                this.timeline.initLine(viewType);
             }
         }
 
@@ -285,44 +295,44 @@ public class EpgListFragment extends Fragment {
 
         }
 
-        private void showDownloadError(t error) {
+        private void showDownloadError(VolleyError error) {
             progressDialog.cancel();
             new MaterialDialog.Builder(getActivity())
-                    .a(getString(R.string.error))
-                    .b(R.string.network_error)
-                    .c(R.string.close)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(getString(R.string.error))
+                    .content(R.string.network_error)
+                    .positiveText(R.string.close)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction which) {
                             materialDialog.dismiss();
                         }
                     })
-                    .a(true)
-                    .c();
+                    .cancelable(true)
+                    .show();
         }
 
 
         @SuppressLint("DefaultLocale")
         private void startDownload(EpgEvent event) {
-            progressDialog.a(R.string.initiaising_download);
+            progressDialog.setContent(R.string.initiaising_download);
             progressDialog.show();
             String eventId = event.getId();
-            String url = "https://epg-api.example/api/event-timeshift?eventId=" + eventId + "&format=m3u8&capabilities=adaptive&PHPSESSID=" + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", "");
+            String url = TvUtils.serverUrl(getContext(), "https://epg-api.example/api/event-timeshift?eventId=") + eventId + "&format=m3u8&capabilities=adaptive&PHPSESSID=" + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", "");
 
             // progressDialog was shown just above, and it can't be cancelled by the user. Both the
             // success path and the error path cancel it, so each must keep doing so or the dialog
             // stays up.
-            l sr = new l(0, url, response -> handleTimeshiftResponse(event, response), this::showDownloadError) {
+            StringRequest sr = new StringRequest(0, url, response -> handleTimeshiftResponse(event, response), this::showDownloadError) {
 
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     return params;
                 }
 
             };
             // Add a request to RequestQueue.
-            m.a(getContext()).a(sr);
+            Volley.newRequestQueue(getContext()).add(sr);
         }
 
         private void handleTimeshiftResponse(EpgEvent event, String response) {
@@ -334,9 +344,9 @@ public class EpgListFragment extends Fragment {
             // "title". A missing key leads to the unexpected-error dialog.
             if (response.contains("no timeshift")) {
                 dialogBuilder = new MaterialDialog.Builder(getActivity())
-                        .a(getString(R.string.error))
-                        .b(R.string.download_unavilable_for_prog)
-                        .c(R.string.close);
+                        .title(getString(R.string.error))
+                        .content(R.string.download_unavilable_for_prog)
+                        .positiveText(R.string.close);
                 callback = new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
@@ -356,11 +366,11 @@ public class EpgListFragment extends Fragment {
                     // The check is made on the stream URL. A URL that is already downloaded
                     // neither starts a new download nor adds a second database row.
                     if (downloadHelper.isDownloaded(Uri.parse(tsUrl))) {
-                        downloadToast = a.a.a.b.a(getContext(), getString(R.string.already_downloaded), Toast.LENGTH_LONG);
+                        downloadToast = Toasty.warning(getContext(), getString(R.string.already_downloaded), Toast.LENGTH_LONG);
                     } else {
                         downloadHelper.download(getActivity(), title, Uri.parse(tsUrl), null);
                         recordDownload(event, getArguments().getString(ARG_CHANNEL_ID), tsUrl);
-                        downloadToast = a.a.a.b.b(getContext(), getString(R.string.downloadingg), Toast.LENGTH_LONG);
+                        downloadToast = Toasty.info(getContext(), getString(R.string.downloadingg), Toast.LENGTH_LONG);
                     }
                     downloadToast.show();
                     // Returning here skips the shared dialog code below. Only the two error paths
@@ -368,9 +378,9 @@ public class EpgListFragment extends Fragment {
                     return;
                 } catch (JSONException e) {
                     dialogBuilder = new MaterialDialog.Builder(getActivity())
-                            .a(getString(R.string.error))
-                            .b(R.string.unexpected_error)
-                            .c(R.string.close);
+                            .title(getString(R.string.error))
+                            .content(R.string.unexpected_error)
+                            .positiveText(R.string.close);
                     callback = new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction which) {
@@ -380,9 +390,9 @@ public class EpgListFragment extends Fragment {
                 }
             }
             dialogBuilder
-                    .a(callback)
-                    .a(true)
-                    .c();
+                    .onPositive(callback)
+                    .cancelable(true)
+                    .show();
         }
 
         @SuppressLint("SetTextI18n")
@@ -409,15 +419,15 @@ public class EpgListFragment extends Fragment {
             // fall into the next branch. Future events get the primary colour.
             if (startTimeStamp < now && now < endTimeStamp) {
                 focusedPosition = position;
-                holder.timeline.setMarker(DrawableHelper.getDrawable(getContext(), R.drawable.ic_marker_active, R.color.colorTimeLineCard));
+                holder.timeline.setMarker(DrawableHelper.getTintedDrawable(getContext(), R.drawable.ic_marker_active, R.color.colorTimeLineCard));
             } else if (startTimeStamp < now) {
-                if (events.get(position).getPoster().equals("none")) {
-                    holder.timeline.a(ContextCompat.getDrawable(getContext(), R.drawable.ic_marker), ContextCompat.getColor(getContext(), R.color.colorIssue));
+                if (events.get(position).getAvailability().equals("none")) {
+                    holder.timeline.setMarker(ContextCompat.getDrawable(getContext(), R.drawable.ic_marker), ContextCompat.getColor(getContext(), R.color.colorIssue));
                 } else {
-                    holder.timeline.a(ContextCompat.getDrawable(getContext(), R.drawable.ic_marker), ContextCompat.getColor(getContext(), R.color.colorTimeLineCard));
+                    holder.timeline.setMarker(ContextCompat.getDrawable(getContext(), R.drawable.ic_marker), ContextCompat.getColor(getContext(), R.color.colorTimeLineCard));
                 }
             } else if (startTimeStamp > now) {
-                holder.timeline.setMarker(DrawableHelper.getDrawable(getContext(), R.drawable.ic_marker_active, R.color.colorPrimary));
+                holder.timeline.setMarker(DrawableHelper.getTintedDrawable(getContext(), R.drawable.ic_marker_active, R.color.colorPrimary));
             }
 
 
@@ -426,8 +436,8 @@ public class EpgListFragment extends Fragment {
             holder.dateText.setText(finalDate);
 
 
-            if (events.get(position).getChannelId().length() >= 1) {
-                @SuppressLint("DefaultLocale") String title = " - " + events.get(position).getChannelId();
+            if (events.get(position).getDescription().length() >= 1) {
+                @SuppressLint("DefaultLocale") String title = " - " + events.get(position).getDescription();
             }
 
             holder.rippleView.setOnClickListener(view -> {
@@ -453,7 +463,7 @@ public class EpgListFragment extends Fragment {
     /**
      * Posting to the UI thread is skipped when the fragment has no activity.
      */
-    private void postVolleyError(t error) {
+    private void postVolleyError(VolleyError error) {
         try {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> showNetworkError(error));
@@ -486,7 +496,7 @@ public class EpgListFragment extends Fragment {
         loadEpg();
     }
 
-    private void showNetworkError(t error) {
+    private void showNetworkError(VolleyError error) {
         Button retry;
         View.OnClickListener callback;
         // Errors are sorted by the text of the error's class name, and the order of the checks
@@ -662,7 +672,7 @@ public class EpgListFragment extends Fragment {
                     // This runs through post(), after the new adapter is in place. The catch
                     // covers positions the list can't take, such as -1 when no event has been live
                     // yet.
-                    recyclerView.c(focusedPosition);
+                    recyclerView.smoothScrollToPosition(focusedPosition);
                 } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -696,7 +706,7 @@ public class EpgListFragment extends Fragment {
 
     void initViews() {
         // The dialog is not cancelable, so only the download response handlers close it.
-        progressDialog = new MaterialDialog.Builder(getActivity()).a(true, 0).b();
+        progressDialog = new MaterialDialog.Builder(getActivity()).progress(true, 0).build();
         progressDialog.setCancelable(false);
         if (getView() != null) {
             errorLayout = (RelativeLayout) getView().findViewById(R.id.error);
@@ -733,22 +743,22 @@ public class EpgListFragment extends Fragment {
 
             // The time argument goes into the query as given. The PHPSESSID setting is appended,
             // or empty when unset.
-            String url = "https://epg-api.example" +
+            String url = TvUtils.serverUrl(getContext(), "https://epg-api.example") +
                     "/api/epg?time=" + getArguments().getString(ARG_DATE_TIME) +
                     "&duration=1440&channels=" + getArguments().getString(ARG_CHANNEL_ID) +
                     "&detail=description,score,poster,backdrop,genres" +
                     "&PHPSESSID=" + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", "");
 
-            l sr = new l(0, url, this::parseInBackground, this::postVolleyError) {
+            StringRequest sr = new StringRequest(0, url, this::parseInBackground, this::postVolleyError) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     return params;
                 }
             };
 
             // Add a request to RequestQueue.
-            m.a(getContext()).a(sr);
+            Volley.newRequestQueue(getContext()).add(sr);
         }
 
 

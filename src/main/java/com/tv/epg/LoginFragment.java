@@ -43,8 +43,8 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         }
 
         progressDialog = new MaterialDialog.Builder(getActivity())
-                .b(R.string.wait)
-                .a(true, 0).b();
+                .content(R.string.wait)
+                .progress(true, 0).build();
 
         getView().findViewById(R.id.btn_login).setOnClickListener(view -> {
             onLoginClick(view);
@@ -67,17 +67,17 @@ public class LoginFragment extends android.support.v4.app.Fragment {
 
     private void showServerError(PlaybackState result) {
         new MaterialDialog.Builder(getActivity())
-                .a(getString(R.string.error))
-                .b(getString(R.string.server_data_issues) + " - " + result.getSubtitle())
-                .c(R.string.close)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.error))
+                .content(getString(R.string.server_data_issues) + " - " + result.getSubtitle())
+                .positiveText(R.string.close)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     private void attemptLogin() {
@@ -194,47 +194,47 @@ public class LoginFragment extends android.support.v4.app.Fragment {
     private void showNetworkError() {
         new MaterialDialog
                 .Builder(getActivity())
-                .a(getString(R.string.error))
-                .b(R.string.network_error)
-                .c(R.string.close)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.error))
+                .content(R.string.network_error)
+                .positiveText(R.string.close)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     private void showTimeoutError() {
         new MaterialDialog.Builder(getActivity())
-                .a(getString(R.string.error))
-                .b(R.string.network_timeout)
-                .c(R.string.close)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.error))
+                .content(R.string.network_timeout)
+                .positiveText(R.string.close)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     private void showNoConnectionError() {
         new MaterialDialog.Builder(getActivity())
-                .a(getString(R.string.error))
-                .b(R.string.no_conn)
-                .c(R.string.close)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.error))
+                .content(R.string.no_conn)
+                .positiveText(R.string.close)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     /**

@@ -41,8 +41,8 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
         }
 
         progressDialog = new MaterialDialog.Builder(getActivity())
-                .a(true, 0)
-                .b();
+                .progress(true, 0)
+                .build();
         progressDialog.setCancelable(false);
 
         getView().findViewById(R.id.btn_login).setOnClickListener(view -> {
@@ -75,6 +75,7 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
      * @param error the exception caught trying to reset the password
      */
     private void handleRecoveryError(final VolleyError error) {
+        progressDialog.cancel();
         if (error.toString().contains("com.android.volley.NoConnectionError:")) { // connection error
             if (getActivity() == null) {
                 return;
@@ -112,7 +113,7 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
 
 
         Volley.newRequestQueue(getContext())
-                .add(new StringRequest(StringRequest.Method.POST, "https://registration.provider.example/recover-password/",
+                .add(new StringRequest(StringRequest.Method.POST, TvUtils.serverUrl(getContext(), "https://registration.provider.example/recover-password/"),
                         response -> {
                             showRecoveryResult(response);
 
@@ -159,7 +160,7 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
             // form field with an error.
             focusView.requestFocus();
         } else {
-            progressDialog.a(getString(R.string.logging__in));
+            progressDialog.setContent(getString(R.string.logging__in));
             progressDialog.show();
             // call the function
             requestPasswordReset(emailField.getText().toString());
@@ -174,83 +175,83 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
 
     private void showServerError(VolleyError error) {
         new MaterialDialog.Builder(getActivity())
-                .a(getString(R.string.error))
-                .b(getString(R.string.server_data_issues) + " - " + error.toString())
-                .c(R.string.ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.error))
+                .content(getString(R.string.server_data_issues) + " - " + error.toString())
+                .positiveText(R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     private void showRecoveryResult(final String response) {
         progressDialog.cancel();
         if (response.contains("We have sent you an email")) {
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.complete_password_reset)
-                    .b(R.string.sent_email_with_pass_reset_link)
-                    .c(R.string.open_email)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.complete_password_reset)
+                    .content(R.string.sent_email_with_pass_reset_link)
+                    .positiveText(R.string.open_email)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             TvUtils.openEmailClient(getContext(), getString(R.string.complete_password_reset));
                         }
                     })
-                    .d(R.string.close)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(R.string.close)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(true)
-                    .c();
+                    .cancelable(true)
+                    .show();
         } else if (response.contains("We have not found an account")) {
             new MaterialDialog.Builder(getActivity())
-                    .a(getString(R.string.error))
-                    .b(getString(R.string.not_found_account_with_email))
-                    .c(R.string.close)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(getString(R.string.error))
+                    .content(getString(R.string.not_found_account_with_email))
+                    .positiveText(R.string.close)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(true)
-                    .c();
+                    .cancelable(true)
+                    .show();
         } else {
             new MaterialDialog.Builder(getActivity())
-                    .a(getString(R.string.error))
-                    .b(getString(R.string.unexpected_network_error))
-                    .c(R.string.ok)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(getString(R.string.error))
+                    .content(getString(R.string.unexpected_network_error))
+                    .positiveText(R.string.ok)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .a(true)
-                    .c();
+                    .cancelable(true)
+                    .show();
         }
     }
 
     private void showNetworkError() {
         new MaterialDialog.Builder(getActivity())
-                .a(getString(R.string.error))
-                .b(getString(R.string.network_error))
-                .c(R.string.ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.error))
+                .content(getString(R.string.network_error))
+                .positiveText(R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     private void onCreateAccountClick2(View view) {
@@ -259,17 +260,17 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
 
     private void showTimeoutError() {
         new MaterialDialog.Builder(getActivity())
-                .a(getString(R.string.error))
-                .b(getString(R.string.network_timeout))
-                .c(R.string.ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.error))
+                .content(getString(R.string.network_timeout))
+                .positiveText(R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     private void onBackToLoginClick2(View view) {
@@ -278,17 +279,17 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
 
     private void showNoConnectionError() {
         new MaterialDialog.Builder(getActivity())
-                .a(getString(R.string.error))
-                .b(getString(R.string.no_conn))
-                .c(R.string.ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getString(R.string.error))
+                .content(getString(R.string.no_conn))
+                .positiveText(R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .a(true)
-                .c();
+                .cancelable(true)
+                .show();
     }
 
     private void onRecoverClick(View view) {

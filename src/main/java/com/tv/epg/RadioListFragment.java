@@ -34,6 +34,8 @@ import com.tv.model.RadioChannel;
 import com.tv.util.AudioFocusHelper;
 import com.tv.util.TvUtils;
 
+import es.dmoral.toasty.Toasty;
+
 import java.util.ArrayList;
 
 public class RadioListFragment extends Fragment implements SearchView.OnQueryTextListener {
@@ -355,7 +357,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
                 intent.putExtra("EXTRA_CHANNEL_TYPE", "radio");
                 startActivity(intent);
             } else {
-                a.a.a.b.d(getContext(), getString(R.string.channel_info_unavailable), Toast.LENGTH_SHORT).show();
+                Toasty.error(getContext(), getString(R.string.channel_info_unavailable), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -390,7 +392,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
                 intent = new Intent(getContext(), ChannelEPGActivity.class);
             } else {
                 if (currentChannel.getChannelId() == null) {
-                    a.a.a.b.d(getContext(), getString(R.string.channel_info_unavailable), Toast.LENGTH_SHORT).show();
+                    Toasty.error(getContext(), getString(R.string.channel_info_unavailable), Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     intent = new Intent(getContext(), ChannelEPGActivity.class);
@@ -594,6 +596,21 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
         public void setId(String id) {
             this.id = id;
         }
+
+        /** The programme to record: the event id, held only while a programme (type 1) plays. */
+        public String getRecordingData() {
+            return type == 1 ? extraId : null;
+        }
+
+        /** The channel whose programme guide the panel opens. */
+        public String getEpg() {
+            return channelId;
+        }
+
+        /** What openEpg(int) takes: the type of what plays. */
+        public int getEpgId() {
+            return type;
+        }
     }
 
     /**
@@ -618,7 +635,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
         } else {
             // A saved id that resolves to no channel throws, so the caller's view setup stops
             // there.
-            radioModel = TvUtils.getRadioChannelByRowKey(getContext(), lastPlayedChannelId);
+            radioModel = TvUtils.getRadioChannelByKey(getContext(), lastPlayedChannelId);
             if (radioModel == null) {
                 throw new RuntimeException("This aint supposed to be null...");
             }
@@ -629,7 +646,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
         currentChannel.setChannelId(lastPlayedChannelId);
         // imageUrl receives the stream URL here, as it also does in the type 2 branch of
         // handlePlaybackIntent.
-        currentChannel.setImageUrl(radioModel.getStreamUrl());
+        currentChannel.setImageUrl(radioModel.getUrl());
         currentChannel.setLogoUrl(radioModel.getLogoUrl());
         currentChannel.setName(radioModel.getName());
         currentChannel.setSlogan(radioModel.getSlogan());

@@ -15,14 +15,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.f.j;
-import com.android.b.a.l;
-import com.android.b.a.m;
-import com.android.b.t;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 import com.appsource.bukedde.R;
-import com.tv.util.Utils;
+import com.tv.util.TvUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class RegistrationFragment extends Fragment {
     private EditText lastNameInput;
     private EditText passwordInput;
     private EditText confirmPasswordInput;
-    private f progressDialog;
+    private MaterialDialog progressDialog;
 
 
     public RegistrationFragment() {
@@ -66,9 +66,9 @@ public class RegistrationFragment extends Fragment {
         Button btnLogin = getView().findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(view -> _this.onLoginClick(view));
 
-        progressDialog = new f.a_2(getActivity())
-                .b(R.string.wait)
-                .a(true, 0).b();
+        progressDialog = new MaterialDialog.Builder(getActivity())
+                .content(R.string.wait)
+                .progress(true, 0).build();
         // The user cannot dismiss the wait dialog while a request runs. It is cancelled only in
         // the response and error handlers.
         progressDialog.setCancelable(false);
@@ -95,7 +95,7 @@ public class RegistrationFragment extends Fragment {
      * before the general volley match, or those errors would show the generic network dialog
      * instead.
      */
-    private void onRegisterError(t error) {
+    private void onRegisterError(VolleyError error) {
         progressDialog.cancel();
         Log.d(TAG, "Onresponse error: " + error.toString());
         RegistrationFragment _this = this;
@@ -149,28 +149,28 @@ public class RegistrationFragment extends Fragment {
         progressDialog.cancel();
 
 
-        f.a_2 dialog;
+        MaterialDialog.Builder dialog;
 
         if (text.contains("We have sent you an email with a confirmation link")) {
             Log.d(TAG, "We have sent you an email with a confirmation link");
 
-            dialog = new f.a_2(getActivity())
-                    .a(getString(R.string.confirm_email))
-                    .b(R.string.sent_email_with_link)
-                    .c(R.string.open_email)
-                    .a(new j() {
+            dialog = new MaterialDialog.Builder(getActivity())
+                    .title(getString(R.string.confirm_email))
+                    .content(R.string.sent_email_with_link)
+                    .positiveText(R.string.open_email)
+                    .onPositive(new SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b which) {
-                            Utils.openEmailApp(getContext(), getString(R.string.confirm_email));
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
+                            TvUtils.openEmailClient(getContext(), getString(R.string.confirm_email));
                             // After opening the mail app, the host is asked to return to the login
                             // screen.
                             listener.onBackToLoginRequested();
                         }
                     })
-                    .d(R.string.close)
-                    .b(new j() {
+                    .negativeText(R.string.close)
+                    .onNegative(new SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     });
@@ -179,13 +179,13 @@ public class RegistrationFragment extends Fragment {
         } else if (text.contains("This email is already in use, please select different one")) {
             Log.d(TAG, "This email is already in use, please select different one\"");
 
-            dialog = new f.a_2(getActivity())
-                    .a(getString(R.string.error))
-                    .b(R.string.email_in_use)
-                    .c(R.string.close)
-                    .a(new j() {
+            dialog = new MaterialDialog.Builder(getActivity())
+                    .title(getString(R.string.error))
+                    .content(R.string.email_in_use)
+                    .positiveText(R.string.close)
+                    .onPositive(new SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     });
@@ -195,20 +195,20 @@ public class RegistrationFragment extends Fragment {
             Log.d(TAG, "Error unknown...");
 
 
-            dialog = new f.a_2(getActivity())
-                    .a(getString(R.string.error))
-                    .b(R.string.unexpected_error_during_reg)
-                    .c(R.string.close)
-                    .a(new j() {
+            dialog = new MaterialDialog.Builder(getActivity())
+                    .title(getString(R.string.error))
+                    .content(R.string.unexpected_error_during_reg)
+                    .positiveText(R.string.close)
+                    .onPositive(new SingleButtonCallback() {
                         @Override
-                        public void a(f dialog, b which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     });
 
         }
 
-        dialog.a(true).c();
+        dialog.cancelable(true).show();
     }
 
 
@@ -229,7 +229,7 @@ public class RegistrationFragment extends Fragment {
 
         // A failure to show the progress dialog is only printed, and the request is still sent.
         try {
-            progressDialog.a(getString(R.string.registering));
+            progressDialog.setContent(getString(R.string.registering));
             progressDialog.show();
         } catch (Exception mExc) {
             mExc.printStackTrace();
@@ -238,7 +238,7 @@ public class RegistrationFragment extends Fragment {
         Log.d(TAG, "Called sendRegisterRequest()");
 
         // Running off the main thread is only logged. The request goes ahead either way.
-        if (!Utils.isOnMainThread()) {
+        if (!TvUtils.isMainThread()) {
             Log.e(TAG, "-");
             Log.e(TAG, "Call this on UI thread");
             Log.e(TAG, "-");
@@ -246,11 +246,11 @@ public class RegistrationFragment extends Fragment {
 
         final RegistrationFragment _this = this;
 
-        l sr = new l(1, "https://registration.example/registration/",
+        StringRequest sr = new StringRequest(1, TvUtils.serverUrl(getContext(), "https://registration.example/registration/"),
                 response -> _this.onRegisterResponse(response),
                 error -> _this.onRegisterError(error)) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("fname", firstName);
                 params.put("lname", code);
@@ -269,7 +269,7 @@ public class RegistrationFragment extends Fragment {
             }
         };
 
-        m.a(getContext()).a(sr);
+        Volley.newRequestQueue(getContext()).add(sr);
 
     }
 
@@ -305,12 +305,12 @@ public class RegistrationFragment extends Fragment {
             focusView = firstNameInput;
             cancel = true;
             }
-        else    if (!Utils.isPasswordValid(passwordInput.getText().toString())) {
+        else    if (!TvUtils.isLongEnough(passwordInput.getText().toString())) {
                 passwordInput.setError(getString(R.string.error_invalid_password));
                 focusView = passwordInput;
                 cancel = true;
 
-            } else if (!Utils.isEmailValid(emailInput.getText().toString())) {
+            } else if (!TvUtils.isValidEmail(emailInput.getText().toString())) {
                 emailInput.setError(getString(R.string.error_invalid_email));
                 focusView = emailInput;
                 cancel = true;
@@ -340,76 +340,76 @@ public class RegistrationFragment extends Fragment {
     }
 
 
-    private void showServerDataError(t error) {
+    private void showServerDataError(VolleyError error) {
 
-        f.a_2 dialog = new f.a_2(getActivity())
-                .a(getString(R.string.error))
-                .b(getString(R.string.server_data_issues) + " - " + error.toString())
-                .c(R.string.close)
-                .a(new j() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
+                .title(getString(R.string.error))
+                .content(getString(R.string.server_data_issues) + " - " + error.toString())
+                .positiveText(R.string.close)
+                .onPositive(new SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 });
 
 
-        dialog.a(true)
-                .c();
+        dialog.cancelable(true)
+                .show();
     }
 
     private void showTimeoutError() {
 
-        f.a_2 dialog = new f.a_2(getActivity())
-                .a(getString(R.string.error))
-                .b(R.string.network_timeout)
-                .c(R.string.close)
-                .a(new j() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
+                .title(getString(R.string.error))
+                .content(R.string.network_timeout)
+                .positiveText(R.string.close)
+                .onPositive(new SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 });
 
 
-        dialog.a(true)
-                .c();
+        dialog.cancelable(true)
+                .show();
     }
 
-    private void showNetworkError(t error) {
+    private void showNetworkError(VolleyError error) {
 
-        f.a_2 dialog = new f.a_2(getActivity())
-                .a(getString(R.string.error))
-                .b(getString(R.string.network_error) + " - " + error.toString())
-                .c(R.string.close)
-                .a(new j() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
+                .title(getString(R.string.error))
+                .content(getString(R.string.network_error) + " - " + error.toString())
+                .positiveText(R.string.close)
+                .onPositive(new SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 });
 
 
-        dialog.a(true)
-                .c();
+        dialog.cancelable(true)
+                .show();
     }
 
     private void showNoConnectionError() {
 
-        f.a_2 dialog = new f.a_2(getActivity())
-                .a(getString(R.string.error))
-                .b(R.string.no_conn)
-                .c(R.string.close)
-                .a(new j() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity())
+                .title(getString(R.string.error))
+                .content(R.string.no_conn)
+                .positiveText(R.string.close)
+                .onPositive(new SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 });
 
 
-        dialog.a(true)
-                .c();
+        dialog.cancelable(true)
+                .show();
     }
 
     @Override

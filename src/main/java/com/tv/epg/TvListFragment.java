@@ -43,6 +43,8 @@ import com.tv.model.EpgEvent;
 import com.tv.model.PlaybackState;
 import com.tv.util.TvUtils;
 
+import es.dmoral.toasty.Toasty;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -252,7 +254,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
         // The stored session id is sent as a query parameter. With none saved, the parameter goes
         // out empty.
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                "https://epg-service.example/api/epg?duration=0&type=tv&PHPSESSID="
+                TvUtils.serverUrl(getContext(), "https://epg-service.example/api/epg?duration=0&type=tv&PHPSESSID=")
                         + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", ""),
 
                 response -> onEpgResponse(response),
@@ -260,13 +262,13 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
                 error -> showNetworkError(error)) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
                 return params;
             }
         };
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void onGenericErrorRetry(View view) {
@@ -438,7 +440,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
                             currentAvailableEpgEvent);
                     this.channels.add(channelEvent);
                     // The channel whose id is "Bukedde1" also fills the top banner.
-                    if ("acme".equals("acme") && channelEvent.channel.getChannelId().equals("Bukedde1")) {
+                    if ("acme".equals("acme") && channelEvent.channel.getId().equals("Bukedde1")) {
                         showCurrentProgram(channelEvent);
                     }
                 }
@@ -562,15 +564,15 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
 
     private void showErrorDialog() {
         new MaterialDialog.Builder(getActivity())
-                .a(R.string.error)
-                .b(R.string.network_error)
-                .d(R.string.ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.error)
+                .content(R.string.network_error)
+                .negativeText(R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).a(true).c();
+                }).cancelable(true).show();
     }
 
     /**
@@ -593,7 +595,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
     }
 
     private void showAuthFailedMessage() {
-        a.a.a.b.d(getContext(), getContext().getString(R.string.failed_auth_with_server), Toast
+        Toasty.error(getContext(), getContext().getString(R.string.failed_auth_with_server), Toast
                 .LENGTH_SHORT).show();
     }
 
@@ -606,7 +608,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -618,7 +620,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
         }
 
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
     }
 
@@ -627,7 +629,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
      * happens before the adapter exists. Always returns true.
      */
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         if (adapter != null) {
             if (TextUtils.isEmpty(newText)) {

@@ -16,35 +16,35 @@ public class EpgEvent {
 	private String channelId;
 	private String genre;
 	private String rating;
+	private String availability;
 
 	/**
-	 * Argument order differs from field order: rating comes ninth, before channelType, channelId
-	 * and genre. Callers must follow this parameter order, not the field list.
+	 * Takes the values in the order of the guide's event JSON, as every caller passes them:
+	 * (eventId, title, startTime, endTime, duration, rule, availability, description, genres,
+	 * score, poster, backdrop).
 	 */
 	public EpgEvent(
             String id,
             String title,
             long startTime,
             long endTime,
-            String channelName,
-            String description,
-            String poster,
             String duration,
+            String rule,
+            String availability,
+            String description,
+            String genre,
             String rating,
-            String channelType,
-            String channelId,
-            String genre
+            String poster,
+            String backdrop
     ){
 		this.id = id;
 		this.title = title;
 		this.startTime = startTime;
 		this.endTime = endTime;
-		this.channelName = channelName;
 		this.description = description;
 		this.poster = poster;
 		this.duration = duration;
-		this.channelType = channelType;
-		this.channelId = channelId;
+		this.availability = availability;
 		this.genre = genre;
 		this.rating = rating;
 	}
@@ -57,6 +57,15 @@ public class EpgEvent {
 		return this.duration;
 	}
 
+	public String getDescription(){
+		return this.description;
+	}
+
+	/** "none" when the event can't be watched back. */
+	public String getAvailability(){
+		return this.availability;
+	}
+
 	public String getChannelName(){
 		return this.channelName;
 	}
@@ -66,6 +75,10 @@ public class EpgEvent {
 	}
 
 	public String getId() {
+		return id;
+	}
+
+	public String getProgramId() {
 		return id;
 	}
 	

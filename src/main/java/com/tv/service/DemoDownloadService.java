@@ -3,68 +3,81 @@ package com.tv.service;
 import android.app.Notification;
 
 import com.appsource.bukedde.R;
-import com.google.android.exoplayer2.h.e;
-import com.google.android.exoplayer2.h.f;
-import com.google.android.exoplayer2.m.ae;
-import com.google.android.exoplayer2.m.p;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
+import com.google.android.exoplayer2.util.NotificationUtil;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.scheduler.PlatformScheduler;
 import com.tv.util.DemoApplication;
 
+import java.util.List;
+
 /**
- * Download notifications are built only for items in state 2 or 4; the summary notification covers
- * the list of downloads.
+ * Download notifications are built only for completed or failed downloads; the foreground
+ * notification shows the progress of the list of downloads.
  */
-public class DemoDownloadService extends f {
+public class DemoDownloadService extends DownloadService {
+
+    private DownloadNotificationHelper notificationHelper;
 
     public DemoDownloadService() {
         super(1, 1000L, "download_channel", R.string.exo_download_notification_channel_name);
     }
 
     @Override
-    protected e a() {
-        return ((DemoApplication) getApplication()).b();
+    public void onCreate() {
+        notificationHelper = new DownloadNotificationHelper(this, "download_channel");
+        super.onCreate();
     }
 
     @Override
-    protected com.google.android.exoplayer2.scheduler.c b() {
+    protected DownloadManager getDownloadManager() {
+        return ((DemoApplication) getApplication()).getDownloadManager();
+    }
+
+    @Override
+    protected com.google.android.exoplayer2.scheduler.Scheduler getScheduler() {
         return this.createScheduler();
     }
 
     protected PlatformScheduler createScheduler() {
-        // A PlatformScheduler is created only when ae.a is at least 21; otherwise b() returns
-        // null.
-        return ae.a >= 21 ? new PlatformScheduler(this, 1)
+        // A PlatformScheduler is created only when Util.SDK_INT is at least 21; otherwise
+        // getScheduler() returns null.
+        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, 1)
                 : null;
     }
 
     @Override
-    protected void a(e.c download) {
-        // No per-download notification is posted when download.b.d is set.
-        if (download.b.d) {
+    protected void onDownloadChanged(Download download) {
+        // No per-download notification is posted while the download is being removed.
+        if (download.state == Download.STATE_REMOVING) {
             return;
         }
-        int state = download.c;
+        int state = download.state;
         Notification notification;
-        if (state == 2) {
-            notification = com.google.android.exoplayer2.ui.c.a(this,
-                    R.drawable.exo_controls_play, "download_channel",
+        if (state == Download.STATE_COMPLETED) {
+            notification = notificationHelper.buildDownloadCompletedNotification(this,
+                    R.drawable.exo_controls_play,
                     null,
-                    ae.a(download.b.e));
-        } else if (download.c == 4) {
-            notification = com.google.android.exoplayer2.ui.c.b(this,
-                    R.drawable.exo_controls_play, "download_channel",
+                    Util.fromUtf8Bytes(download.request.data));
+        } else if (download.state == Download.STATE_FAILED) {
+            notification = notificationHelper.buildDownloadFailedNotification(this,
+                    R.drawable.exo_controls_play,
                     null,
-                    ae.a(download.b.e));
+                    Util.fromUtf8Bytes(download.request.data));
         } else {
             notification = null;
         }
-        // The ID is download.a plus 2; any state other than 2 or 4 passes a null notification.
-        p.a(this, download.a + 2, notification);
+        // The ID is taken from the download's id plus 2; any state other than completed or failed
+        // passes a null notification, which removes the download's earlier one.
+        NotificationUtil.setNotification(this, download.request.id.hashCode() + 2, notification);
     }
 
     @Override
-    protected Notification a(e.c[] downloads) {
-        return com.google.android.exoplayer2.ui.c.a(this, R.drawable.exo_controls_play, "download_channel",
+    protected Notification getForegroundNotification(List<Download> downloads) {
+        return notificationHelper.buildProgressNotification(this, R.drawable.exo_controls_play,
                 null,
                 null, downloads);
     }

@@ -29,25 +29,26 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.b.t;
+import android.support.v4.content.LocalBroadcastManager;
+import com.android.volley.VolleyError;
 import com.appsource.bukedde.R;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f.a.f;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.d.l;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h.j;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.c_2;
-import com.google.android.exoplayer2.i.p;
-import com.google.android.exoplayer2.i.y;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.l.h;
-import com.google.android.exoplayer2.l.m;
-import com.google.android.exoplayer2.m.ae;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.x;
 import com.tv.model.EpgEvent;
 import com.tv.model.PlaybackState;
 import com.tv.model.RadioChannel;
@@ -69,26 +70,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RadioService extends Service implements com.google.android.exoplayer2.ui.d.b, x {
+public class RadioService extends Service implements com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener, PlaybackPreparer {
     private final Messenger messenger = new Messenger(new ServiceHandler());
     private final ArrayList<Messenger> clients = new ArrayList<>();
     private static MediaSessionCompat mediaSession = null;
     private com.tv.util.AudioFocusHelper audioFocusHelper;
     private NotificationManager notificationManager;
-    private static PlaybackStateCompat.a_2 mStateBuilder;
+    private static PlaybackStateCompat.Builder mStateBuilder;
     private PlayerView playerView;
     private int clientState = 0;
     private static final String TAG = "RadioService";
-    private com.google.android.exoplayer2.k.c trackSelector;
-    private af player;
-    private l mediaLoader;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+    private SimpleExoPlayer player;
+    private FrameworkMediaDrm mediaLoader;
     private boolean audiofocusGranted = false;
-    private h.a_2 dataSourceFactory;
-    private p mediaSource;
-    private static final m BANDWIDTH_METER = new m();
-    private com.google.android.exoplayer2.k.c.c_2 trackSelectionFactory;
-    private y lastTrackGroups;
-    private com.google.android.exoplayer2.i.a.b adsLoader;
+    private DataSource.Factory dataSourceFactory;
+    private MediaSource mediaSource;
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectionFactory;
+    private TrackGroupArray lastTrackGroups;
+    private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
     private Uri adTagUri;
     private ViewGroup adOverlayContainer;
     private String currentStreamUrl = "";
@@ -197,31 +198,31 @@ public class RadioService extends Service implements com.google.android.exoplaye
         return successfullySentMessages;
     }
 
-    private p createMediaSource(Uri uri) {
+    private MediaSource createMediaSource(Uri uri) {
         return createMediaSourceForType(uri, null);
     }
 
     /**
-     * A type other than 0 to 3 throws IllegalStateException. dataSourceFactory must already exist,
+     * A type other than 0 to 2 or 4 (RTSP is 3) throws IllegalStateException. dataSourceFactory must already exist,
      * which onCreate ensures.
      */
-    private p createMediaSourceForType(Uri uri, String extension) {
-        int type = ae.a(uri, extension);
+    private MediaSource createMediaSourceForType(Uri uri, String extension) {
+        int type = Util.inferContentType(uri, extension);
         switch (type) {
             case 0:
                 // Unlike dataSourceFactory, the second factory here is built without
                 // BANDWIDTH_METER.
-                return new com.google.android.exoplayer2.i.c.d.c(new com.google.android.exoplayer2.i.c.h.a_2(dataSourceFactory), createDataSourceFactory(false))
-                        .a(new j(new com.google.android.exoplayer2.i.c.a.c(),
-                                getAvailableTracks(uri))).a(uri);
+                return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory), createDataSourceFactory(false))
+                        .createMediaSource(new MediaItem.Builder().setUri(uri)
+                                .setStreamKeys(getAvailableTracks(uri)).build());
             case 1:
-                return new com.google.android.exoplayer2.i.e.d.a_2(new com.google.android.exoplayer2.i.e.a_2.a_3(dataSourceFactory), createDataSourceFactory(false))
-                        .a(new j(new com.google.android.exoplayer2.i.e.a.b(), getAvailableTracks(uri))).a(uri);
+                return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(dataSourceFactory), createDataSourceFactory(false))
+                        .createMediaSource(new MediaItem.Builder().setUri(uri).setStreamKeys(getAvailableTracks(uri)).build());
             case 2:
-                return new com.google.android.exoplayer2.i.d.j.a_2(dataSourceFactory)
-                        .a(new j(new com.google.android.exoplayer2.i.d.b.e(), getAvailableTracks(uri))).a(uri);
-            case 3:
-                return new com.google.android.exoplayer2.i.m.a_2(dataSourceFactory).a(uri);
+                return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(new MediaItem.Builder().setUri(uri).setStreamKeys(getAvailableTracks(uri)).build());
+            case 4:
+                return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -232,33 +233,23 @@ public class RadioService extends Service implements com.google.android.exoplaye
      * Returns null when the ads extension class is absent; the caller then keeps the plain source
      * and shows a toast. Any other reflection failure is rethrown unchecked.
      */
-    private p wrapWithAdsLoader(p mediaSource, Uri uri) {
+    private MediaSource wrapWithAdsLoader(MediaSource mediaSource, Uri uri) {
         try {
             Class<?> loaderClass = Class.forName("com.google.android.exoplayer2.ext.ima.ImaAdsLoader");
             if (adsLoader == null) {
                 // Load the extension source using reflection so the app doesn't have to depend on it.
                 // The ads loader is reused for multiple playbacks, so that ad playback can resume.
-                Constructor<? extends com.google.android.exoplayer2.i.a.b> loaderConstructor = loaderClass.asSubclass(com.google.android.exoplayer2.i.a.b.class)
+                Constructor<? extends com.google.android.exoplayer2.source.ads.AdsLoader> loaderConstructor = loaderClass.asSubclass(com.google.android.exoplayer2.source.ads.AdsLoader.class)
                         .getConstructor(Context.class, Uri.class);
                 adsLoader = loaderConstructor.newInstance(this, uri);
                 // The overlay container is created with the loader and cleared with it in
                 // releaseAdsLoader.
                 adOverlayContainer = new FrameLayout(this);
             }
-            com.google.android.exoplayer2.i.a.c.e adsMediaSourceFactory = new com.google.android.exoplayer2.i.a.c.e() {
-
-                @Override
-                public int[] a() {
-                    return new int[]{0, 1, 2, 3};
-                }
-
-                @Override
-                public p b(Uri uri) {
-                    return createMediaSource(uri);
-                }
-
-            };
-            return new com.google.android.exoplayer2.i.a.c(mediaSource, adsMediaSourceFactory, adsLoader, adOverlayContainer);
+            // Ads of every content type are played through the default factory.
+            com.google.android.exoplayer2.source.MediaSourceFactory adsMediaSourceFactory =
+                    new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
+            return new com.google.android.exoplayer2.source.ads.AdsMediaSource(mediaSource, new com.google.android.exoplayer2.upstream.DataSpec(uri), uri, adsMediaSourceFactory, adsLoader, () -> adOverlayContainer);
         } catch (ClassNotFoundException e) {
             // IMA extension not loaded.
             return null;
@@ -270,11 +261,11 @@ public class RadioService extends Service implements com.google.android.exoplaye
     /**
      * false builds the factory with no bandwidth meter.
      */
-    private h.a_2 createDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
         return ((DemoApplication) getApplication()).buildDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
     }
 
-    private void onEpgRequestError(t volleyError) {
+    private void onEpgRequestError(VolleyError volleyError) {
         volleyError.printStackTrace();
         Intent intent1 = new Intent();
         intent1.setAction("ACTION_LOADING_EPG_FAILED");
@@ -426,13 +417,13 @@ public class RadioService extends Service implements com.google.android.exoplaye
         Log.d(TAG, "channelIdchannelId: " + channelId);
         getString(live ? R.string.establishing_bw_spectrum : R.string.loading_passed_program);
 
-        String URL_DEVICE_PAIRING = "https://epg-service.example/api/event-timeshift"
+        String URL_DEVICE_PAIRING = TvUtils.serverUrl(getBaseContext(), "https://epg-service.example/api/event-timeshift")
                 + "?eventId=" + eventId + "&format=m3u8&capabilities=adaptive"
                 + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
         // The logged URL is cut before the PHPSESSID parameter so the session id does not reach
         // the log.
         Log.d(TAG, "URL_DEVICE_PAIRING: " + URL_DEVICE_PAIRING.substring(0, URL_DEVICE_PAIRING.indexOf("&PHPSESSID=")));
-        com.android.b.a.l jsonObjReq = new com.android.b.a.l(0, URL_DEVICE_PAIRING,
+        com.android.volley.toolbox.StringRequest jsonObjReq = new com.android.volley.toolbox.StringRequest(0, URL_DEVICE_PAIRING,
                 string -> {
                     Log.d(TAG, "Response in onEPGItemClicked onResponse: " + Html.fromHtml(string));
                     // Checked before JSON parsing because that reply is not JSON.
@@ -441,7 +432,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         intent1.setAction("ACTION_LOADING_EPG_FAILED");
                         sendBroadcast(intent1);
                         Intent intent = new Intent("NO_TIMESHIFT_FOR_EPG");
-                        android.support.v4.content.c.a(getBaseContext()).a(intent);
+                        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
                         Log.d(TAG, "Showing alert dialog");
                     } else {
                         try {
@@ -502,23 +493,23 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     }
                 }, this::onEpgRequestError) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 return params;
             }
         };
-        com.android.b.a.m.a(getBaseContext()).a(jsonObjReq);
+        com.android.volley.toolbox.Volley.newRequestQueue(getBaseContext()).add(jsonObjReq);
     }
 
-    private List<?> getAvailableTracks(Uri uri) {
-        return ((DemoApplication) getApplication()).getDownloadTracker().getOfflineStreamKeys(uri);
+    private List<StreamKey> getAvailableTracks(Uri uri) {
+        return ((DemoApplication) getApplication()).getDownloadHelper().getOfflineStreamKeys(uri);
     }
 
     private void showToastRes(int res) {
         showToast(getString(res));
     }
 
-    private static void logVolleyError(t error) {
+    private static void logVolleyError(VolleyError error) {
         Log.e(TAG, String.valueOf(error.getMessage()));
     }
 
@@ -544,15 +535,15 @@ public class RadioService extends Service implements com.google.android.exoplaye
      * Only source errors are considered. The whole cause chain is walked because the matching
      * exception can be wrapped at any depth.
      */
-    private static boolean isBehindLiveWindowError(h_2 e) {
+    private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
         // type 0 is a source error
-        if (e.a != 0) {
+        if (e.type != 0) {
             Log.d(TAG, "Error os pf type: TYPE_SOURCE: " + e.getMessage());
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof c_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -565,17 +556,18 @@ public class RadioService extends Service implements com.google.android.exoplaye
      */
     private void initializePlayer() {
         // Initialize the player.
-        com.google.android.exoplayer2.k.a_2.a_3 videoTrackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3(BANDWIDTH_METER);
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         boolean preferExtensionDecoders = ((DemoApplication) getApplication()).useExtensionRenderers();
         int extensionRendererMode = preferExtensionDecoders ? 1 : 0;
-        g_2 renderersFactory = new g_2(this, extensionRendererMode);
-        trackSelector = new com.google.android.exoplayer2.k.c(videoTrackSelectionFactory);
-        trackSelector.a(trackSelectionFactory);
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(extensionRendererMode);
+        trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, videoTrackSelectionFactory);
+        trackSelector.setParameters(trackSelectionFactory);
         // Cleared so the first track change of the new player is checked for unsupported tracks.
         lastTrackGroups = null;
-        player = j_2.a(renderersFactory, trackSelector, null);
-        player.a(new PlayerEventListener());
-        player.a(playWhenReady);
+        player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
+                .setBandwidthMeter(BANDWIDTH_METER).build();
+        player.addListener(new PlayerEventListener());
+        player.setPlayWhenReady(playWhenReady);
         playerView.setPlayer(player);
         playerView.setPlaybackPreparer(this);
     }
@@ -598,26 +590,26 @@ public class RadioService extends Service implements com.google.android.exoplaye
             if (programStartMillis + seekPositionMilli > System.currentTimeMillis() - minTimeShiftAmountMilli) {
                 Log.d(TAG, "seek12321 Seeked ahead of time, returning to now");
                 TvUtils.formatDuration(System.currentTimeMillis() - programStartMillis - minTimeShiftAmountMilli);
-                player.a(System.currentTimeMillis() - programStartMillis - minTimeShiftAmountMilli);
+                player.seekTo(System.currentTimeMillis() - programStartMillis - minTimeShiftAmountMilli);
             } else {
                 Log.d(TAG, "seek12321 Not Seeked ahead of time, seeking to then. i.e " + seekPositionMilli);
-                player.a((long) seekPositionMilli);
+                player.seekTo((long) seekPositionMilli);
             }
         } else {
             Log.d(TAG, "seek12321 Not on live TV. No need for seek adjuct");
-            player.a((long) seekPositionMilli);
+            player.seekTo((long) seekPositionMilli);
         }
         // Every seek also restarts playback, so seeking while paused resumes it.
         resumePlayback();
     }
 
     @Override
-    public void a() {
+    public void preparePlayback() {
         setNewPlayerSource2();
     }
 
     @Override
-    public void a(int visibility) {
+    public void onVisibilityChange(int visibility) {
     }
 
     private void loginAndRetry(String channelId) {
@@ -697,12 +689,12 @@ public class RadioService extends Service implements com.google.android.exoplaye
     private void initMediaSession() {
         // Create a MediaSessionCompat.
         mediaSession = new MediaSessionCompat(this, RadioService.this.getClass().getSimpleName());
-        mediaSession.a(3);
-        mediaSession.b((PendingIntent) null);
-        mStateBuilder = new PlaybackStateCompat.a_2().a(567L);
-        mediaSession.a(mStateBuilder.a());
-        mediaSession.a(new MediaSessionCallback());
-        mediaSession.a(true);
+        mediaSession.setFlags(3);
+        mediaSession.setMediaButtonReceiver((PendingIntent) null);
+        mStateBuilder = new PlaybackStateCompat.Builder().setActions(567L);
+        mediaSession.setPlaybackState(mStateBuilder.build());
+        mediaSession.setCallback(new MediaSessionCallback());
+        mediaSession.setActive(true);
     }
 
     /**
@@ -725,8 +717,8 @@ public class RadioService extends Service implements com.google.android.exoplaye
      */
     private void releasePlayer() {
         try {
-            player.i();
-            player.B();
+            player.release();
+            player.stop();
             player = null;
         } catch (Exception e) {
             Log.e(TAG, "Something is null: " + e.toString());
@@ -736,7 +728,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     private void resumePlayback() {
         try {
-            player.a(true);
+            player.setPlayWhenReady(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -744,7 +736,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     private void pausePlayback() {
         try {
-            player.a(false);
+            player.setPlayWhenReady(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -758,7 +750,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         if (player != null) {
             saveTrackSelection();
             savePlayerState();
-            player.i();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -768,14 +760,14 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     private void releaseMediaLoader() {
         if (mediaLoader != null) {
-            mediaLoader.c();
+            mediaLoader.release();
             mediaLoader = null;
         }
     }
 
     private void releaseAdsLoader() {
         if (adsLoader != null) {
-            adsLoader.b();
+            adsLoader.release();
             adsLoader = null;
             adTagUri = null;
             playerView.getOverlayFrameLayout().removeAllViews();
@@ -786,23 +778,23 @@ public class RadioService extends Service implements com.google.android.exoplaye
         if (trackSelector != null) {
             // Kept in trackSelectionFactory, which initializePlayer hands to the next track
             // selector.
-            trackSelectionFactory = trackSelector.a();
+            trackSelectionFactory = trackSelector.getParameters();
         }
     }
 
     private void savePlayerState() {
         if (player != null) {
-            playWhenReady = player.e();
-            windowIndex = player.k();
+            playWhenReady = player.getPlayWhenReady();
+            windowIndex = player.getCurrentWindowIndex();
             // Negative positions are clamped to 0.
-            seekPositionMs = Math.max(0, player.t());
+            seekPositionMs = Math.max(0, player.getContentPosition());
         }
     }
 
-    private class PlayerEventListener extends com.google.android.exoplayer2.y.a_2 {
+    private class PlayerEventListener implements com.google.android.exoplayer2.Player.EventListener {
 
         @Override
-        public void a(h_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             Log.wtf(TAG, "onPlayerError: " + e.toString());
             // For this kind of error the saved position is dropped. resetPlayerState sets
             // windowIndex to -1 before setNewPlayerSource2 runs, so the stream is prepared again
@@ -819,17 +811,17 @@ public class RadioService extends Service implements com.google.android.exoplaye
         }
 
         @Override
-        public void a(y trackGroups, com.google.android.exoplayer2.k.h trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             checkPlayerReady();
             // Track groups are compared by reference, so the unsupported-track toasts appear once
             // per new set of groups rather than on every selection change.
             if (trackGroups != RadioService.this.lastTrackGroups) {
-                com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.d(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         showToastRes(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.d(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         showToastRes(R.string.error_unsupported_audio);
                     }
                 }
@@ -842,7 +834,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
          * and ended states, and republishes the media session state.
          */
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             checkPlayerReady();
             switch (playbackState) {
                 case 1: {
@@ -850,11 +842,11 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     if (player == null) {
                         Log.d(TAG, "playbackState == Player.STATE_IDLE but player == null. So not doing anything. Maybe service is trminating");
                     } else {
-                        if (player.e()) {
+                        if (player.getPlayWhenReady()) {
                             Log.d(TAG, "Player state: simpleExoPlayerView.getPlayer().getPlayWhenReady() true");
                             // While play is still requested, an idle player gets a fresh source
-                            // when player.o() is above zero.
-                            if (player.o() > 0) {
+                            // when player.getCurrentPosition() is above zero.
+                            if (player.getCurrentPosition() > 0) {
                                 setNewPlayerSource2();
                             }
                         } else {
@@ -875,7 +867,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     Log.d(TAG, "playbackState == Player.STATE_READY");
                     try {
                         final Intent intC = new Intent();
-                        if (player.e()) {
+                        if (player.getPlayWhenReady()) {
                             intC.putExtra("EXTRA_IS_PLAYING", true);
                             // Focus is requested only when the player is ready without holding it.
                             // audiofocusGranted stays true until a loss is reported.
@@ -890,7 +882,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-                    playing = player.e();
+                    playing = player.getPlayWhenReady();
                     break;
                 }
                 case 4: {
@@ -908,16 +900,16 @@ public class RadioService extends Service implements com.google.android.exoplaye
             // Only the ready state changes the session state. For other states the last built
             // state is published again.
             if (playbackState == 3 && playWhenReady) {
-                mStateBuilder.a(3, player.o(), 1f);
+                mStateBuilder.setState(3, player.getCurrentPosition(), 1f);
                 Log.d(TAG, "mStateBuilder.setState = playing");
             } else if (playbackState == 3) {
-                mStateBuilder.a(2, player.o(), 1f);
+                mStateBuilder.setState(2, player.getCurrentPosition(), 1f);
                 Log.d(TAG, "mStateBuilder.setState = Paused");
             } else {
                 Log.wtf(TAG, "mStateBuilder.setState = Unknown: " + playbackState);
             }
             try {
-                mediaSession.a(mStateBuilder.a());
+                mediaSession.setPlaybackState(mStateBuilder.build());
             } catch (Exception e) {
                 Log.wtf(TAG, "cannot set mMediaSession state: " + e.toString());
                 e.printStackTrace();
@@ -933,43 +925,43 @@ public class RadioService extends Service implements com.google.android.exoplaye
         }
 
         @Override
-        public void b(int reason) {
-            if (player.d() != null) {
+        public void onPositionDiscontinuity(int reason) {
+            if (player.getPlayerError() != null) {
                 savePlayerState();
             }
         }
     }
 
-    private class PlaybackErrorMessageProvider implements com.google.android.exoplayer2.m.h<h_2> {
+    private class PlaybackErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
         @SuppressLint("StringFormatInvalid")
-        public Pair<Integer, String> a(h_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             // Only renderer errors caused by a failed decoder initialization get a specific text;
             // every other error keeps this generic one.
             String errorString = getString(R.string.error_generic);
             // type 1 is a renderer error
-            if (e.a == 1) {
-                Exception cause = e.b();
-                if (cause instanceof com.google.android.exoplayer2.f.b.a_2) {
-                    com.google.android.exoplayer2.f.b.a_2 decoderInitializationException =
-                            (com.google.android.exoplayer2.f.b.a_2) cause;
-                    if (decoderInitializationException.c == null) {
-                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.f.d.b) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
+                    com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderInitializationException.codecInfo == null) {
+                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.b) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString =
                                     getString(
-                                            R.string.error_no_secure_decoder, decoderInitializationException.a);
+                                            R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
                             errorString =
-                                    getString(R.string.error_no_decoder, decoderInitializationException.a);
+                                    getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString =
                                 getString(
                                         R.string.error_instantiating_decoder,
-                                        decoderInitializationException.c);
+                                        decoderInitializationException.codecInfo.name);
                     }
                 }
             }
@@ -983,17 +975,17 @@ public class RadioService extends Service implements com.google.android.exoplaye
      */
     public void fetchEpg(String channelId) {
         if (getBaseContext() != null) {
-            String url = "https://epg-service.example/api/epg"
+            String url = TvUtils.serverUrl(getBaseContext(), "https://epg-service.example/api/epg")
                     + "?duration=0&detail=description,poster,backdrop&channels=" + channelId
                     + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
-            com.android.b.a.l jsonObjReq = new com.android.b.a.l(0, url, s -> handleEpgResponse(channelId, s), RadioService::logVolleyError) {
+            com.android.volley.toolbox.StringRequest jsonObjReq = new com.android.volley.toolbox.StringRequest(0, url, s -> handleEpgResponse(channelId, s), RadioService::logVolleyError) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     return params;
                 }
             };
-            com.android.b.a.m.a(getBaseContext()).a(jsonObjReq);
+            com.android.volley.toolbox.Volley.newRequestQueue(getBaseContext()).add(jsonObjReq);
         }
     }
 
@@ -1016,7 +1008,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         Log.d(TAG, "NotifXYZ: start of skipToPrevious()");
         RadioChannel availableNextChannel = null;
         if (currentlyPlayingChannelOrProgram.getType() == 2) {
-            String currentChannelId = TvUtils.getSetting(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
+            String currentChannelId = TvUtils.getChannelRowId(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
             availableNextChannel = TvUtils.getPreviousRadioChannel(getBaseContext(), currentChannelId);
             if (availableNextChannel == null) {
                 availableNextChannel = TvUtils.getRadioChannelByType(getBaseContext());
@@ -1027,7 +1019,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         if (availableNextChannel != null) {
             currentlyPlayingChannelOrProgram.setType(2);
             currentlyPlayingChannelOrProgram.setTitle(availableNextChannel.getName());
-            currentlyPlayingChannelOrProgram.setChannelStreamUrl(availableNextChannel.getStreamUrl());
+            currentlyPlayingChannelOrProgram.setChannelStreamUrl(availableNextChannel.getUrl());
             currentlyPlayingChannelOrProgram.setLogoUrl(availableNextChannel.getLogoUrl());
             currentlyPlayingChannelOrProgram.setSlogan(availableNextChannel.getSlogan());
             currentlyPlayingChannelOrProgram.setChannelId(availableNextChannel.getId());
@@ -1044,7 +1036,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     void skipToNext2() {
         RadioChannel availableNextChannel = null;
         if (currentlyPlayingChannelOrProgram.getType() == 2) {
-            String currentChannelId = TvUtils.getSetting(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
+            String currentChannelId = TvUtils.getChannelRowId(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
             availableNextChannel = TvUtils.getNextRadioChannel(getBaseContext(), currentChannelId);
             if (availableNextChannel == null) {
                 availableNextChannel = TvUtils.getFirstRadioChannel(getBaseContext());
@@ -1055,7 +1047,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         if (availableNextChannel != null) {
             currentlyPlayingChannelOrProgram.setType(2);
             currentlyPlayingChannelOrProgram.setTitle(availableNextChannel.getName());
-            currentlyPlayingChannelOrProgram.setChannelStreamUrl(availableNextChannel.getStreamUrl());
+            currentlyPlayingChannelOrProgram.setChannelStreamUrl(availableNextChannel.getUrl());
             currentlyPlayingChannelOrProgram.setLogoUrl(availableNextChannel.getLogoUrl());
             currentlyPlayingChannelOrProgram.setSlogan(availableNextChannel.getSlogan());
             currentlyPlayingChannelOrProgram.setChannelId(availableNextChannel.getId());
@@ -1083,12 +1075,12 @@ public class RadioService extends Service implements com.google.android.exoplaye
         String[] extensions = new String[1];
         uris[0] = uri;
         extensions[0] = extension;
-        p[] mediaSources = new p[uris.length];
+        MediaSource[] mediaSources = new MediaSource[uris.length];
         for (int i = 0; i < uris.length; i++) {
             mediaSources[i] = createMediaSourceForType(uris[i], extensions[i]);
         }
         mediaSource =
-                mediaSources.length == 1 ? mediaSources[0] : new com.google.android.exoplayer2.i.h(mediaSources);
+                mediaSources.length == 1 ? mediaSources[0] : new com.google.android.exoplayer2.source.ConcatenatingMediaSource(mediaSources);
         String adTagUriString = fakeIntent.getStringExtra("ad_tag_uri");
         if (adTagUriString != null) {
             Uri adTagUri = Uri.parse(adTagUriString);
@@ -1096,7 +1088,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                 releaseAdsLoader();
                 this.adTagUri = adTagUri;
             }
-            p adsMediaSource = wrapWithAdsLoader(mediaSource, Uri.parse(adTagUriString));
+            MediaSource adsMediaSource = wrapWithAdsLoader(mediaSource, Uri.parse(adTagUriString));
             if (adsMediaSource != null) {
                 mediaSource = adsMediaSource;
             } else {
@@ -1108,9 +1100,10 @@ public class RadioService extends Service implements com.google.android.exoplaye
         // -1 marks an unset window index
         haveStartPosition = windowIndex != -1;
         if (haveStartPosition) {
-            player.a(windowIndex, seekPositionMs);
+            player.seekTo(windowIndex, seekPositionMs);
         }
-        player.a(mediaSource, !haveStartPosition, false);
+        player.setMediaSource(mediaSource, !haveStartPosition);
+        player.prepare();
         checkPlayerReady();
     }
 
@@ -1165,7 +1158,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         break;
                     case 12:
                         intent = (Intent) msg.obj;
-                        android.support.v4.media.session.c.a(mediaSession,
+                        androidx.media.session.MediaButtonReceiver.handleIntent(mediaSession,
                                 intent);
                         break;
                     case 13: {
@@ -1173,7 +1166,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                             int currentPlayingAudioSessionId;
                             intent = new Intent();
                             intent.putExtra("EXTRA_TYPE", currentlyPlayingChannelOrProgram.getType());
-                            currentPlayingAudioSessionId = player != null ? player.y() : -1000010;
+                            currentPlayingAudioSessionId = player != null ? player.getAudioSessionId() : -1000010;
                             intent.putExtra("EXTRA_AUDIO_SESSION_ID", currentPlayingAudioSessionId);
                             if (currentlyPlayingChannelOrProgram.getType() == 2) {
                                 intent.putExtra("EXTRA_NAME",
@@ -1235,10 +1228,10 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     }
                     break;
                     case 15:
-                        player.a(true);
+                        player.setPlayWhenReady(true);
                         break;
                     case 16:
-                        player.a(false);
+                        player.setPlayWhenReady(false);
                         break;
                     case 17:
                         skipToNext2();
@@ -1301,10 +1294,10 @@ public class RadioService extends Service implements com.google.android.exoplaye
         try {
             long playerProgress = 0;
             if (currentlyPlayingChannelOrProgram.getType() == 4) {
-                playerProgress = player.o();
+                playerProgress = player.getCurrentPosition();
                 throw new RuntimeException("Now phazing this out!!!!!");
             } else if (currentlyPlayingChannelOrProgram.getType() == 3) {
-                playerProgress = player.o();
+                playerProgress = player.getCurrentPosition();
                 Log.e(TAG, "playerProgress of recording: " + playerProgress);
             } else if (currentlyPlayingChannelOrProgram.getType() == 2) {
                 // Live channels measure progress by wall-clock time since the program start, not
@@ -1353,16 +1346,16 @@ public class RadioService extends Service implements com.google.android.exoplaye
         if (title != null) {
             final String subtitle = notifData[1];
             final String posterUrl = notifData[2];
-            e_2.b(this)
-                    .a(posterUrl)
-                    .a(new f<Drawable>() {
+            Glide.with(this)
+                    .load(posterUrl)
+                    .into(new SimpleTarget<Drawable>() {
 
                         @Override
-                        public void a(final Drawable resource,
-                                      com.bumptech.glide.f.b.b<? super Drawable> glideAnimation) {
+                        public void onResourceReady(final Drawable resource,
+                                      com.bumptech.glide.request.transition.Transition<? super Drawable> glideAnimation) {
                             Log.e(TAG, "onResourceReady fired bulungi");
                             Notification notification =
-                                    NotificationHelper.buildNotification(RadioService.this.getBaseContext(), mStateBuilder.a(),
+                                    NotificationHelper.buildNotification(RadioService.this.getBaseContext(), mStateBuilder.build(),
                                             mediaSession, title,
                                             subtitle,
                                             TvUtils.drawableToBitmap(resource)
@@ -1371,11 +1364,11 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            super.c(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                             Log.e(TAG, "onLoadFailed: " + errorDrawable);
                             Notification notification =
-                                    NotificationHelper.buildNotification(RadioService.this.getBaseContext(), mStateBuilder.a(),
+                                    NotificationHelper.buildNotification(RadioService.this.getBaseContext(), mStateBuilder.build(),
                                             mediaSession, title,
                                             subtitle,
                                             TvUtils.loadBitmapResource(RadioService.this.getBaseContext(), R.drawable.logo_transparent_smaller)
@@ -1457,7 +1450,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         }
         playerView = new PlayerView(getBaseContext());
         playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
-        trackSelectionFactory = new com.google.android.exoplayer2.k.c.d().a();
+        trackSelectionFactory = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder(getBaseContext()).build();
         currentlyPlayingChannelOrProgram = new NowPlaying();
         initMediaSession();
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1474,8 +1467,8 @@ public class RadioService extends Service implements com.google.android.exoplaye
         super.onDestroy();
         // Stop the sounds
         try {
-            player.B();
-            player.i();
+            player.stop();
+            player.release();
         } catch (Exception e) {
             Log.e(TAG, "Some issue in OnDestroy: " + e.toString());
             e.printStackTrace();
@@ -1487,7 +1480,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         }
         // Inform the clients that the service has stopped.
         sendToClients(Message.obtain(null, 2, null));
-        mediaSession.a(false);
+        mediaSession.setActive(false);
         try {
             notificationManager.cancel(R.string.remote_service_started);
         } catch (NullPointerException e) {
@@ -1500,21 +1493,21 @@ public class RadioService extends Service implements com.google.android.exoplaye
         }
     }
 
-    private class MediaSessionCallback extends MediaSessionCompat.a_2 {
+    private class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         @Override
-        public void a() {
-            super.a();
+        public void onPrepare() {
+            super.onPrepare();
         }
 
         @Override
-        public boolean a(Intent mediaButtonEvent) {
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             // Only the first key-down of each button is logged; every event still goes to the
             // default handling.
             if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
                 final KeyEvent ke = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (ke == null) {
-                    return super.a(mediaButtonEvent);
+                    return super.onMediaButtonEvent(mediaButtonEvent);
                 }
                 final int keyCode = ke.getKeyCode();
                 final int keyAction = ke.getAction();
@@ -1537,34 +1530,34 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     }
                 }
             }
-            return super.a(mediaButtonEvent);
+            return super.onMediaButtonEvent(mediaButtonEvent);
         }
 
         @Override
-        public void b() {
+        public void onPlay() {
             // Null-checked because these can arrive after the player has been released.
             if (player != null) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         }
 
         @Override
-        public void c() {
+        public void onPause() {
             if (player != null) {
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onSkipToNext() {
+            super.onSkipToNext();
             Log.d(TAG, "NotifXYZ: in onSkipToNext(). calling skipToNext();");
             skipToNext2();
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onSkipToPrevious() {
+            super.onSkipToPrevious();
             skipToPrevious2();
         }
 
@@ -1574,7 +1567,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
          * itself.
          */
         @Override
-        public void h() {
+        public void onStop() {
             Intent serviceIntent = new Intent(RadioService.this.getBaseContext(),
                     RadioService.class);
             serviceIntent
@@ -1596,7 +1589,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                 stopForeground(true);
                 stopSelf();
             }
-            if (ae.a > 23) {
+            if (Util.SDK_INT > 23) {
                 stopPlayerAndSave();
             }
         }
@@ -1609,11 +1602,11 @@ public class RadioService extends Service implements com.google.android.exoplaye
             switch (intentAction) {
                 case "ACTION_PLAY_SELECTED_CHANNEL": {
                     final RadioChannel selectedChennel = TvUtils
-                            .getRadioChannelByRowKey(getBaseContext(), intent.getStringExtra("EXTRA_RADIO_ID"));
+                            .getRadioChannelByKey(getBaseContext(), intent.getStringExtra("EXTRA_RADIO_ID"));
                     currentlyPlayingChannelOrProgram.setType(2);
                     currentlyPlayingChannelOrProgram.setTitle(selectedChennel.getName());
                     Log.d(TAG, "setting channel name initially to: " + selectedChennel.getName() + " Or: " + currentlyPlayingChannelOrProgram.getTitle());
-                    currentlyPlayingChannelOrProgram.setChannelStreamUrl(selectedChennel.getStreamUrl());
+                    currentlyPlayingChannelOrProgram.setChannelStreamUrl(selectedChennel.getUrl());
                     currentlyPlayingChannelOrProgram.setLogoUrl(selectedChennel.getLogoUrl());
                     currentlyPlayingChannelOrProgram.setSlogan(selectedChennel.getSlogan());
                     currentlyPlayingChannelOrProgram.setChannelId(selectedChennel.getId());
@@ -1641,7 +1634,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     int durationInSeconds = Integer.parseInt(intent.getStringExtra("EXTRA_RECORDING_DURATION_IN_SECONDS"));
                     totalProgramDurationMilli = (durationInSeconds * 1000);
                     programEndMillis = programStartMillis + totalProgramDurationMilli;
-                    programEndTime = TvUtils.formatMillis(programEndMillis, "HH:mm:ss");
+                    programEndTime = TvUtils.formatTimestamp(programEndMillis, "HH:mm:ss");
                     Log.e(TAG, "programDurationprogramDuration: " + "programEndTimeDuration: " + programEndTime);
                     setNewPlayerSource2();
                     currentlyPlayingChannelOrProgram.clearEventFields();
@@ -1841,7 +1834,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     public static class MediaReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            android.support.v4.media.session.c.a(
+            androidx.media.session.MediaButtonReceiver.handleIntent(
                     RadioService.mediaSession, intent);
         }
     }
