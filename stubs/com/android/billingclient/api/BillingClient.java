@@ -25,6 +25,7 @@ public class BillingClient {
     private static final List<Purchase> purchases = new ArrayList<>();
 
     private final PurchasesUpdatedListener listener;
+    private boolean ended;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -40,12 +41,17 @@ public class BillingClient {
         return new Builder();
     }
 
-    /** Reports the finished set-up on the main thread, as the store does. */
+    /** Reports the finished set-up on the main thread, as the store does, unless ended by then. */
     public void startConnection(final BillingClientStateListener stateListener) {
-        new Handler(Looper.getMainLooper()).post(() -> stateListener.onBillingSetupFinished(BillingResponse.OK));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!ended) {
+                stateListener.onBillingSetupFinished(BillingResponse.OK);
+            }
+        });
     }
 
     public void endConnection() {
+        ended = true;
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {

@@ -1195,22 +1195,25 @@ public class WatchDetailActivity extends AppCompatActivity
      Runs a time update loop, updating the seek bar and timer views every 1 second
      */
     private void runTimeUpdateLoop() {
-        // This loop runs on its own thread and reads isPlaying, player and programStartMillis
-        // without locking. Each call to startTimeUpdates starts another such thread, and clearing
-        // isTimeUpdateRunning stops all of them after their next one-second sleep.
+        // This loop runs on its own thread and reads isPlaying without locking; the player may
+        // only be read on the main thread, so each tick reads it there. Each call to
+        // startTimeUpdates starts another such thread, and clearing isTimeUpdateRunning stops all
+        // of them after their next one-second sleep.
         while (isTimeUpdateRunning) {
             TvUtils.sleep(1000L);
-            try {
-                if (isPlaying) {
-                    long currentPos = player.getCurrentPosition();
-                    // The shown clock is the program's start time plus currentPos. For example, a
-                    // program starting at 20:00:00 with currentPos at 900,000 ms shows 20:15:00.
-                    long time = programStartMillis + (currentPos);
-                    runOnUiThread(() -> updateTimeDisplay(time));
-                }
-            } catch (NullPointerException aE) {
-                aE.printStackTrace();
-                Log.e(TAG, "NullPointerException in updating time: " + aE.toString());
+            if (isPlaying) {
+                runOnUiThread(() -> {
+                    try {
+                        long currentPos = player.getCurrentPosition();
+                        // The shown clock is the program's start time plus currentPos. For example, a
+                        // program starting at 20:00:00 with currentPos at 900,000 ms shows 20:15:00.
+                        long time = programStartMillis + (currentPos);
+                        updateTimeDisplay(time);
+                    } catch (NullPointerException aE) {
+                        aE.printStackTrace();
+                        Log.e(TAG, "NullPointerException in updating time: " + aE.toString());
+                    }
+                });
             }
         }
     }

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.offline.Download;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -34,6 +37,11 @@ public class DemoDownloadServiceTest {
     public void aProgrammesStreamDownloadsAndIsThenReportedDownloaded() throws Exception {
         try (StubServer server = StubServer.start()) {
             DemoApplication app = (DemoApplication) RuntimeEnvironment.getApplication();
+            // The download manager waits for a validated network, which Robolectric's default one is not.
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
             DownloadHelper downloadHelper = app.getDownloadHelper();
             DownloadManager downloadManager = app.getDownloadManager();
             // Today's 10:00 programme of Radio One, as event-timeshift hands it out.
@@ -55,7 +63,7 @@ public class DemoDownloadServiceTest {
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             boolean completedShown = false;
             for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-                completedShown |= "Request Hour".equals(notification.extras.getString(Notification.EXTRA_TEXT));
+                completedShown |= "Request Hour".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
             }
             assertTrue(completedShown);
         }
