@@ -182,7 +182,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     /**
      * Walks the list backwards so that removing a client whose process has gone does not skip the
-     * next entry. Returns how many clients got the message; MediaSessionCallback.h uses a result
+     * next entry. Returns how many clients got the message; MediaSessionCallback.onStop uses a result
      * of zero to stop the service itself.
      */
     private int sendToClients(Message message) {
