@@ -1,0 +1,262 @@
+package com.tv.activity;
+
+import static com.tv.TestSupport.setting;
+import static com.tv.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.appsource.bukedde.R;
+import com.github.vipulasri.timelineview.TimelineView;
+import com.tv.StubServer;
+import com.tv.TestSupport;
+import com.tv.database.DownloadsDatabase;
+import com.tv.database.TvDatabase;
+import com.tv.model.EpgEvent;
+import com.tv.service.DemoDownloadService;
+import com.tv.util.DemoApplication;
+import com.tv.util.TvUtils;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+/** The programme guide of a channel (Bukedde1) against the stub server; tall enough to show a whole day. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class ChannelEPGActivityTest {
+    private static StubServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ChannelEPGActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** The server's TV channels as the set-up stores them, the account and a session; the guide opened. */
+    @Before
+    public void openGuide() {
+        TestSupport.useServer(server);
+        TvDatabase channels = new TvDatabase(app);
+        channels.open();
+        for (String id : new String[]{"Bukedde1", "Bukedde2", "MetroTV"}) {
+            channels.saveChannel(id, id + " TV", server.url("/media/live/" + id + ".wav"), "hls", "", "", "0", "",
+                    "10", "30", "", "all", "", "stereo", "", "", "", "tv");
+        }
+        channels.close();
+        setting("PHPSESSID", TvUtils.loginUser(app, "demo@example.com", "password123").getStreamUrl());
+        activity = Robolectric.buildActivity(ChannelEPGActivity.class, new Intent()
+                .putExtra("EXTRA_CHANNEL_ID", "Bukedde1").putExtra("EXTRA_CHANNEL_NAME", "Bukedde TV 1")).setup().get();
+    }
+
+    private ChannelEPGActivity.EpgFragment page(int dayOffset) {
+        ViewPager pager = activity.findViewById(R.id.container);
+        return (ChannelEPGActivity.EpgFragment) pager.getAdapter().instantiateItem(pager, dayOffset + 4);
+    }
+
+    /** The day's programme list once every row is bound. */
+    private RecyclerView day(int dayOffset) throws InterruptedException {
+        RecyclerView list = page(dayOffset).getView().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
+        return list;
+    }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (title.equals(((TextView) row.findViewById(R.id.text_timeline_title)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the row and returns its menu as the popup lists it. */
+    private ListView menu(View row) {
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = shadowOf((Application) app).getLatestPopupWindow().getContentView();
+        return content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
+    }
+
+    private static List<String> titles(ListView menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the row and picks this item of its menu. */
+    private void pick(View row, int title) {
+        ListView menu = menu(row);
+        int at = titles(menu).indexOf(activity.getString(title));
+        assertTrue(at >= 0);
+        menu.performItemClick(null, at, 0);
+    }
+
+    private static String id(int dayOffset, String hhmm) {
+        return "Bukedde1-" + LocalDate.now().plusDays(dayOffset).format(DateTimeFormatter.BASIC_ISO_DATE) + hhmm;
+    }
+
+    @Test
+    public void showsEightDayTabsAndTodaysProgrammesLatestFirst() throws Exception {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(8, tabs.getTabCount());
+        assertEquals("Yesterday", tabs.getTabAt(3).getText());
+        assertEquals("Today", tabs.getTabAt(4).getText());
+        assertEquals("Tomorrow", tabs.getTabAt(5).getText());
+        assertEquals(TvUtils.formatDateOffset(-4, "MMM-dd"), tabs.getTabAt(0).getText());
+        assertEquals(4, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
+        assertEquals("Bukedde TV 1 programme guide", activity.getSupportActionBar().getTitle());
+
+        RecyclerView today = day(0);
+        assertEquals(9, today.getAdapter().getItemCount());
+        View first = today.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Late Talk", ((TextView) first.findViewById(R.id.text_timeline_title)).getText());
+        assertEquals("10:00 PM to 12:00 AM", ((TextView) first.findViewById(R.id.text_timeline_date)).getText());
+        assertEquals(id(0, "0000"), page(0).epgEvents.get(8).getId());
+    }
+
+    private static int filterColor(View row) throws Exception {
+        Field marker = TimelineView.class.getDeclaredField("marker");
+        marker.setAccessible(true);
+        Drawable drawable = (Drawable) marker.get(row.findViewById(R.id.time_marker));
+        return ((PorterDuffColorFilter) drawable.getColorFilter()).getColor();
+    }
+
+    @Test
+    public void pastRunningAndFutureRowsGetTheirOwnMarkersAndMenus() throws Exception {
+        int accent = ContextCompat.getColor(app, R.color.colorAccent);
+        RecyclerView yesterday = day(-1);
+        assertEquals(ContextCompat.getColor(app, R.color.colorIssue), filterColor(row(yesterday, "Night Music"))));
+        assertEquals(accent, filterColor(row(yesterday, "Evening News"))));
+        assertEquals(List.of("Record", "More"), titles(menu(row(yesterday, "Night Music"))));
+        assertEquals(List.of("Play", "Record", "Download", "More"), titles(menu(row(yesterday, "Evening News"))));
+
+        RecyclerView tomorrow = day(1);
+        assertEquals(ContextCompat.getColor(app, android.R.color.darker_gray), filterColor(row(tomorrow, "Late Talk"))));
+        assertEquals(List.of("Record", "Set reminder", "More"), titles(menu(row(tomorrow, "Late Talk"))));
+
+        RecyclerView today = day(0);
+        int running = ChannelEPGActivity.currentProgramIndex;
+        EpgEvent onNow = page(0).epgEvents.get(running);
+        assertTrue(onNow.getStartTime() < System.currentTimeMillis() && System.currentTimeMillis() < onNow.getEndTime());
+        assertEquals(accent, filterColor(today.findViewHolderForAdapterPosition(running).itemView));
+    }
+
+    @Test
+    public void playOpensThePlayerOnTheProgrammeAndClosesTheGuide() throws Exception {
+        pick(row(day(-1), "Evening News"), R.string.player_play);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WatchDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("ACTION_PLAY_EPG_PROGRAM", started.getAction());
+        assertEquals(id(-1, "1900"), started.getStringExtra("EXTRA_PROGRAM_ID"));
+        assertEquals("Bukedde1", started.getStringExtra("EXTRA_CHANNEL_ID"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recordTellsTheUserItIsRecordedAndThenThatItAlreadyIs() throws Exception {
+        View row = row(day(0), "Late Talk");
+        pick(row, R.string.player_record);
+        waitFor(() -> activity.getString(R.string.program_recorded).equals(ShadowToast.getTextOfLatestToast()));
+        pick(row, R.string.player_record);
+        waitFor(() -> activity.getString(R.string.program_already_recorded).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aReminderFiresAtTheStartAndItsNotificationOpensThePlayerOnTheProgramme() throws Exception {
+        pick(row(day(1), "Evening News"), R.string.player_set_reminder);
+        assertEquals(activity.getString(R.string.set_successfully), ShadowToast.getTextOfLatestToast());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(TvUtils.parseDateTime(LocalDate.now().plusDays(1) + " 19:00"), alarm.triggerAtTime, 1000);
+        Intent reminder = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(id(1, "1900"), reminder.getStringExtra("EXTRA_EVENT_ID"));
+        assertEquals("Evening News", reminder.getStringExtra("EXTRA_EVENT_TTILE"));
+
+        alarms.fireAlarm(alarm);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(1011) != null);
+        Notification notification = shadowOf(notifications).getNotification(1011);
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(WatchDetailActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("ACTION_WATCH_LIVE_TV_PROGRAM", opens.getAction());
+        assertEquals(id(1, "1900"), opens.getStringExtra("EXTRA_EVENT_ID"));
+        assertEquals("Bukedde1", opens.getStringExtra("EXTRA_CHANNEL_ID"));
+    }
+
+    @Test
+    public void downloadGetsTheProgrammesStreamAndTheDownloadCompletesInTheDatabase() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        Uri stream = Uri.parse(server.url("/media/event/" + id(-1, "1900") + ".wav"));
+
+        pick(row(day(-1), "Evening News"), R.string.player_download);
+        waitFor(() -> activity.getString(R.string.downloadingg).equals(ShadowToast.getTextOfLatestToast()));
+        DownloadsDatabase database = new DownloadsDatabase(app);
+        database.open();
+        try (Cursor incomplete = database.getIncompleteDownloads()) {
+            assertTrue(incomplete.moveToFirst());
+            assertEquals(stream.toString(), incomplete.getString(incomplete.getColumnIndex("url")));
+            assertEquals(id(-1, "1900"), incomplete.getString(incomplete.getColumnIndex("program_id")));
+        }
+        Robolectric.buildService(DemoDownloadService.class, shadowOf((Application) app).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitFor(() -> ((DemoApplication) app).getDownloadHelper().isDownloaded(stream));
+        try (Cursor incomplete = database.getIncompleteDownloads()) {
+            assertFalse(incomplete.moveToFirst());
+        }
+        database.close();
+    }
+}

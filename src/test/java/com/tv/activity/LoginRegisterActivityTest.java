@@ -1,0 +1,194 @@
+package com.tv.activity;
+
+import static com.tv.TestSupport.setting;
+import static com.tv.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.appsource.bukedde.R;
+import com.tv.StubServer;
+import com.tv.util.TvUtils;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginRegisterActivityTest {
+    private static StubServer server;
+    private Activity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** The app points at the stub server; no account is stored yet. */
+    @Before
+    public void openLoginForm() {
+        setting(TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
+        activity = Robolectric.setupActivity(LoginRegisterActivity.class);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private CharSequence error(int id) {
+        return ((EditText) activity.findViewById(id)).getError();
+    }
+
+    /** Clicks a button of the form shown and lets the form switch. */
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Submits the form, waits for the answer's dialog after the progress dialog and returns its text. */
+    private String submit() throws InterruptedException {
+        click(R.id.btn_login);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> ShadowDialog.getLatestDialog() != progress);
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+
+    private static String stored(String key) {
+        return TvUtils.getSettingOrDefault(RuntimeEnvironment.getApplication(), key, "");
+    }
+
+    @Test
+    public void loggingInStoresTheSessionAndCredentialsAndOpensTheMainScreen() throws Exception {
+        type(R.id.email, "demo@example.com");
+        type(R.id.password, "password123");
+        click(R.id.btn_login);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(stored("PHPSESSID").matches("[0-9a-f]{32}"));
+        assertEquals("demo@example.com", stored("SETTING_KEY_LOGIN_EMAIL"));
+        assertEquals("password123", stored("SETTING_KEY_LOGIN_PASSWORD"));
+    }
+
+    @Test
+    public void emptyFieldsSendNothingAndAWrongPasswordIsRefused() throws Exception {
+        type(R.id.password, "password123");
+        click(R.id.btn_login);
+        assertEquals(activity.getString(R.string.error_email_field_required), error(R.id.email));
+        type(R.id.email, "demo@example.com");
+        type(R.id.password, "");
+        click(R.id.btn_login);
+        assertEquals(activity.getString(R.string.error_pw_field_required), error(R.id.password));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        type(R.id.password, "wrongpass1");
+        click(R.id.btn_login);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> error(R.id.password) != null);
+        assertEquals(activity.getString(R.string.error_invalid_password), error(R.id.password));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("", stored("PHPSESSID"));
+    }
+
+    @Test
+    public void registeringANewAddressAsksToConfirmItAndTheSameAddressAgainIsInUse() throws Exception {
+        click(R.id.create_new_account);
+        type(R.id.fname, "Nakato");
+        type(R.id.code, "Mirembe");
+        type(R.id.email, "nakato@example.com");
+        type(R.id.password, "secret77");
+        type(R.id.password_confirm, "secret77");
+        assertEquals(activity.getString(R.string.sent_email_with_link), submit());
+
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals(activity.getString(R.string.email_in_use), submit());
+
+        click(R.id.create_new_account);
+        assertNull(activity.findViewById(R.id.fname));
+        assertNotNull(activity.findViewById(R.id.btn_sign_in));
+    }
+
+    @Test
+    public void passwordResetMailsAKnownAddressOnlyAndLeadsToRegistration() throws Exception {
+        click(R.id.btn_sign_in);
+        assertNull(activity.findViewById(R.id.password));
+        type(R.id.email, "demo@example.com");
+        assertEquals(activity.getString(R.string.sent_email_with_pass_reset_link), submit());
+        type(R.id.email, "nobody@example.com");
+        assertEquals(activity.getString(R.string.not_found_account_with_email), submit());
+
+        click(R.id.create_new_account);
+        assertNotNull(activity.findViewById(R.id.fname));
+    }
+
+    @Test
+    public void everyFormShowsTheNoConnectionErrorWhileTheServerIsDown() throws Exception {
+        setting(TvUtils.SETTING_KEY_SERVER_URL, closedPortUrl());
+        String noConnection = activity.getString(R.string.no_conn);
+        type(R.id.email, "demo@example.com");
+        type(R.id.password, "password123");
+        assertEquals(noConnection, submit());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        click(R.id.btn_sign_in);
+        type(R.id.email, "demo@example.com");
+        assertEquals(noConnection, submit());
+
+        click(R.id.create_new_account);
+        type(R.id.fname, "Nakato");
+        type(R.id.email, "down@example.com");
+        type(R.id.password, "secret77");
+        type(R.id.password_confirm, "secret77");
+        assertEquals(noConnection, submit());
+    }
+
+    /** The set-up's failure dialog: Retry asks the server again, Close leaves. */
+    @Test
+    public void setUpOffersRetryAndCloseWhileTheServerIsDown() throws Exception {
+        setting(TvUtils.SETTING_KEY_SERVER_URL, closedPortUrl());
+        Activity setUp = Robolectric.setupActivity(SettingUpActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        MaterialDialog first = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(setUp.getString(R.string.no_conn), first.getContentView().getText().toString());
+
+        first.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        MaterialDialog second = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(setUp.getString(R.string.retry), second.getActionButton(DialogAction.POSITIVE).getText().toString());
+        second.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(setUp.isFinishing());
+        assertNull(shadowOf(setUp).getNextStartedActivity());
+    }
+
+    private static String closedPortUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+}
