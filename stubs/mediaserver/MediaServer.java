@@ -34,6 +34,7 @@ import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -362,6 +363,7 @@ public class MediaServer {
                         "poster", base + "/media/poster/" + e.id() + ".png",
                         "backdrop", base + "/media/backdrop/" + e.id() + ".png"));
             }
+            Collections.reverse(events); // newest first: the app walks the list from its end
             list.add(quote(c.id) + ":[" + String.join(",", events) + "]");
         }
         return "{\"channels\":{" + String.join(",", list) + "}}";

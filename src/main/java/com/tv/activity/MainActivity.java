@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         Volley.newRequestQueue(getBaseContext()).add(
 
                 new StringRequest(Request.Method.GET,
-                        TvUtils.serverUrl(getBaseContext(), "https://media.example/api/logout") ,
+                        TvUtils.serverUrl(getBaseContext(), "https://media.example/api/logout?PHPSESSID=") + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", ""),
                         this::onLogoutResponse,
                         this::onLogoutError){
 

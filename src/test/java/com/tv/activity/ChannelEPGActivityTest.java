@@ -3,25 +3,21 @@ package com.tv.activity;
 import static com.tv.TestSupport.setting;
 import static com.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -33,16 +29,21 @@ import android.widget.TextView;
 
 import com.appsource.bukedde.R;
 import com.github.vipulasri.timelineview.TimelineView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.Util;
 import com.tv.StubServer;
 import com.tv.TestSupport;
 import com.tv.database.DownloadsDatabase;
-import com.tv.database.TvDatabase;
 import com.tv.model.EpgEvent;
 import com.tv.service.DemoDownloadService;
-import com.tv.util.DemoApplication;
 import com.tv.util.TvUtils;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -56,9 +57,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /** The programme guide of a channel (Bukedde1) against the stub server; tall enough to show a whole day. */
@@ -79,36 +80,40 @@ public class ChannelEPGActivityTest {
         server.close();
     }
 
-    /** The server's TV channels as the set-up stores them, the account and a session; the guide opened. */
     @Before
     public void openGuide() {
-        TestSupport.useServer(server);
-        TvDatabase channels = new TvDatabase(app);
-        channels.open();
-        for (String id : new String[]{"Bukedde1", "Bukedde2", "MetroTV"}) {
-            channels.saveChannel(id, id + " TV", server.url("/media/live/" + id + ".wav"), "hls", "", "", "0", "",
-                    "10", "30", "", "all", "", "stereo", "", "", "", "tv");
-        }
-        channels.close();
-        setting("PHPSESSID", TvUtils.loginUser(app, "demo@example.com", "password123").getStreamUrl());
+        WatchDetailActivityTest.storeChannelsAndLogIn(server);
+        open();
+    }
+
+    private void open() {
         activity = Robolectric.buildActivity(ChannelEPGActivity.class, new Intent()
                 .putExtra("EXTRA_CHANNEL_ID", "Bukedde1").putExtra("EXTRA_CHANNEL_NAME", "Bukedde TV 1")).setup().get();
     }
 
     private ChannelEPGActivity.EpgFragment page(int dayOffset) {
+        return (ChannelEPGActivity.EpgFragment) page(activity, dayOffset);
+    }
+
+    /** The day's page of the activity's guide (this one's, or the one embedded in the player). */
+    static Fragment page(Activity activity, int dayOffset) {
         ViewPager pager = activity.findViewById(R.id.container);
-        return (ChannelEPGActivity.EpgFragment) pager.getAdapter().instantiateItem(pager, dayOffset + 4);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, dayOffset + 4);
+    }
+
+    private RecyclerView day(int dayOffset) throws InterruptedException {
+        return day(activity, dayOffset);
     }
 
     /** The day's programme list once every row is bound. */
-    private RecyclerView day(int dayOffset) throws InterruptedException {
-        RecyclerView list = page(dayOffset).getView().findViewById(R.id.recycler_view);
+    static RecyclerView day(Activity activity, int dayOffset) throws InterruptedException {
+        RecyclerView list = page(activity, dayOffset).getView().findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
                 && list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
         return list;
     }
 
-    private static View row(RecyclerView list, String title) {
+    static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = list.findViewHolderForAdapterPosition(i).itemView;
             if (title.equals(((TextView) row.findViewById(R.id.text_timeline_title)).getText().toString())) {
@@ -119,10 +124,10 @@ public class ChannelEPGActivityTest {
     }
 
     /** Taps the row and returns its menu as the popup lists it. */
-    private ListView menu(View row) {
+    private static ListView menu(View row) {
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View content = shadowOf((Application) app).getLatestPopupWindow().getContentView();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         return content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
     }
 
@@ -134,10 +139,10 @@ public class ChannelEPGActivityTest {
         return titles;
     }
 
-    /** Taps the row and picks this item of its menu. */
-    private void pick(View row, int title) {
+    /** Taps the row and picks this item of its menu, as the user does. */
+    static void pick(View row, int title) {
         ListView menu = menu(row);
-        int at = titles(menu).indexOf(activity.getString(title));
+        int at = titles(menu).indexOf(row.getContext().getString(title));
         assertTrue(at >= 0);
         menu.performItemClick(null, at, 0);
     }
@@ -147,7 +152,7 @@ public class ChannelEPGActivityTest {
     }
 
     @Test
-    public void showsEightDayTabsAndTodaysProgrammesLatestFirst() throws Exception {
+    public void showsEightDayTabsAndTodaysProgrammes() throws Exception {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(8, tabs.getTabCount());
         assertEquals("Yesterday", tabs.getTabAt(3).getText());
@@ -160,9 +165,9 @@ public class ChannelEPGActivityTest {
         RecyclerView today = day(0);
         assertEquals(9, today.getAdapter().getItemCount());
         View first = today.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Late Talk", ((TextView) first.findViewById(R.id.text_timeline_title)).getText());
-        assertEquals("10:00 PM to 12:00 AM", ((TextView) first.findViewById(R.id.text_timeline_date)).getText());
-        assertEquals(id(0, "0000"), page(0).epgEvents.get(8).getId());
+        assertEquals("Night Music", ((TextView) first.findViewById(R.id.text_timeline_title)).getText().toString());
+        assertEquals("12:00 AM to 6:00 AM", ((TextView) first.findViewById(R.id.text_timeline_date)).getText().toString());
+        assertEquals(id(0, "2200"), page(0).epgEvents.get(8).getId());
     }
 
     private static int filterColor(View row) throws Exception {
@@ -176,13 +181,13 @@ public class ChannelEPGActivityTest {
     public void pastRunningAndFutureRowsGetTheirOwnMarkersAndMenus() throws Exception {
         int accent = ContextCompat.getColor(app, R.color.colorAccent);
         RecyclerView yesterday = day(-1);
-        assertEquals(ContextCompat.getColor(app, R.color.colorIssue), filterColor(row(yesterday, "Night Music"))));
-        assertEquals(accent, filterColor(row(yesterday, "Evening News"))));
+        assertEquals(ContextCompat.getColor(app, R.color.colorIssue), filterColor(row(yesterday, "Night Music")));
+        assertEquals(accent, filterColor(row(yesterday, "Evening News")));
         assertEquals(List.of("Record", "More"), titles(menu(row(yesterday, "Night Music"))));
         assertEquals(List.of("Play", "Record", "Download", "More"), titles(menu(row(yesterday, "Evening News"))));
 
         RecyclerView tomorrow = day(1);
-        assertEquals(ContextCompat.getColor(app, android.R.color.darker_gray), filterColor(row(tomorrow, "Late Talk"))));
+        assertEquals(ContextCompat.getColor(app, android.R.color.darker_gray), filterColor(row(tomorrow, "Late Talk")));
         assertEquals(List.of("Record", "Set reminder", "More"), titles(menu(row(tomorrow, "Late Talk"))));
 
         RecyclerView today = day(0);
@@ -193,14 +198,21 @@ public class ChannelEPGActivityTest {
     }
 
     @Test
-    public void playOpensThePlayerOnTheProgrammeAndClosesTheGuide() throws Exception {
+    public void playBringsTheOpenPlayerForwardOnTheProgrammeAndClosesTheGuide() throws Exception {
+        ActivityController<WatchDetailActivity> player = Robolectric.buildActivity(WatchDetailActivity.class,
+                new Intent("ACTION_WATCH_CHANNEL").putExtra("EXTRA_CHANNEL_ID", "Bukedde1")
+                        .putExtra("EXTRA_CHANNEL_URL", server.url("/media/live/Bukedde1.wav"))).setup();
         pick(row(day(-1), "Evening News"), R.string.player_play);
+        assertTrue(activity.isFinishing());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WatchDetailActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("ACTION_PLAY_EPG_PROGRAM", started.getAction());
-        assertEquals(id(-1, "1900"), started.getStringExtra("EXTRA_PROGRAM_ID"));
-        assertEquals("Bukedde1", started.getStringExtra("EXTRA_CHANNEL_ID"));
-        assertTrue(activity.isFinishing());
+        assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, started.getFlags());
+
+        player.newIntent(started);
+        PlayerView view = player.get().findViewById(R.id.player_view);
+        String stream = server.url("/media/event/" + id(-1, "1900") + ".wav");
+        waitFor(() -> view.getPlayer().getCurrentMediaItem() != null && view.getPlayer().getPlaybackState() == Player.STATE_ENDED
+                && stream.equals(view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString()));
     }
 
     @Test
@@ -235,28 +247,42 @@ public class ChannelEPGActivityTest {
     }
 
     @Test
-    public void downloadGetsTheProgrammesStreamAndTheDownloadCompletesInTheDatabase() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
-        Uri stream = Uri.parse(server.url("/media/event/" + id(-1, "1900") + ".wav"));
-
+    public void downloadHandsTheProgrammesStreamToTheDownloadServiceAndNotesItInTheDatabase() throws Exception {
+        String stream = server.url("/media/event/" + id(-1, "1900") + ".wav");
         pick(row(day(-1), "Evening News"), R.string.player_download);
         waitFor(() -> activity.getString(R.string.downloadingg).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The download itself is DemoDownloadServiceTest's: ExoPlayer keeps a run service's manager in a static map.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DemoDownloadService.class.getName(), started.getComponent().getClassName());
+        assertEquals(DownloadService.ACTION_ADD_DOWNLOAD, started.getAction());
+        DownloadRequest request = started.getParcelableExtra(DownloadService.KEY_DOWNLOAD_REQUEST);
+        assertEquals(stream, request.uri.toString());
+        assertEquals("Evening News", Util.fromUtf8Bytes(request.data));
         DownloadsDatabase database = new DownloadsDatabase(app);
         database.open();
         try (Cursor incomplete = database.getIncompleteDownloads()) {
             assertTrue(incomplete.moveToFirst());
-            assertEquals(stream.toString(), incomplete.getString(incomplete.getColumnIndex("url")));
+            assertEquals(stream, incomplete.getString(incomplete.getColumnIndex("url")));
             assertEquals(id(-1, "1900"), incomplete.getString(incomplete.getColumnIndex("program_id")));
-        }
-        Robolectric.buildService(DemoDownloadService.class, shadowOf((Application) app).getNextStartedService())
-                .create().startCommand(0, 1);
-        waitFor(() -> ((DemoApplication) app).getDownloadHelper().isDownloaded(stream));
-        try (Cursor incomplete = database.getIncompleteDownloads()) {
-            assertFalse(incomplete.moveToFirst());
+            assertEquals("Bukedde1", incomplete.getString(incomplete.getColumnIndex("channel_id")));
         }
         database.close();
+    }
+
+    @Test
+    public void whileTheServerIsDownADayShowsNoConnectionAndRetryLoadsItOnceItIsBack() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            setting(TvUtils.SETTING_KEY_SERVER_URL, "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        open();
+        View error = page(0).getView().findViewById(R.id.error);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_conn), ((TextView) error.findViewById(R.id.error_desc)).getText().toString());
+
+        TestSupport.useServer(server);
+        error.findViewById(R.id.btn_on_error_view).performClick();
+        assertEquals(9, day(0).getAdapter().getItemCount());
+        assertEquals(View.GONE, error.getVisibility());
     }
 }

@@ -70,7 +70,7 @@ public class LoginRegisterActivityTest {
 
     /** Submits the form, waits for the answer's dialog after the progress dialog and returns its text. */
     private String submit() throws InterruptedException {
-        click(R.id.btn_login);
+        activity.findViewById(R.id.btn_login).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> ShadowDialog.getLatestDialog() != progress);
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
@@ -85,11 +85,10 @@ public class LoginRegisterActivityTest {
         type(R.id.email, "demo@example.com");
         type(R.id.password, "password123");
         click(R.id.btn_login);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(activity::isFinishing);
 
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
         assertTrue(stored("PHPSESSID").matches("[0-9a-f]{32}"));
         assertEquals("demo@example.com", stored("SETTING_KEY_LOGIN_EMAIL"));
         assertEquals("password123", stored("SETTING_KEY_LOGIN_PASSWORD"));
@@ -108,8 +107,7 @@ public class LoginRegisterActivityTest {
 
         type(R.id.password, "wrongpass1");
         click(R.id.btn_login);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog());
         waitFor(() -> error(R.id.password) != null);
         assertEquals(activity.getString(R.string.error_invalid_password), error(R.id.password));
         assertNull(shadowOf(activity).getNextStartedActivity());

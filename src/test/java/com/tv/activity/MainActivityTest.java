@@ -1,0 +1,250 @@
+package com.tv.activity;
+
+import static com.tv.TestSupport.setting;
+import static com.tv.TestSupport.useServer;
+import static com.tv.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.appsource.bukedde.R;
+import com.google.android.exoplayer2.Player;
+import com.tv.StubServer;
+import com.tv.database.TvDatabase;
+import com.tv.service.RadioService;
+import com.tv.util.TvUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** The stub server's channels: id, name, type. */
+    private static final String[][] CHANNELS = {{"Bukedde1", "Bukedde TV 1", "tv"}, {"Bukedde2", "Bukedde TV 2", "tv"},
+            {"MetroTV", "Metro TV", "tv"}, {"RadioOne", "Radio One", "radio"}, {"RadioTwo", "Radio Two", "radio"}};
+    private static StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Before
+    public void pointAtTheServer() {
+        // As in a fresh app process: no cookie store (RadioService sets one) keeps a session from an earlier test.
+        CookieHandler.setDefault(null);
+        useServer(server);
+    }
+
+    /** As after the intro and the set-up: the intro seen and the first count of the server's channels saved. */
+    private void saveChannels(int count) {
+        setting("SETTING_KEY_SHOW_INTRO_ACTIVITY", "false");
+        TvDatabase database = new TvDatabase(app);
+        database.open();
+        for (String[] c : Arrays.copyOf(CHANNELS, count)) {
+            database.saveChannel(c[0], c[1], server.url("/media/live/" + c[0] + ".wav"), "hls",
+                    server.url("/media/logo/" + c[0] + ".png"), "", "0", "", "10", "30", "", "all", "", "stereo",
+                    "", "", c[1], c[2]);
+        }
+        database.close();
+    }
+
+    private String session() {
+        return TvUtils.getSettingOrDefault(app, "PHPSESSID", "");
+    }
+
+    /** The stub server's own answer. */
+    private static String get(String path) throws IOException {
+        try (InputStream in = new URL(server.url(path)).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * MainActivity as it starts while no radio plays: it binds to RadioService without auto-create, so no
+     * connection comes (Robolectric would otherwise connect it to a null binder).
+     */
+    private MainActivity startMain(Intent intent) {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RadioService.class));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The activity that this one started next, which must be of the given class. */
+    private static Intent started(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void firstRunShowsTheIntroThenTheSetUpSavesTheServersChannelsAndOpensTheMainScreen() throws Exception {
+        // It finishes in onCreate, so on a phone it goes no further than create.
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).create().get();
+        Intent intro = started(fresh, IntroActivity.class);
+        assertTrue(fresh.isFinishing());
+
+        IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+        introActivity.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
+        Intent main = started(introActivity, MainActivity.class);
+
+        // No channels saved yet: the set-up fetches them, logging in with the stored account first.
+        MainActivity noChannels = Robolectric.buildActivity(MainActivity.class, main).create().get();
+        Intent setUp = started(noChannels, SettingUpActivity.class);
+        assertTrue(noChannels.isFinishing());
+        SettingUpActivity setUpActivity = Robolectric.buildActivity(SettingUpActivity.class, setUp).setup().get();
+        waitFor(setUpActivity::isFinishing);
+        for (String[] c : CHANNELS) {
+            assertEquals(c[1], TvUtils.getRadioChannelByKey(app, c[0]).getName());
+        }
+
+        MainActivity mainScreen = startMain(started(setUpActivity, MainActivity.class));
+        assertFalse(mainScreen.isFinishing());
+        assertNull(shadowOf(mainScreen).getNextStartedActivity());
+    }
+
+    @Test
+    public void tvPageShowsBukedde1sProgrammeOnNowAndWatchOpensThePlayerAsItsAvailabilityAsks() throws Exception {
+        saveChannels(5);
+        MainActivity activity = startMain(null);
+        View banner = activity.findViewById(R.id.top_channel_in_focus);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+
+        JSONObject event = new JSONObject(get("/api/epg?duration=0&channels=Bukedde1&PHPSESSID=" + session()))
+                .getJSONObject("channels").getJSONArray("Bukedde1").getJSONObject(0);
+        DateTimeFormatter twelveHours = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
+        assertEquals(event.getString("title"), text(banner, R.id.current_program_name));
+        assertEquals(LocalTime.parse(event.getString("startTime").substring(11)).format(twelveHours),
+                text(banner, R.id.start));
+        assertEquals(LocalTime.parse(event.getString("endTime").substring(11)).format(twelveHours),
+                text(banner, R.id.end));
+
+        banner.findViewById(R.id.btn_watch).performClick();
+        Intent watch = started(activity, WatchDetailActivity.class);
+        if (event.getString("availability").equals("none")) {
+            assertEquals("ACTION_WATCH_CHANNEL", watch.getAction());
+            assertEquals(server.url("/media/live/Bukedde1.wav"), watch.getStringExtra("EXTRA_CHANNEL_URL"));
+        } else {
+            assertEquals("ACTION_WATCH_LIVE_TV_PROGRAM", watch.getAction());
+            assertEquals(event.getString("eventId"), watch.getStringExtra("EXTRA_EVENT_ID"));
+        }
+    }
+
+    @Test
+    public void logoutAsksTheServerThenClearsTheSessionAndOpensTheLoginScreen() throws Exception {
+        saveChannels(5);
+        MainActivity activity = startMain(null);
+        waitFor(() -> !session().isEmpty());
+        String session = session();
+
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(session, session());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        started(activity, LoginRegisterActivity.class);
+        assertTrue(get("/api/playlist?PHPSESSID=" + session).contains("not logged"));
+        assertEquals("", session());
+        assertEquals("user@mail.example", TvUtils.getSettingOrDefault(app, "SETTING_KEY_LOGIN_EMAIL", ""));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mainScreenBindsToThePlayingRadioServiceAndThePanelsPauseReachesIt() throws Exception {
+        saveChannels(5);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        controller.get().playRadioInService(TvUtils.getRadioChannelByKey(app, "RadioOne"));
+        Intent play = shadowOf(app).getNextStartedService();
+        ServiceController<RadioService> radio = Robolectric.buildService(RadioService.class, play).create()
+                .startCommand(0, 1);
+        RadioService service = radio.get();
+        IBinder binder = service.onBind(play);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), binder);
+
+        // Started, the main screen binds to the service; the panel's pause then reaches it.
+        controller.start().resume().visible();
+        Field field = RadioService.class.getDeclaredField("player");
+        field.setAccessible(true);
+        Player player = (Player) field.get(service);
+        assertTrue(player.getPlayWhenReady());
+        controller.get().findViewById(R.id.pause_btnn_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.getPlayWhenReady());
+        controller.pause().stop();
+        radio.destroy();
+    }
+
+    @Test
+    public void withNoSessionThePlaylistRefreshLogsInAgainWithTheStoredAccountAndSavesTheChannels() throws Exception {
+        saveChannels(1);
+        startMain(null);
+        waitFor(() -> TvUtils.getRadioChannelByKey(app, "RadioTwo") != null);
+        assertFalse(session().isEmpty());
+    }
+
+    @Test
+    public void whileTheServerIsDownTheTvPageShowsItsErrorAndRetryLoadsItOnceTheServerIsBack() throws Exception {
+        saveChannels(5);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        setting(TvUtils.SETTING_KEY_SERVER_URL, "http://127.0.0.1:" + closedPort);
+        MainActivity activity = startMain(null);
+        View banner = activity.findViewById(R.id.top_channel_in_focus);
+        View error = activity.findViewById(R.id.error);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.no_conn), text(error, R.id.error_desc));
+        assertEquals(View.GONE, banner.getVisibility());
+
+        setting(TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
+        error.findViewById(R.id.btn_on_error_view).performClick();
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, error.getVisibility());
+    }
+}
