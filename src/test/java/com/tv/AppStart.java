@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,44 +34,44 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
 public class AppStart {
+    @ClassRule
+    public static final StubServer server = new StubServer();
     private int shots;
 
     @Test
     public void start() throws Exception {
-        try (StubServer server = StubServer.start()) {
-            TestSupport.setting(TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
-            TestSupport.hostRadioService();
-            Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
-            Activity shown = null;
-            while (next != null) {
-                ActivityController<? extends Activity> controller =
-                        Robolectric.buildActivity(activityClass(next), next).create();
-                shown = controller.get();
-                if (!shown.isFinishing()) {
-                    // as on Android, an activity that finishes in onCreate is never shown
-                    controller.start().postCreate(null).resume().visible();
-                    TestSupport.waitFor(() -> true);
-                    screenshot(shown);
-                }
-                View skip = shown.findViewById(com.github.paolorotolo.appintro.R.id.skip);
-                if (skip != null) {
-                    skip.performClick();
-                }
-                waitForNextActivity(shown);
-                next = shadowOf(shown).getNextStartedActivity();
+        TestSupport.setting(TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
+        TestSupport.hostRadioService(null);
+        Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
+        Activity shown = null;
+        while (next != null) {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(activityClass(next), next).create();
+            shown = controller.get();
+            if (!shown.isFinishing()) {
+                // as on Android, an activity that finishes in onCreate is never shown
+                controller.start().postCreate(null).resume().visible();
+                TestSupport.waitFor(() -> true);
+                screenshot(shown);
             }
-            final Activity main = shown;
-            TestSupport.waitFor(() -> ((android.widget.TextView) main.findViewById(
-                    com.appsource.bukedde.R.id.current_program_name)).getText().length() > 0);
-            screenshot(main);
+            View skip = shown.findViewById(com.github.paolorotolo.appintro.R.id.skip);
+            if (skip != null) {
+                skip.performClick();
+            }
+            waitForNextActivity(shown);
+            next = shadowOf(shown).getNextStartedActivity();
         }
+        final Activity main = shown;
+        TestSupport.waitFor(() -> ((android.widget.TextView) main.findViewById(
+                com.appsource.bukedde.R.id.current_program_name)).getText().length() > 0);
+        screenshot(main);
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
         return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     }
 
-    /** Gives the screen up to 10 s to start the next one (the set-up fetches the playlist first). */
+    /** Gives the screen up to 20 s (TestSupport.waitFor) to start the next one (the set-up fetches the playlist first). */
     private static void waitForNextActivity(Activity shown) throws InterruptedException {
         try {
             TestSupport.waitFor(() -> shown.isFinishing());

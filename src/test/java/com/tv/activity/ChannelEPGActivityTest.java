@@ -1,6 +1,6 @@
 package com.tv.activity;
 
-import static com.tv.TestSupport.setting;
+import static com.tv.TestSupport.text;
 import static com.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.appsource.bukedde.R;
 import com.github.vipulasri.timelineview.TimelineView;
@@ -42,16 +41,13 @@ import com.tv.service.DemoDownloadService;
 import com.tv.util.TvUtils;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,23 +62,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ChannelEPGActivityTest {
-    private static StubServer server;
+    @ClassRule
+    public static final StubServer server = new StubServer();
     private final Context app = RuntimeEnvironment.getApplication();
     private ChannelEPGActivity activity;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
     @Before
     public void openGuide() {
-        WatchDetailActivityTest.storeChannelsAndLogIn(server);
+        TestSupport.storeChannelsAndLogIn(server);
         open();
     }
 
@@ -116,7 +103,7 @@ public class ChannelEPGActivityTest {
     static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (title.equals(((TextView) row.findViewById(R.id.text_timeline_title)).getText().toString())) {
+            if (title.equals(text(row, R.id.text_timeline_title))) {
                 return row;
             }
         }
@@ -165,8 +152,8 @@ public class ChannelEPGActivityTest {
         RecyclerView today = day(0);
         assertEquals(9, today.getAdapter().getItemCount());
         View first = today.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Night Music", ((TextView) first.findViewById(R.id.text_timeline_title)).getText().toString());
-        assertEquals("12:00 AM to 6:00 AM", ((TextView) first.findViewById(R.id.text_timeline_date)).getText().toString());
+        assertEquals("Night Music", text(first, R.id.text_timeline_title));
+        assertEquals("12:00 AM to 6:00 AM", text(first, R.id.text_timeline_date));
         assertEquals(id(0, "2200"), page(0).epgEvents.get(8).getId());
     }
 
@@ -272,13 +259,11 @@ public class ChannelEPGActivityTest {
 
     @Test
     public void whileTheServerIsDownADayShowsNoConnectionAndRetryLoadsItOnceItIsBack() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            setting(TvUtils.SETTING_KEY_SERVER_URL, "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        TestSupport.pointAtClosedPort();
         open();
         View error = page(0).getView().findViewById(R.id.error);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.no_conn), ((TextView) error.findViewById(R.id.error_desc)).getText().toString());
+        assertEquals(activity.getString(R.string.no_conn), text(error, R.id.error_desc));
 
         TestSupport.useServer(server);
         error.findViewById(R.id.btn_on_error_view).performClick();

@@ -1,6 +1,8 @@
 package com.tv.activity;
 
+import static com.tv.TestSupport.pointAtClosedPort;
 import static com.tv.TestSupport.setting;
+import static com.tv.TestSupport.stored;
 import static com.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,33 +21,19 @@ import com.appsource.bukedde.R;
 import com.tv.StubServer;
 import com.tv.util.TvUtils;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterActivityTest {
-    private static StubServer server;
+    @ClassRule
+    public static final StubServer server = new StubServer();
     private Activity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
 
     /** The app points at the stub server; no account is stored yet. */
     @Before
@@ -74,10 +62,6 @@ public class LoginRegisterActivityTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> ShadowDialog.getLatestDialog() != progress);
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
-    }
-
-    private static String stored(String key) {
-        return TvUtils.getSettingOrDefault(RuntimeEnvironment.getApplication(), key, "");
     }
 
     @Test
@@ -147,7 +131,7 @@ public class LoginRegisterActivityTest {
 
     @Test
     public void everyFormShowsTheNoConnectionErrorWhileTheServerIsDown() throws Exception {
-        setting(TvUtils.SETTING_KEY_SERVER_URL, closedPortUrl());
+        pointAtClosedPort();
         String noConnection = activity.getString(R.string.no_conn);
         type(R.id.email, "demo@example.com");
         type(R.id.password, "password123");
@@ -169,7 +153,7 @@ public class LoginRegisterActivityTest {
     /** The set-up's failure dialog: Retry asks the server again, Close leaves. */
     @Test
     public void setUpOffersRetryAndCloseWhileTheServerIsDown() throws Exception {
-        setting(TvUtils.SETTING_KEY_SERVER_URL, closedPortUrl());
+        pointAtClosedPort();
         Activity setUp = Robolectric.setupActivity(SettingUpActivity.class);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         MaterialDialog first = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -182,11 +166,5 @@ public class LoginRegisterActivityTest {
         second.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(setUp.isFinishing());
         assertNull(shadowOf(setUp).getNextStartedActivity());
-    }
-
-    private static String closedPortUrl() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return "http://127.0.0.1:" + socket.getLocalPort();
-        }
     }
 }

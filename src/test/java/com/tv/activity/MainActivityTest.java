@@ -1,6 +1,12 @@
 package com.tv.activity;
 
+import static com.tv.TestSupport.CHANNELS;
+import static com.tv.TestSupport.hostRadioService;
+import static com.tv.TestSupport.pointAtClosedPort;
 import static com.tv.TestSupport.setting;
+import static com.tv.TestSupport.startMain;
+import static com.tv.TestSupport.stored;
+import static com.tv.TestSupport.text;
 import static com.tv.TestSupport.useServer;
 import static com.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,39 +17,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.appsource.bukedde.R;
 import com.google.android.exoplayer2.Player;
 import com.tv.StubServer;
-import com.tv.database.TvDatabase;
+import com.tv.TestSupport;
 import com.tv.service.RadioService;
 import com.tv.util.TvUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,21 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** The stub server's channels: id, name, type. */
-    private static final String[][] CHANNELS = {{"Bukedde1", "Bukedde TV 1", "tv"}, {"Bukedde2", "Bukedde TV 2", "tv"},
-            {"MetroTV", "Metro TV", "tv"}, {"RadioOne", "Radio One", "radio"}, {"RadioTwo", "Radio Two", "radio"}};
-    private static StubServer server;
+    @ClassRule
+    public static final StubServer server = new StubServer();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
 
     @Before
     public void pointAtTheServer() {
@@ -81,38 +65,13 @@ public class MainActivityTest {
     /** As after the intro and the set-up: the intro seen and the first count of the server's channels saved. */
     private void saveChannels(int count) {
         setting("SETTING_KEY_SHOW_INTRO_ACTIVITY", "false");
-        TvDatabase database = new TvDatabase(app);
-        database.open();
         for (String[] c : Arrays.copyOf(CHANNELS, count)) {
-            database.saveChannel(c[0], c[1], server.url("/media/live/" + c[0] + ".wav"), "hls",
-                    server.url("/media/logo/" + c[0] + ".png"), "", "0", "", "10", "30", "", "all", "", "stereo",
-                    "", "", c[1], c[2]);
+            TestSupport.saveChannels(server, c[0]);
         }
-        database.close();
     }
 
     private String session() {
-        return TvUtils.getSettingOrDefault(app, "PHPSESSID", "");
-    }
-
-    /** The stub server's own answer. */
-    private static String get(String path) throws IOException {
-        try (InputStream in = new URL(server.url(path)).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * MainActivity as it starts while no radio plays: it binds to RadioService without auto-create, so no
-     * connection comes (Robolectric would otherwise connect it to a null binder).
-     */
-    private MainActivity startMain(Intent intent) {
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RadioService.class));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return stored("PHPSESSID");
     }
 
     /** The activity that this one started next, which must be of the given class. */
@@ -155,7 +114,7 @@ public class MainActivityTest {
         View banner = activity.findViewById(R.id.top_channel_in_focus);
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
 
-        JSONObject event = new JSONObject(get("/api/epg?duration=0&channels=Bukedde1&PHPSESSID=" + session()))
+        JSONObject event = new JSONObject(server.get("/api/epg?duration=0&channels=Bukedde1&PHPSESSID=" + session()))
                 .getJSONObject("channels").getJSONArray("Bukedde1").getJSONObject(0);
         DateTimeFormatter twelveHours = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
         assertEquals(event.getString("title"), text(banner, R.id.current_program_name));
@@ -188,9 +147,9 @@ public class MainActivityTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         started(activity, LoginRegisterActivity.class);
-        assertTrue(get("/api/playlist?PHPSESSID=" + session).contains("not logged"));
+        assertTrue(server.get("/api/playlist?PHPSESSID=" + session).contains("not logged"));
         assertEquals("", session());
-        assertEquals("user@mail.example", TvUtils.getSettingOrDefault(app, "SETTING_KEY_LOGIN_EMAIL", ""));
+        assertEquals("user@mail.example", stored("SETTING_KEY_LOGIN_EMAIL"));
         assertTrue(activity.isFinishing());
     }
 
@@ -200,11 +159,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         controller.get().playRadioInService(TvUtils.getRadioChannelByKey(app, "RadioOne"));
         Intent play = shadowOf(app).getNextStartedService();
-        ServiceController<RadioService> radio = Robolectric.buildService(RadioService.class, play).create()
-                .startCommand(0, 1);
+        ServiceController<RadioService> radio = hostRadioService(play).startCommand(0, 1);
         RadioService service = radio.get();
-        IBinder binder = service.onBind(play);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class), binder);
 
         // Started, the main screen binds to the service; the panel's pause then reaches it.
         controller.start().resume().visible();
@@ -230,11 +186,7 @@ public class MainActivityTest {
     @Test
     public void whileTheServerIsDownTheTvPageShowsItsErrorAndRetryLoadsItOnceTheServerIsBack() throws Exception {
         saveChannels(5);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        setting(TvUtils.SETTING_KEY_SERVER_URL, "http://127.0.0.1:" + closedPort);
+        pointAtClosedPort();
         MainActivity activity = startMain(null);
         View banner = activity.findViewById(R.id.top_channel_in_focus);
         View error = activity.findViewById(R.id.error);

@@ -1,13 +1,15 @@
 package com.tv.activity;
 
+import static com.tv.TestSupport.TV;
+import static com.tv.TestSupport.saveChannels;
 import static com.tv.TestSupport.setting;
+import static com.tv.TestSupport.startMain;
 import static com.tv.TestSupport.useServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -17,30 +19,17 @@ import android.widget.ListView;
 
 import com.appsource.bukedde.R;
 import com.tv.StubServer;
-import com.tv.database.TvDatabase;
-import com.tv.service.RadioService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
+    @ClassRule
+    public static final StubServer server = new StubServer();
 
     private static PreferenceFragment page(Activity settings) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,15 +44,8 @@ public class SettingsActivityTest {
     public void theMainMenuOpensTheGeneralPreferencesWithTheirSummaries() {
         useServer(server);
         setting("SETTING_KEY_SHOW_INTRO_ACTIVITY", "false");
-        TvDatabase channels = new TvDatabase(RuntimeEnvironment.getApplication());
-        channels.open();
-        for (String id : new String[]{"Bukedde1", "Bukedde2", "MetroTV"}) {
-            channels.saveChannel(id, id, "", "hls", "", "", "0", "", "10", "30", "", "", "", "", "", "", id, "tv");
-        }
-        channels.close();
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class));
-        Activity main = Robolectric.setupActivity(MainActivity.class);
+        saveChannels(server, TV);
+        Activity main = startMain(null);
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

@@ -1,6 +1,7 @@
 package com.tv.activity;
 
 import static com.tv.TestSupport.setting;
+import static com.tv.TestSupport.stored;
 import static com.tv.TestSupport.waitFor;
 import static com.tv.activity.ChannelEPGActivityTest.day;
 import static com.tv.activity.ChannelEPGActivityTest.pick;
@@ -22,11 +23,9 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.tv.StubServer;
 import com.tv.TestSupport;
-import com.tv.database.TvDatabase;
 import com.tv.util.TvUtils;
 
 import java.io.IOException;
-import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -35,9 +34,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class WatchDetailActivityTest {
-    private static StubServer server;
+    @ClassRule
+    public static final StubServer server = new StubServer();
     /** A channel whose programme on now has a timeshift stream (Metro TV's 18:00 sports have none). */
     private static final String CHANNEL_NOW = LocalTime.now().getHour() == 18 || LocalTime.now().getHour() == 19
             ? "Bukedde2" : "MetroTV";
@@ -60,33 +59,9 @@ public class WatchDetailActivityTest {
     /** The streams the player played, in turn. */
     private final List<String> played = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.close();
-    }
-
     @Before
     public void setUp() {
-        storeChannelsAndLogIn(server);
-    }
-
-    /** The server's TV channels as the set-up stores them, the account and a session (also the guide's set-up). */
-    static void storeChannelsAndLogIn(StubServer server) {
-        Context app = RuntimeEnvironment.getApplication();
-        TestSupport.useServer(server);
-        TvDatabase channels = new TvDatabase(app);
-        channels.open();
-        for (String id : new String[]{"Bukedde1", "Bukedde2", "MetroTV"}) {
-            channels.saveChannel(id, id + " TV", server.url("/media/live/" + id + ".wav"), "hls", "", "", "0", "", "10",
-                    "30", "", "all", "", "stereo", "", "", "", "tv");
-        }
-        channels.close();
-        setting("PHPSESSID", TvUtils.loginUser(app, "demo@example.com", "password123").getStreamUrl());
+        TestSupport.storeChannelsAndLogIn(server);
     }
 
     private static String live(String channel) {
@@ -103,8 +78,7 @@ public class WatchDetailActivityTest {
 
     /** The id of the channel's programme on now, as the channel switcher hands it back. */
     private static String onNow(String channel) throws IOException {
-        String epg = new String(new URL(server.url("/api/epg?duration=0&channels=" + channel + "&PHPSESSID="
-                + TvUtils.getSettingOrDefault(RuntimeEnvironment.getApplication(), "PHPSESSID", ""))).openStream().readAllBytes());
+        String epg = server.get("/api/epg?duration=0&channels=" + channel + "&PHPSESSID=" + stored("PHPSESSID"));
         Matcher id = Pattern.compile("\"eventId\":\"([^\"]+)\"").matcher(epg);
         assertTrue(id.find());
         return id.group(1);

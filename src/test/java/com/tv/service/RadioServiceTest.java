@@ -1,12 +1,13 @@
 package com.tv.service;
 
+import static com.tv.TestSupport.saveChannels;
+import static com.tv.TestSupport.useServer;
+import static com.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,60 +17,38 @@ import android.os.RemoteException;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.tv.StubServer;
-import com.tv.database.TvDatabase;
 import com.tv.util.TvUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioServiceTest {
+    /** A server of its own for each test: a test's login thread may outlive it. */
+    @Rule
+    public final StubServer server = new StubServer();
     private final List<Message> received = new ArrayList<>();
-    private StubServer server;
     private ServiceController<RadioService> controller;
     private Messenger service;
 
-    /** Runs the main looper, moving the clock on, until done holds (network and ExoPlayer work meanwhile). */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        if (!done.getAsBoolean()) {
-            fail("timed out");
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        TvUtils.saveSetting(context, TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
-        TvUtils.saveSetting(context, "SETTING_KEY_LOGIN_EMAIL", "demo@example.com");
-        TvUtils.saveSetting(context, "SETTING_KEY_LOGIN_PASSWORD", "password123");
-        TvDatabase database = new TvDatabase(context);
-        database.open();
-        for (String[] channel : new String[][]{{"RadioOne", "radio"}, {"Bukedde1", "tv"}, {"RadioTwo", "radio"}}) {
-            database.saveChannel(channel[0], channel[0], server.url("/media/live/" + channel[0] + ".wav"), "hls",
-                    server.url("/media/logo/" + channel[0] + ".png"), "", "0", "", "0", "60", "", "all", "",
-                    "stereo", "", "", "", channel[1]);
-        }
-        database.close();
+        useServer(server);
+        // A TV channel between the radio ones, which next passes by.
+        saveChannels(server, "RadioOne", "Bukedde1", "RadioTwo");
         controller = Robolectric.buildService(RadioService.class).create();
         service = new Messenger(controller.get().onBind(new Intent()));
         Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -89,7 +68,6 @@ public class RadioServiceTest {
     @After
     public void tearDown() throws Exception {
         controller.destroy();
-        server.close();
     }
 
     private void send(int what, int arg1) throws RemoteException {
@@ -100,7 +78,7 @@ public class RadioServiceTest {
     private Intent await(int what) throws InterruptedException {
         received.clear();
         Message[] found = new Message[1];
-        idleUntil(() -> {
+        waitFor(() -> {
             for (Message m : received) {
                 if (m.what == what) {
                     found[0] = m;
@@ -121,9 +99,9 @@ public class RadioServiceTest {
     public void playsTheChosenChannelAndNextMovesToTheFollowingRadioChannel() throws Exception {
         play("RadioOne");
         assertTrue(await(7).getBooleanExtra("EXTRA_IS_PLAYING", false));
-        idleUntil(() -> shadowOf(controller.get()).getLastForegroundNotification() != null);
+        waitFor(() -> shadowOf(controller.get()).getLastForegroundNotification() != null);
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
-        assertEquals("RadioOne", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Radio One", notification.extras.getString(Notification.EXTRA_TITLE));
 
         send(17, 0);
         assertEquals("RadioTwo", await(1).getStringExtra("EXTRA_RADIO_ID"));

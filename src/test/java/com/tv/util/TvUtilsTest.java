@@ -11,6 +11,7 @@ import com.tv.StubServer;
 import com.tv.database.TvDatabase;
 import com.tv.model.PlaybackState;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvUtilsTest {
+    @ClassRule
+    public static final StubServer server = new StubServer();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
@@ -88,15 +91,13 @@ public class TvUtilsTest {
 
     @Test
     public void loginUserGetsASessionOrBadLogin() throws Exception {
-        try (StubServer server = StubServer.start()) {
-            TvUtils.saveSetting(context, TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
-            PlaybackState ok = TvUtils.loginUser(context, "demo@example.com", "password123");
-            assertTrue(ok.getSubtitle(), ok.isMuted());
-            assertFalse(ok.getStreamUrl().isEmpty());
+        TvUtils.saveSetting(context, TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
+        PlaybackState ok = TvUtils.loginUser(context, "demo@example.com", "password123");
+        assertTrue(ok.getSubtitle(), ok.isMuted());
+        assertFalse(ok.getStreamUrl().isEmpty());
 
-            PlaybackState wrong = TvUtils.loginUser(context, "demo@example.com", "wrong-password");
-            assertFalse(wrong.isMuted());
-            assertTrue(wrong.getSubtitle().contains("bad login"));
-        }
+        PlaybackState wrong = TvUtils.loginUser(context, "demo@example.com", "wrong-password");
+        assertFalse(wrong.isMuted());
+        assertTrue(wrong.getSubtitle().contains("bad login"));
     }
 }
