@@ -62,7 +62,7 @@ public final class TvUtils {
 
     /** The media server; its scheme, host and port give way to the server setting. */
     private static final String SERVER = "https://media.example";
-    /** Setting whose value (such as http://10.0.2.2:8080) replaces every request URL's server. */
+    /** Setting whose value (such as http://127.0.0.1:8080) replaces every request URL's server. */
     public static final String SETTING_KEY_SERVER_URL = "SETTING_KEY_SERVER_URL";
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm";
 
