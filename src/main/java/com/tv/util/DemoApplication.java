@@ -63,7 +63,7 @@ public class DemoApplication extends Application {
     }
 
     private DefaultHttpDataSource.Factory buildHttpDataSourceFactory() {
-        return new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, "Bukedde"));
+        return new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(com.appsource.bukedde.R.string.app_name)));
     }
 
     private synchronized void initDownloadManager() {
