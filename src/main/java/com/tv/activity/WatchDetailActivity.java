@@ -204,17 +204,18 @@ public class WatchDetailActivity extends AppCompatActivity
         player.setPlayWhenReady(true);
     }
 
-    private void syncSeekPosition() {
+    private void syncSeekPosition(long position) {
         switch (playbackMode) {
             case LOCAL:
                 if (player != null) {
+                    player.seekTo(position);
                     player.setPlayWhenReady(true);
                 }
                 break;
             case REMOTE:
                 castSession
                         .getRemoteMediaClient()
-                        .seek(player.getCurrentPosition());
+                        .seek(position);
                 break;
             default:
                 break;
@@ -731,6 +732,7 @@ public class WatchDetailActivity extends AppCompatActivity
         // This stops the time loop threads, which otherwise keep running after the activity is
         // gone.
         stopTimeUpdates();
+        releasePlayer();
         releaseImaAds();
     }
 
@@ -922,6 +924,14 @@ public class WatchDetailActivity extends AppCompatActivity
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // This listener replaces the controller's own, so it plays as the controller would:
+                // a failed source is prepared again and an ended one starts over.
+                if (player != null && player.getPlaybackState() == Player.STATE_IDLE) {
+                    preparePlayback();
+                } else if (player != null && player.getPlaybackState() == Player.STATE_ENDED) {
+                    player.seekToDefaultPosition();
+                }
+                playPlayer();
                 Toast.makeText(getBaseContext(), "showing add on clicking pause btn", Toast.LENGTH_LONG).show();
                 // interstitialAd exists only when the subscription extra is false, so every use
                 // must repeat this check.
@@ -1026,16 +1036,15 @@ public class WatchDetailActivity extends AppCompatActivity
 
                         String debugNewSeekPosition = TvUtils.formatDuration(System.currentTimeMillis() - programStartMillis - 240000);
                         Log.d(TAG, "seek12321 debugNewSeekPosition: " + debugNewSeekPosition);
-                        player.seekTo(System.currentTimeMillis() - programStartMillis - 240000);
+                        syncSeekPosition(System.currentTimeMillis() - programStartMillis - 240000);
                     } else {
                         Log.d(TAG, "seek12321 Not Seeked ahead of time, seeking to then");
-                        player.seekTo((long) seekTo);
+                        syncSeekPosition((long) seekTo);
                     }
                 } else {
                     Log.d(TAG, "seek12321 Not on live TV. No need for seek adjuct");
-                    player.seekTo((long) seekTo);
+                    syncSeekPosition((long) seekTo);
                 }
-                syncSeekPosition();
             }
         });
 

@@ -7,6 +7,7 @@ import static com.tv.activity.ChannelEPGActivityTest.day;
 import static com.tv.activity.ChannelEPGActivityTest.pick;
 import static com.tv.activity.ChannelEPGActivityTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,31 @@ public class WatchDetailActivityTest {
         start(new Intent("ACTION_WATCH_CHANNEL").putExtra("EXTRA_CHANNEL_ID", "Bukedde1")
                 .putExtra("EXTRA_CHANNEL_URL", live("Bukedde1")));
         waitFor(() -> played.contains(live("Bukedde1")));
+    }
+
+    @Test
+    public void thePlayButtonPlaysAgainAfterThePauseButton() throws Exception {
+        Activity activity = start(new Intent("ACTION_WATCH_CHANNEL").putExtra("EXTRA_CHANNEL_ID", "Bukedde1")
+                .putExtra("EXTRA_CHANNEL_URL", live("Bukedde1")));
+        Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        activity.findViewById(R.id.exo_pause).performClick();
+        assertFalse(player.getPlayWhenReady());
+        activity.findViewById(R.id.exo_play).performClick();
+        assertTrue(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void aPlayerThatTheStreamAnswerMakesAfterStopIsReleasedAtDestroy() throws Exception {
+        ActivityController<WatchDetailActivity> controller = Robolectric.buildActivity(WatchDetailActivity.class,
+                new Intent("ACTION_PLAY_EPG_PROGRAM", null, app, WatchDetailActivity.class)
+                        .putExtra("EXTRA_CHANNEL_ID", "Bukedde1").putExtra("EXTRA_PROGRAM_ID", yesterdays("1900")))
+                .create().start().resume();
+        PlayerView view = controller.get().findViewById(R.id.player_view);
+        Player first = view.getPlayer();
+        controller.pause().stop();
+        waitFor(() -> view.getPlayer() != first && view.getPlayer().getPlaybackState() != Player.STATE_IDLE);
+        controller.destroy();
+        assertEquals(Player.STATE_IDLE, view.getPlayer().getPlaybackState());
     }
 
     @Test
