@@ -442,7 +442,7 @@ public class WatchDetailActivity extends AppCompatActivity
             // In those cases nothing is loaded.
             if (streamUrl != null) {
                 Log.d(TAG, "streamURl: " + streamUrl);
-                Intent intent = new Intent();
+                Intent intent = getIntent();
                 Uri[] uris = new Uri[1];
                 uris[0] = Uri.parse(streamUrl);
                 String[] extensions = new String[1];
@@ -791,7 +791,7 @@ public class WatchDetailActivity extends AppCompatActivity
                 Log.d(TAG, "CASTING::: calling pause(false); in onPause()");
                 pausePlayer();
             }
-            if (player != null) {
+            if (player != null && !inPictureInPicture) {
                 Log.d(TAG, "CASTING::: calling player.setPlayWhenReady(false); in onPause()");
                 player.setPlayWhenReady(false);
             }
@@ -1542,6 +1542,7 @@ public class WatchDetailActivity extends AppCompatActivity
                     Log.d(TAG, "Player state: STATE_IDLE");
                     isPlaying = false;
                     audioFocusHelper.abandonFocus();
+                    hasAudioFocus = false;
                     break;
                 case 2: // STATE_BUFFERING
                     Log.d(TAG, "Player state: STATE_BUFFERING");
@@ -1581,8 +1582,9 @@ public class WatchDetailActivity extends AppCompatActivity
                     Log.d(TAG, "Player state: STATE_ENDED");
                     isPlaying = false;
                     // Focus is dropped at the end of a program, before the next program is looked
-                    // up.
+                    // up, and asked for again when playback is ready.
                     audioFocusHelper.abandonFocus();
+                    hasAudioFocus = false;
                     playNextProgram2();
 
                     if (inPictureInPicture) {
@@ -1903,7 +1905,7 @@ public class WatchDetailActivity extends AppCompatActivity
         Log.d(TAG, "CASTING::: buildMediaInfo");
         MediaMetadata musicMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         musicMetadata.putString(MediaMetadata.KEY_SUBTITLE, currentlyPlaying.getDisplayName());
-        musicMetadata.putString(MediaMetadata.KEY_TITLE, getString(R.string.delete));
+        musicMetadata.putString(MediaMetadata.KEY_TITLE, currentlyPlaying.getDisplayName());
         musicMetadata.addImage(new WebImage(Uri.parse(TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getLogoUrl())));
         musicMetadata.addImage(new WebImage(Uri.parse(currentlyPlaying.resolvePlaybackUrl())));
         Log.d(TAG, "CASTING::: Util.getChannel(getBaseContext(), currentlyPlayingStuff.getChannelId()).getUrl(): " + TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getUrl());
@@ -1912,7 +1914,7 @@ public class WatchDetailActivity extends AppCompatActivity
         // playback type.
         return new MediaInfo.Builder(TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getUrl())
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                .setContentType("videos/mp4")
+                .setContentType("video/mp4")
                 .setMetadata(musicMetadata)
                 .build();
     }
@@ -2426,7 +2428,7 @@ public class WatchDetailActivity extends AppCompatActivity
                     } else {
                         parseChannelsEpg(resp, targetChannelId);
                     }
-                }, errr -> handleVolleyError(errr)) {
+                }, errr -> handleVolleyError(targetChannelId, errr)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -2435,7 +2437,13 @@ public class WatchDetailActivity extends AppCompatActivity
         });
     }
 
-    private static void handleVolleyError(VolleyError error) {
+    private void handleVolleyError(String targetChannelId, VolleyError error) {
+        showErrorView();
+        ((TextView) findViewById(R.id.error_desc)).setText(R.string.network_error);
+        errorRetryButton.setOnClickListener(vw -> {
+            hideErrorView();
+            fetchEpg(targetChannelId);
+        });
     }
 
     private void loginAndFetch(String targetChannelId) {
