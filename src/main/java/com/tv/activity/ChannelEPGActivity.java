@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.andexert.library.RippleView;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -58,12 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChannelEPGActivity extends AppCompatActivity {
-    private static MaterialDialog loadingDialog;
-    /**
-     * Static, so it is shared by all day pages and kept between loads. It holds the last bound
-     * position whose event was running, and is -1 until one is bound.
-     */
-    static int currentProgramIndex = -1;
+    private MaterialDialog loadingDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -188,6 +184,12 @@ public class ChannelEPGActivity extends AppCompatActivity {
         RelativeLayout errorLayoutCopy;
         Button retryButton;
         private DownloadHelper downloadHelper;
+        private RequestQueue requestQueue;
+        /**
+         * This day's own: the last bound position whose event was running, and -1 until one is
+         * bound, so a day with no running event scrolls nowhere.
+         */
+        int currentProgramIndex = -1;
 
 
         /**
@@ -280,7 +282,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
          * Needs setActions to have run first, since swipeRefresh is used straight away. Returns
          * quietly when detached and throws when the channel ID argument is missing. duration=1440
          * asks for 1440 minutes, that is 24 hours, from the page's time. PHPSESSID falls back to
-         * "" when it was never stored. Each call builds a new request queue.
+         * "" when it was never stored. The page's request queue is made on the first call.
          */
         void loadEpg() {
             if (getContext() == null){
@@ -315,7 +317,10 @@ public class ChannelEPGActivity extends AppCompatActivity {
 
             };
 
-            Volley.newRequestQueue(getContext()).add(request);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getContext());
+            }
+            requestQueue.add(request);
         }
         private void postVolleyError(VolleyError error) {
             try {
@@ -413,9 +418,9 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     Log.e(TAG, "How come there is no EPG content???");
                     Log.e(TAG, "-");
                 }
-                // The old list is replaced, so a refresh never appends to earlier results.
-                epgEvents.clear();
-                epgEvents = new ArrayList<>();
+                // A new list is built here and handed to the UI thread, which swaps it in with
+                // the new adapter, so the shown list is never changed under its adapter.
+                final ArrayList<EpgEvent> events = new ArrayList<>();
                 // Walks the array from last to first, so the list is in reverse server order: [A,
                 // B, C] becomes [C, B, A]. Positions in epgEvents, currentProgramIndex and the
                 // menu handlers all refer to this reversed order.
@@ -484,7 +489,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     }
 
                     EpgEvent epgEvent = new EpgEvent(eventId, title, TvUtils.parseDateTime(startTime), TvUtils.parseDateTime(endTime), duration, rule, availability, description, genres, score, poster, backdrop);
-                    epgEvents.add(epgEvent);
+                    events.add(epgEvent);
 
                     Log.w(TAG, "ABC WEEK START: " + TvUtils.parseDateTime(startTime));
                     Log.w(TAG, "ABC WEEK END: " + TvUtils.parseDateTime(endTime));
@@ -493,6 +498,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                 try {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
+                            epgEvents = events;
                             showEpgList();
                         });
                     }
@@ -530,6 +536,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
         }
         private void showEpgList() {
             recyclerView.setVisibility(View.VISIBLE);
+            errorLayout.setVisibility(View.GONE);
             EpgListAdapter epgListAdapter = new EpgListAdapter();
             recyclerView.setAdapter(epgListAdapter);
 
@@ -695,7 +702,10 @@ public class ChannelEPGActivity extends AppCompatActivity {
 
                 };
 
-                Volley.newRequestQueue(getContext()).add(request);
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(getContext());
+                }
+                requestQueue.add(request);
             }
             private void handleTimeshiftResponse(EpgEvent epgEvent, String response) {
                 // The plain-text "no timeshift" check comes before JSON parsing, so that reply

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.appsource.bukedde.R;
 import com.github.vipulasri.timelineview.TimelineView;
 import com.google.android.exoplayer2.Player;
@@ -178,7 +179,7 @@ public class ChannelEPGActivityTest {
         assertEquals(List.of("Record", "Set reminder", "More"), titles(menu(row(tomorrow, "Late Talk"))));
 
         RecyclerView today = day(0);
-        int running = ChannelEPGActivity.currentProgramIndex;
+        int running = page(0).currentProgramIndex;
         EpgEvent onNow = page(0).epgEvents.get(running);
         assertTrue(onNow.getStartTime() < System.currentTimeMillis() && System.currentTimeMillis() < onNow.getEndTime());
         assertEquals(accent, filterColor(today.findViewHolderForAdapterPosition(running).itemView));
@@ -269,5 +270,29 @@ public class ChannelEPGActivityTest {
         error.findViewById(R.id.btn_on_error_view).performClick();
         assertEquals(9, day(0).getAdapter().getItemCount());
         assertEquals(View.GONE, error.getVisibility());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void pullToRefreshAfterAnErrorHidesItAndSwapsInTheNewDayOnItsOwnQueue() throws Exception {
+        TestSupport.pointAtClosedPort();
+        open();
+        ChannelEPGActivity.EpgFragment today = page(0);
+        View error = today.getView().findViewById(R.id.error);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+
+        TestSupport.useServer(server);
+        long threads = volleyThreads();
+        today.loadEpg(); // as the pull to refresh does
+        day(0);
+        assertEquals(View.GONE, error.getVisibility());
+        List<EpgEvent> shown = today.epgEvents;
+        today.loadEpg();
+        waitFor(() -> today.epgEvents != shown);
+        assertEquals(9, shown.size());
+        assertEquals(threads, volleyThreads());
     }
 }
