@@ -108,6 +108,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     com.google.android.exoplayer2.offline.DownloadManager downloadManager;
     private DownloadHelper appTracker;
     private InfiniteScrollAdapter adsAdapter;
+    private volatile Thread adsScroller;
     private SlidingUpPanelLayout slidingLayout;
     RelativeLayout relPannelLayoutControls;
     private AppCompatSeekBar progressSeekBar;
@@ -142,6 +143,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
 
     private static Messenger serviceMessenger;
     private static boolean mIsBound;
+    private boolean bindRequested;
     int selectedPosition = 0;
     boolean visible = true;
     boolean destroyed = false;
@@ -243,7 +245,10 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         }else{
             Log.w(TAG, "DOWNLOADS_LAYER: no downloads to resume");
         }
-        d.open();
+        if (c != null) {
+            c.close();
+        }
+        d.close();
 
     }
 
@@ -817,9 +822,9 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     }
 
     public void unbindRadioService() {
-        if (mIsBound) {
+        if (bindRequested) {
             // If we have received the service, and hence registered with it, then we did register. unregister
-            if (serviceMessenger != null) {
+            if (mIsBound && serviceMessenger != null) {
                 try {
                     Message m = Message.obtain(null, 2);
                     m.replyTo = clientMessenger;
@@ -832,6 +837,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                 e.printStackTrace();
             }
             mIsBound = false;
+            bindRequested = false;
         }
     }
 
@@ -845,9 +851,9 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     }
 
     private void bindRadioService() {
-        if(!mIsBound) {
+        if(!bindRequested) {
             try {
-                bindService(new Intent(MainActivity.this,
+                bindRequested = bindService(new Intent(MainActivity.this,
                         RadioService.class),
                         serviceConnection,
                         Context.BIND_ABOVE_CLIENT);
@@ -1208,22 +1214,26 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             @Override
             public void run() {
                 int index = 0;
-                while (!destroyed){
+                while (!destroyed && adsScroller == Thread.currentThread()){
                     index++;
                     if(index>limit){
                         index = 0;
                     }
                     TvUtils.sleep(3000L);
-                    RecyclerView.Adapter adapter = adsView.getAdapter();
-                    int realPosition = index;
-                    if (adapter instanceof InfiniteScrollAdapter) {
-                        realPosition = ((InfiniteScrollAdapter) adapter).getClosestPosition(index);
-                    }
-                    adsView.smoothScrollToPosition(realPosition);
+                    final int next = index;
+                    adsView.post(() -> {
+                        RecyclerView.Adapter adapter = adsView.getAdapter();
+                        int realPosition = next;
+                        if (adapter instanceof InfiniteScrollAdapter) {
+                            realPosition = ((InfiniteScrollAdapter) adapter).getClosestPosition(next);
+                        }
+                        adsView.smoothScrollToPosition(realPosition);
+                    });
 
                 }
             }
         });
+        adsScroller = t;
         t.start();
     }
 
@@ -1235,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         adsView.setOrientation(DSVOrientation.HORIZONTAL);
         AdsAdapter myAdapter = new AdsAdapter(getBaseContext(),items);
         adsAdapter = InfiniteScrollAdapter.wrap(myAdapter);
-        adsView.setAdapter(myAdapter);
+        adsView.setAdapter(adsAdapter);
         adsView.setItemTransitionTimeMillis(Limits.getDefaultLimit());
         adsView.setItemTransformer(new ScaleTransformer.Builder()
                 .setMinScale(0.8f)

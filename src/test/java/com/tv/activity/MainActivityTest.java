@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -173,6 +174,26 @@ public class MainActivityTest {
         assertFalse(player.getPlayWhenReady());
         controller.pause().stop();
         radio.destroy();
+    }
+
+    /** Threads running an anonymous runnable of MainActivity: those that scroll the ads. */
+    private static long adScrollers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                f -> f.getClassName().matches(".*\\.MainActivity\\$\\d+") && f.getMethodName().equals("run"))).count();
+    }
+
+    @Test
+    public void aNewAdsResponseTakesOverTheAdsScrollingThread() throws Exception {
+        saveChannels(5);
+        MainActivity activity = startMain(null);
+        RecyclerView ads = activity.findViewById(R.id.ads);
+        long before = adScrollers();
+        activity.requestAdsOnline("Bukedde1");
+        waitFor(() -> adScrollers() == before + 1);
+        RecyclerView.Adapter<?> first = ads.getAdapter();
+        activity.requestAdsOnline("Bukedde2");
+        waitFor(() -> ads.getAdapter() != first);
+        waitFor(() -> adScrollers() == before + 1);
     }
 
     @Test
