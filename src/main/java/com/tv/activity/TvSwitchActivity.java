@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -61,6 +62,7 @@ public class TvSwitchActivity extends AppCompatActivity {
     private String currentChannelName;
     private RecyclerView channelList;
     private ImageView scrollUpIcon;
+    private RequestQueue requestQueue;
 
     /**
      * Classifies the error by its toString() text. NoConnectionError and TimeoutError must be
@@ -187,7 +189,7 @@ public class TvSwitchActivity extends AppCompatActivity {
                     String endTime = programObject.getString("endTime");
                     String duration = programObject.getString("duration");
 
-                    String rule, availability, favorite, desc, score, poster, backdrop;
+                    String rule, availability, genres, desc, score, poster, backdrop;
                     try {
                         rule = programObject.getString("rule");
                     } catch (JSONException e) {
@@ -203,10 +205,10 @@ public class TvSwitchActivity extends AppCompatActivity {
                     }
 
                     try {
-                        favorite = programObject.getString("availability");
+                        genres = programObject.getString("genres");
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        favorite = "";
+                        genres = "";
                     }
 
                     try {
@@ -234,7 +236,7 @@ public class TvSwitchActivity extends AppCompatActivity {
                     desc = "";
                     epgEvent = new EpgEvent(eventId, title, TvUtils.parseDateTime(startTime),
                             TvUtils.parseDateTime(endTime), duration, rule, availability,
-                            desc, favorite, score, poster, backdrop);
+                            desc, genres, score, poster, backdrop);
                     Log.d(TAG, "Got a program called: " + epgEvent.getTitle());
                 }
 
@@ -390,14 +392,17 @@ public class TvSwitchActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call builds a new request queue. Method 0 is GET in Volley. The PHPSESSID stored by
-     * autoLogin is sent in the query, or an empty string if none is stored.
+     * The first call makes the activity's request queue. Method 0 is GET in Volley. The PHPSESSID
+     * stored by autoLogin is sent in the query, or an empty string if none is stored.
      */
     private void fetchProgramsOnline() {
         progressBar.setVisibility(View.VISIBLE);
         final String phpSessId = TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
         final String url = TvUtils.serverUrl(getBaseContext(), "https://epg.example/api/epg?duration=0&type=tv&PHPSESSID=") + phpSessId;
-        Volley.newRequestQueue(getBaseContext()).add(
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getBaseContext());
+        }
+        requestQueue.add(
             new StringRequest(0, url,
                 response -> onEpgResponse(response),
                 error -> showVolleyError(error)
