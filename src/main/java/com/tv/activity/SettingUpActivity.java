@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -34,12 +35,13 @@ import org.json.JSONObject;
  */
 public class SettingUpActivity extends AppCompatActivity {
     String TAG = SettingUpActivity.class.getSimpleName();
+    private RequestQueue requestQueue;
 
 
     /**
      * Skipped entirely when there is no base context. The session ID is read from settings on each
      * call, so a value saved by silentLogin is picked up by the next call. A missing value becomes
-     * an empty parameter. Each call builds a new request queue.
+     * an empty parameter. The first call makes the activity's request queue.
      */
     private void requestPlaylist() {
         if (getBaseContext() != null) {
@@ -62,7 +64,10 @@ public class SettingUpActivity extends AppCompatActivity {
                 }
             };
             // Add the request to the RequestQueue.
-            Volley.newRequestQueue(getBaseContext()).add(stringRequest);
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getBaseContext());
+            }
+            requestQueue.add(stringRequest);
         }
     }
 
@@ -159,9 +164,9 @@ public class SettingUpActivity extends AppCompatActivity {
                     }
                 }
 
-                // Saving happens only when open() returns 0. Any other return value skips both the
-                // saves and close(). Null-pointer and SQL failures are only logged, and navigation
-                // below happens whether or not anything was saved.
+                // Saving happens only when open() returns 0. The database is closed in every case.
+                // Null-pointer and SQL failures are only logged, and navigation below happens
+                // whether or not anything was saved.
                 TvDatabase tvDatabase = new TvDatabase(getBaseContext());
                 try {
                     int IN_ONLY_NON_COMPILED = 0;
@@ -200,7 +205,6 @@ public class SettingUpActivity extends AppCompatActivity {
                                 }
 
                             }
-                            tvDatabase.close();
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -208,6 +212,8 @@ public class SettingUpActivity extends AppCompatActivity {
                     Log.d(TAG, "Updated DB Cache");
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    tvDatabase.close();
                 }
 
                 // This second open only reads hasSavedConfig for the log line. Its result does not
@@ -371,12 +377,20 @@ public class SettingUpActivity extends AppCompatActivity {
                 requestPlaylist();
             }
         } else {
-            // Posted to the main thread because this method runs on the login thread. No retry
-            // follows a failed login, so the screen stays as it is.
+            // Posted to the main thread because this method runs on the login thread. As for
+            // every other failure, the user picks Retry or Close.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    es.dmoral.toasty.Toasty.error(getBaseContext(), getBaseContext().getString(R.string.failed_auth_with_server), 0).show();
+                    new MaterialDialog.Builder(SettingUpActivity.this)
+                            .title(R.string.error)
+                            .content(R.string.failed_auth_with_server)
+                            .positiveText(R.string.retry)
+                            .negativeText(R.string.close)
+                            .onPositive((materialDialog, dialogAction) -> requestPlaylist())
+                            .onNegative((materialDialog, dialogAction) -> finish())
+                            .cancelable(false)
+                            .show();
                 }
             });
         }
