@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -73,6 +74,7 @@ import org.json.JSONObject;
 public class RadioService extends Service implements com.google.android.exoplayer2.ui.PlayerControlView.VisibilityListener, PlaybackPreparer {
     private final Messenger messenger = new Messenger(new ServiceHandler());
     private final ArrayList<Messenger> clients = new ArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static MediaSessionCompat mediaSession = null;
     private com.tv.util.AudioFocusHelper audioFocusHelper;
     private NotificationManager notificationManager;
@@ -105,7 +107,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     private long totalProgramDurationMilli = 0;
     private long programEndMillis = 0;
     private long programStartMillis = 0;
-    private boolean isCountingThreadStillNeeded = true;
+    private volatile boolean isCountingThreadStillNeeded = true;
     private NowPlaying currentlyPlayingChannelOrProgram;
 
     private static final CookieManager cookieManager;
@@ -152,30 +154,33 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     /**
      * Body of the thread started by startSeekbarUpdates. It sleeps before each check, so a stop
-     * request is noticed up to a second late. It reports nothing while playing is false.
+     * request is noticed up to a second late. Each tick runs on the main thread, which owns the
+     * player and the client list. It reports nothing while playing is false.
      */
     private void runSeekbarLoop() {
         Log.d(TAG, "1231212: isCountingThreadStillNeeded: " + isCountingThreadStillNeeded);
         while (isCountingThreadStillNeeded) {
             TvUtils.sleep(1000L); // sleep for a second no matter what
-            // A NullPointerException ends only the current tick, not the loop.
-            try {
-                if (playing) {
-                    // Progress exists only for a channel whose EPG event has been resolved, or for
-                    // a recording. Otherwise clients are told that no progress is available.
-                    if ((currentlyPlayingChannelOrProgram.getType() == 2 && currentlyPlayingChannelOrProgram.hasEventId()) || currentlyPlayingChannelOrProgram.getType() == 3) {
-                        updateSeekbarProgress2();
-                    } else {
-                        Log.i(TAG, "updateSeekbarProgress();  not called coz there ain't any current program for current channel");
-                        final Intent intent = new Intent();
-                        intent.putExtra("SEEKBAR_PROGRESS_IS_VAILABLE", false);
-                        sendToClients(android.os.Message.obtain(null, 12, intent));
+            mainHandler.post(() -> {
+                // A NullPointerException ends only the current tick, not the loop.
+                try {
+                    if (playing) {
+                        // Progress exists only for a channel whose EPG event has been resolved, or
+                        // for a recording. Otherwise clients are told that no progress is available.
+                        if ((currentlyPlayingChannelOrProgram.getType() == 2 && currentlyPlayingChannelOrProgram.hasEventId()) || currentlyPlayingChannelOrProgram.getType() == 3) {
+                            updateSeekbarProgress2();
+                        } else {
+                            Log.i(TAG, "updateSeekbarProgress();  not called coz there ain't any current program for current channel");
+                            final Intent intent = new Intent();
+                            intent.putExtra("SEEKBAR_PROGRESS_IS_VAILABLE", false);
+                            sendToClients(android.os.Message.obtain(null, 12, intent));
+                        }
                     }
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                    Log.e(TAG, "NullPointerException in updating time: " + e.toString());
                 }
-            } catch (NullPointerException e) {
-                e.printStackTrace();
-                Log.e(TAG, "NullPointerException in updating time: " + e.toString());
-            }
+            });
         }
         Log.i(TAG, "isCountingThreadStillNeeded -- : " + isCountingThreadStillNeeded);
     }
@@ -1465,6 +1470,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         // are then told the service stopped, and the channel id is saved as
         // LAST_PLAYED_RADIO_CHANNEL_ID when one is set.
         super.onDestroy();
+        stopSeekbarUpdates();
         // Stop the sounds
         try {
             player.stop();
