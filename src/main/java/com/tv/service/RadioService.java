@@ -357,7 +357,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         }
                         String ruleRating = "";
                         try {
-                            ruleRating = programsObject.getString("availability");
+                            ruleRating = programsObject.getString("genres");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1224,7 +1224,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                             intent.putExtra("EXTRA_RADIO_SLOGAN",
                                     currentlyPlayingChannelOrProgram.getSlogan());
                             intent.putExtra("EXTRA_LOGO_URL",
-                                    currentlyPlayingChannelOrProgram.getPosterUrl());
+                                    currentlyPlayingChannelOrProgram.getLogoUrl());
                             intent.putExtra("EXTRA_RADIO_ID",
                                     currentlyPlayingChannelOrProgram.getChannelId());
                             message = Message.obtain(null, 9, intent);
@@ -1317,7 +1317,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                 // Example: 900,000 ms into a 3,600,000 ms program gives 100 * 900,000 / 3,600,000
                 // = 25.
                 int progressAsInt = (int) (100L * playerProgress / totalProgramDurationMilli);
-                if (progressAsInt >= 1 || progressAsInt <= 101) {
+                if (progressAsInt >= 1 && progressAsInt <= 101) {
                     // The position label is the program start plus the elapsed time, shown as a
                     // time of day.
                     String timeNow = TvUtils.formatTimestamp(programStartMillis + playerProgress, "HH:mm:ss");
@@ -1487,6 +1487,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         // Inform the clients that the service has stopped.
         sendToClients(Message.obtain(null, 2, null));
         mediaSession.setActive(false);
+        mediaSession.release();
         try {
             notificationManager.cancel(R.string.remote_service_started);
         } catch (NullPointerException e) {
