@@ -29,6 +29,7 @@ public class AudioFocusHelper {
             focusGranted = true;
             Log.d(TAG, ">>>>>>>>>>>>>  AUDIO FOCUS GRANTED <<<<<<<<<<<<<<<<<<<<<<<<");
         } else {
+            focusGranted = false;
             Log.e(TAG, ">>>>>>>>>>>>> FAILED TO GET AUDIO FOCUS <<<<<<<<<<<<<<<<<<<<<<<<");
         }
         return focusGranted;

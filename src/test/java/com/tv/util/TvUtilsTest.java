@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.tv.StubServer;
 import com.tv.database.TvDatabase;
@@ -77,6 +79,15 @@ public class TvUtilsTest {
         assertEquals("r2", TvUtils.getPreviousRadioChannel(context, last).getId());
         assertNull(TvUtils.getNextRadioChannel(context, last));
         assertNull(TvUtils.getPreviousRadioChannel(context, first));
+    }
+
+    @Test
+    public void aRefusedFocusRequestAfterAGrantedOneHoldsNoFocus() {
+        AudioFocusHelper helper = new AudioFocusHelper(context);
+        assertTrue(helper.requestFocus(change -> { }));
+        shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        assertFalse(helper.requestFocus(change -> { }));
     }
 
     @Test
