@@ -64,8 +64,8 @@ public class SettingsDatabase {
         // a key may be passed already wrapped in quotes
         if (key.startsWith("\"") && key.endsWith("\"") && key.length() > 1) {
             // Strips one pair of surrounding quotes, so "\"volume\"" becomes "volume". The length
-            // check stops a lone quote character from reaching substring(1, 0). Only lookups strip
-            // quotes: updateSetting and insertSetting store the key as given.
+            // check stops a lone quote character from reaching substring(1, 0). updateSetting
+            // strips them the same way, so the key is stored as it is looked up.
             key = key.substring(1, key.length() - 1);
         }
         // The setting column is not UNIQUE, and DISTINCT includes _id, so duplicate keys return
@@ -117,6 +117,9 @@ public class SettingsDatabase {
      * @param value
      */
     private void updateSetting(String key, String value) {
+        if (key.startsWith("\"") && key.endsWith("\"") && key.length() > 1) {
+            key = key.substring(1, key.length() - 1);
+        }
         ContentValues values = new ContentValues();
         values.put(valueColumn, value);
 
@@ -236,7 +239,7 @@ public class SettingsDatabase {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.w(logTag, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
             //THIS STATEMENT WILL DELETE ALL THE DATA
-            db.execSQL("DROP TABLE IF EXISTS settings");
+            db.execSQL("DROP TABLE IF EXISTS " + tableName);
             onCreate(db);
         }
     }

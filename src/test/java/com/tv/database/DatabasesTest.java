@@ -57,6 +57,8 @@ public class DatabasesTest {
         assertEquals("first", db.getSetting("key", "second"));
         db.setSetting(context, "key", "third");
         assertEquals("third", db.getSetting("\"key\"", "other"));
+        db.setSetting(context, "\"quoted\"", "set");
+        assertEquals("set", db.getSetting("\"quoted\"", "other"));
         db.close();
     }
 
@@ -71,7 +73,7 @@ public class DatabasesTest {
         assertEquals(1, incomplete.getCount());
         incomplete.moveToFirst();
         assertEquals("A2", incomplete.getString(3));
-        assertEquals(1, db.markDownloadComplete("a.m3u8"));
+        assertEquals(1, db.markDownloadComplete("http://x/a.m3u8"));
         assertEquals(0, db.getIncompleteDownloads().getCount());
         db.close();
     }
