@@ -169,15 +169,13 @@ public class DownloadsDatabase {
     }
 
     /**
-     * Marks the downloads whose url contains the given url as complete.
+     * Marks the downloads with the given url as complete.
      *
      * @return the number of affected rows
      */
     public long markDownloadComplete(String url) {
         ContentValues values = new ContentValues();
         values.put("is_download_complete", "true");
-        // Substring match: "a.mp3" also marks ".../aa.mp3". A "%" or "_" in url acts as a
-        // wildcard, and an empty url marks every row.
-        return database.update("downloads_table", values, "url LIKE ?", new String[]{"%" + url + "%"});
+        return database.update("downloads_table", values, "url=?", new String[]{url});
     }
 }
