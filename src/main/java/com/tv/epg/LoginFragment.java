@@ -1,5 +1,6 @@
 package com.tv.epg;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,8 +26,8 @@ public class LoginFragment extends android.support.v4.app.Fragment {
     private static final String ARG_PARAM2 = "param2";
 
     private static final String TAG = "d";
-    private static EditText emailField;
-    private static EditText passwordField;
+    private EditText emailField;
+    private EditText passwordField;
     /**
      * A dialog that is shown while waiting for authentication to complete.
      */
@@ -143,9 +144,11 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                 settingsDatabase.close();
             }
             Log.d(TAG, "Login Successful");
-            startActivity(new Intent(getContext(), MainActivity.class));
-            if (getActivity() != null) {
-                getActivity().finish();
+            // A fragment detached meanwhile (the screen rotated or left) has no activity to go on from.
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.startActivity(new Intent(activity, MainActivity.class));
+                activity.finish();
             }
 
         } else { // something failed

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -28,7 +29,8 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
      */
     private MaterialDialog progressDialog;
     private PasswordResetInteractionListener listener;
-    private static EditText emailField;
+    private EditText emailField;
+    private RequestQueue requestQueue;
 
 
     public PasswordResetFragment() {
@@ -88,7 +90,8 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
             }
             getActivity().runOnUiThread(() -> showTimeoutError());
 
-        } else if (error.toString().contains("java.net") || error.toString().contains("com.android.volley")) {// general network error
+        } else if (error.networkResponse == null
+                && (error.toString().contains("java.net") || error.toString().contains("com.android.volley"))) {// general network error
             if (getActivity() == null) {
                 return;
             }
@@ -112,7 +115,10 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
         }
 
 
-        Volley.newRequestQueue(getContext())
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
+        requestQueue
                 .add(new StringRequest(StringRequest.Method.POST, TvUtils.serverUrl(getContext(), "https://registration.provider.example/recover-password/"),
                         response -> {
                             showRecoveryResult(response);
@@ -190,6 +196,9 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
 
     private void showRecoveryResult(final String response) {
         progressDialog.cancel();
+        if (getActivity() == null) { // the screen was left before the answer came
+            return;
+        }
         if (response.contains("We have sent you an email")) {
             new MaterialDialog.Builder(getActivity())
                     .title(R.string.complete_password_reset)

@@ -5,6 +5,7 @@ import static com.tv.TestSupport.setting;
 import static com.tv.TestSupport.stored;
 import static com.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,25 +22,36 @@ import com.appsource.bukedde.R;
 import com.tv.StubServer;
 import com.tv.util.TvUtils;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterActivityTest {
     @ClassRule
     public static final StubServer server = new StubServer();
+    private ActivityController<LoginRegisterActivity> controller;
     private Activity activity;
 
     /** The app points at the stub server; no account is stored yet. */
     @Before
     public void openLoginForm() {
         setting(TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
-        activity = Robolectric.setupActivity(LoginRegisterActivity.class);
+        controller = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+        activity = controller.get();
     }
 
     private void type(int id, String text) {
@@ -61,6 +73,7 @@ public class LoginRegisterActivityTest {
         activity.findViewById(R.id.btn_login).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> ShadowDialog.getLatestDialog() != progress);
+        assertFalse(progress.isShowing());
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
     }
 
@@ -148,6 +161,50 @@ public class LoginRegisterActivityTest {
         type(R.id.password, "secret77");
         type(R.id.password_confirm, "secret77");
         assertEquals(noConnection, submit());
+    }
+
+    /**
+     * Submits the form to a server that answers only once the phone has turned (the activity made
+     * anew), with this body.
+     */
+    private void submitAndTurn(String body) throws Exception {
+        try (ServerSocket late = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            setting(TvUtils.SETTING_KEY_SERVER_URL, "http://127.0.0.1:" + late.getLocalPort());
+            activity.findViewById(R.id.btn_login).performClick();
+            try (Socket request = late.accept()) {
+                activity = controller.recreate().get();
+                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: "
+                        + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+                request.shutdownOutput();
+                request.getInputStream().readAllBytes();
+            }
+        }
+        setting(TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
+    }
+
+    /** Answers that come after a turn of the phone find their form gone, and the new form works. */
+    @Test
+    public void aLoginOrResetAnsweredAfterThePhoneTurnedCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        type(R.id.email, "demo@example.com");
+        type(R.id.password, "password123");
+        submitAndTurn("{\"status\":\"1\",\"PHPSESSID\":\"0123456789abcdef0123456789abcdef\"}");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10000);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertEquals(List.of(), crashes);
+
+        click(R.id.btn_sign_in);
+        type(R.id.email, "demo@example.com");
+        submitAndTurn("We have sent you an email");
+        type(R.id.email, "demo@example.com");
+        assertEquals(activity.getString(R.string.sent_email_with_pass_reset_link), submit());
     }
 
     /** The set-up's failure dialog: Retry asks the server again, Close leaves. */
