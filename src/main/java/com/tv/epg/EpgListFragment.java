@@ -72,11 +72,10 @@ public class EpgListFragment extends Fragment {
     SwipeRefreshLayout swipeRefresh;
 
     /**
-     * This field is static, so every instance of this fragment shares it. bindItem sets it to the
-     * position of the live event, and showEpgList reads it. It starts at -1 and keeps the last
-     * value written, even across reloads.
+     * This fragment's own: bindItem sets it to the position of the live event, and showEpgList
+     * reads it. It starts at -1 and keeps the last value written, even across reloads.
      */
-    static int focusedPosition = -1;
+    int focusedPosition = -1;
 
     ArrayList<EpgEvent> events = new ArrayList<>();
 
@@ -560,10 +559,10 @@ public class EpgListFragment extends Fragment {
                 Log.e(TAG, "How come there is no EPG content???");
                 Log.e(TAG, "-");
             }
-            // The list is rebuilt into a fresh object. The adapter reads the events field each
-            // time, and showEpgList installs a new adapter after parsing.
-            events.clear();
-            events = new ArrayList<>();
+            // The list is built into a fresh local object off the UI thread. The adapter reads the
+            // events field each time, so the UI thread swaps it in and then showEpgList installs a
+            // new adapter.
+            ArrayList<EpgEvent> parsed = new ArrayList<>();
             // The array is walked from last to first, so the list holds the server's entries in
             // reverse. With three entries, index 2 becomes position 0 and index 0 becomes position
             // 2.
@@ -635,7 +634,7 @@ public class EpgListFragment extends Fragment {
                         TvUtils.parseDateTime(startTime),
                         TvUtils.parseDateTime(endTime), duration,
                         rule, availability, description, genres, score, poster, backdrop);
-                events.add(epgEvent);
+                parsed.add(epgEvent);
 
                 Log.w(TAG, "ABC WEEK START: " + TvUtils.parseDateTime(startTime));
                 Log.w(TAG, "ABC WEEK END: " + TvUtils.parseDateTime(endTime));
@@ -645,7 +644,10 @@ public class EpgListFragment extends Fragment {
             // catch covers the activity going away between the check and the call.
             try {
                 if (getActivity() != null) {
-                    getActivity().runOnUiThread(this::showEpgList);
+                    getActivity().runOnUiThread(() -> {
+                        events = parsed;
+                        showEpgList();
+                    });
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();

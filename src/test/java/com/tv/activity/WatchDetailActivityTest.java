@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.appsource.bukedde.R;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The player against the stub server; tall enough to show a whole day of its embedded guide. */
@@ -179,6 +181,9 @@ public class WatchDetailActivityTest {
         assertEquals("Late Talk", reminder.getStringExtra("EXTRA_EVENT_TTILE"));
         assertEquals("tv", reminder.getStringExtra("EXTRA_CHANNEL_TYPE"));
         assertEquals("Bukedde1", reminder.getStringExtra("EXTRA_CHANNEL_ID"));
+        pick(row(day(activity, 1), "Late Talk"), R.string.player_more);
+        View details = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        assertEquals("Conversation with the day's guests.", TestSupport.text(details, R.id.prog_desc));
 
         activity.findViewById(R.id.fab_epg).performClick();
         Intent guide = shadowOf(activity).getNextStartedActivity();
