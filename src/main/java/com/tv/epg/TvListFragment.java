@@ -79,7 +79,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
      * Set by onCreateOptionsMenu and cleared whenever the fragment is marked not visible.
      * setupSearchView waits on it.
      */
-    private boolean menuReady = false;
+    private volatile boolean menuReady = false;
     private int columnCount = 1;
     private RecyclerView recyclerView;
     private SearchView searchView;
@@ -92,6 +92,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
     private TvChannelAdapter adapter;
     private Menu menu;
     private RelativeLayout errorLayout;
+    private RequestQueue requestQueue;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -249,8 +250,10 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
             getActivity().runOnUiThread(() -> showRefreshing());
         }
 
-        // A new queue is built on every call, including retries and pull-to-refresh.
-        final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // One queue serves every call, including retries and pull-to-refresh, until onDestroy.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
         // The stored session id is sent as a query parameter. With none saved, the parameter goes
         // out empty.
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -439,8 +442,9 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
                             TvUtils.getRadioChannelByKey(getContext(), channelID),
                             currentAvailableEpgEvent);
                     this.channels.add(channelEvent);
-                    // The channel whose id is "Bukedde1" also fills the top banner.
-                    if ("acme".equals("acme") && channelEvent.channel.getId().equals("Bukedde1")) {
+                    // The channel whose id is "Bukedde1" also fills the top banner. A channel the
+                    // stored playlist lacks gives an event without a channel.
+                    if ("acme".equals("acme") && channelEvent.channel != null && channelEvent.channel.getId().equals("Bukedde1")) {
                         showCurrentProgram(channelEvent);
                     }
                 }
@@ -683,6 +687,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
 
     @Override

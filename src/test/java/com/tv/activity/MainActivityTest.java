@@ -24,6 +24,7 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.NetworkDispatcher;
 import com.appsource.bukedde.R;
 import com.google.android.exoplayer2.Player;
 import com.tv.StubServer;
@@ -216,8 +217,16 @@ public class MainActivityTest {
         assertEquals(View.GONE, banner.getVisibility());
 
         setting(TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
+        long dispatchers = volleyDispatchers();
         error.findViewById(R.id.btn_on_error_view).performClick();
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, error.getVisibility());
+        // The retry and the reload after its login go through the page's one request queue.
+        waitFor(() -> volleyDispatchers() == dispatchers);
+    }
+
+    /** Volley's live network threads: each request queue starts its own. */
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }
