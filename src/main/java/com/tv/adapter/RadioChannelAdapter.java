@@ -55,13 +55,15 @@ public class RadioChannelAdapter extends RecyclerView.Adapter<RadioChannelAdapte
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // Filter runs this on a worker thread and publishResults on the UI thread. The
-                // match is a case-insensitive substring of the channel name, and an empty query
-                // restores the full list.
+                // Filter runs this on a worker thread and publishResults on the UI thread, so the
+                // result is built here in a local and only publishResults changes the shown list.
+                // The match is a case-insensitive substring of the channel name, and an empty
+                // query restores the full list.
                 String charString = charSequence.toString();
+                List<RadioChannel> result;
 
                 if (charString.isEmpty()) {
-                    filteredChannels = channels;
+                    result = channels;
                     Log.w(TAG, "charString is Empty: " + charString);
                 } else {
                     Log.d(TAG, "charString is : " + charString);
@@ -73,11 +75,11 @@ public class RadioChannelAdapter extends RecyclerView.Adapter<RadioChannelAdapte
                         }
                     }
 
-                    filteredChannels = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredChannels;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -54,12 +54,14 @@ public class TvChannelAdapter extends RecyclerView.Adapter<TvChannelAdapter.TvVi
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // Built on the filter's worker thread, so only publishResults changes the shown list.
+                ArrayList<ChannelEvent> result;
 
                 // The match is a case-insensitive substring of the channel name, and an empty
                 // query restores the full list. Events without a channel never match a non-empty
                 // query.
                 if (charString.isEmpty()) {
-                    filteredChannels = allChannels;
+                    result = allChannels;
                     Log.w(TAG, "charString is Empty: " + charString);
                 } else {
                     Log.d(TAG, "charString is : " + charString);
@@ -71,11 +73,11 @@ public class TvChannelAdapter extends RecyclerView.Adapter<TvChannelAdapter.TvVi
                         }
                     }
 
-                    filteredChannels = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredChannels;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -92,12 +94,12 @@ public class TvChannelAdapter extends RecyclerView.Adapter<TvChannelAdapter.TvVi
     @Override
     public void onBindViewHolder(final TvViewHolder holder, final int position) {
         // Rows without a channel show the event itself. For example, a description "news: tonight"
-        // becomes "News: tonight", and the detail text shows "News".
+        // becomes "News: tonight", and the detail text shows "News"; one without a ':' shows whole.
         if (filteredChannels.get(position).channel == null) {
             // Capitalize the description and keep only the part before the first ':'
             String channelText = filteredChannels.get(position).event.getDescription();
-            String eventName = (channelText.substring(0, 1).toUpperCase() + channelText.substring(1));
-            holder.detail.setText(eventName.substring(0, eventName.indexOf(':')));
+            String eventName = channelText.isEmpty() ? "" : (channelText.substring(0, 1).toUpperCase() + channelText.substring(1));
+            holder.detail.setText(eventName.contains(":") ? eventName.substring(0, eventName.indexOf(':')) : eventName);
             holder.title.setText(filteredChannels.get(position).event.getTitle());
         } else {
             holder.detail.setText(filteredChannels.get(position).event.getTitle());
@@ -135,10 +137,13 @@ public class TvChannelAdapter extends RecyclerView.Adapter<TvChannelAdapter.TvVi
             }
 
             // Every menu item is reported as handled, because this always returns true. The
-            // program guide goes to the event at the row's current adapter position.
+            // program guide goes to the event at the row's current adapter position, if the row
+            // still has one (none while it is being removed).
             private boolean onMenuItemClicked(TvViewHolder holder, MenuItem item) {
                 if (item.getItemId() == R.id.program_guide) {
-                    listener.onChannelSelected(filteredChannels.get(holder.getAdapterPosition()));
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        listener.onChannelSelected(filteredChannels.get(holder.getAdapterPosition()));
+                    }
                 } else {
                     item.getItemId();
                 }
