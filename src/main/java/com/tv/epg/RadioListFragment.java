@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class RadioListFragment extends Fragment implements SearchView.OnQueryTextListener {
 
     private static final String TAG = "f";
-    private boolean menuReady = false;
+    private volatile boolean menuReady = false;
     /**
      * Static, so every instance shares this one reference. onDetach of any instance sets it to
      * null for all of them.
@@ -147,7 +147,8 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
                 Log.e(TAG, "Run on worker thread");
             }
 
-            radioList.clear();
+            // A new list: the one the shown adapter holds stays as it is until bindAdapter swaps
+            // the adapter on the UI thread.
             radioList = TvUtils.getRadioChannelList(getContext());
 
             Log.d(TAG, "radioArrayList sixe " + radioList.size());
@@ -615,8 +616,9 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
 
     /**
      * "-1" means no channel has been saved. In that case the first cached channel is used, and if
-     * there is none the method returns without touching the panel. It needs currentChannel, which
-     * onCreate creates, and it leaves the panel in the stopped state with play visible.
+     * there is none the method returns without touching the panel, as it does when the saved
+     * channel is no longer cached. It needs currentChannel, which onCreate creates, and it leaves
+     * the panel in the stopped state with play visible.
      */
     public void restoreLastPlayed() {
         String lastPlayedChannelId = TvUtils.getSettingOrDefault(getContext(), "LAST_PLAYED_RADIO_CHANNEL_ID", "-1");
@@ -633,11 +635,11 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
                 throw new RuntimeException("This aint supposed to be null..");
             }
         } else {
-            // A saved id that resolves to no channel throws, so the caller's view setup stops
-            // there.
+            // A saved id that no longer resolves to a channel leaves the panel as it is, like
+            // having no channel at all.
             radioModel = TvUtils.getRadioChannelByKey(getContext(), lastPlayedChannelId);
             if (radioModel == null) {
-                throw new RuntimeException("This aint supposed to be null...");
+                return;
             }
         }
 
