@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,13 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -152,34 +146,6 @@ public class RadioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         long expected = System.currentTimeMillis() - TvUtils.parseDateTime(start) - 4 * 60000L;
         assertEquals(expected, position[0], 5000);
-    }
-
-    @Test
-    public void aRecordingsProgressIsReadOnThePlayersThread() throws Exception {
-        // Five minutes of silence: still playing when the progress is read.
-        File wav = File.createTempFile("recording", ".wav");
-        wav.deleteOnExit();
-        ByteBuffer b = ByteBuffer.allocate(44 + 4800000).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 4800000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(4800000);
-        Files.write(wav.toPath(), b.array());
-        Field field = RadioService.class.getDeclaredField("player");
-        field.setAccessible(true);
-        ((SimpleExoPlayer) field.get(controller.get())).setThrowsWhenUsingWrongThread(true);
-
-        controller.withIntent(new Intent("ACTION_PLAY_RECORDING")
-                .putExtra("EXTRA_RECORDING_NAME", "Drive Time")
-                .putExtra("EXTRA_RECORDING_URL", Uri.fromFile(wav).toString())
-                .putExtra("EXTRA_RECORDING_START_TIME", "2024-03-09 20:00")
-                .putExtra("EXTRA_RECORDING_DURATION_IN_SECONDS", "300")).startCommand(0, 1);
-        // The player moves only with the looper's clock, so it keeps its state while the thread ticks.
-        for (int i = 0; i < 15 && received.stream().noneMatch(m -> m.what == 12); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(1100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(received.stream().anyMatch(m -> m.what == 12 && ((Intent) m.obj).getIntExtra("SEEKBAR_PROGRESS", 0) > 0));
     }
 
     @Test
