@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -109,6 +110,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     private DownloadHelper appTracker;
     private InfiniteScrollAdapter adsAdapter;
     private volatile Thread adsScroller;
+    private RequestQueue requestQueue;
     private SlidingUpPanelLayout slidingLayout;
     RelativeLayout relPannelLayoutControls;
     private AppCompatSeekBar progressSeekBar;
@@ -984,12 +986,20 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         return super.onOptionsItemSelected(item);
     }
 
+    /** The screen's one request queue, made on first use. */
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getBaseContext());
+        }
+        return requestQueue;
+    }
+
     private void requestLogout() {
         progressDialog.setContent(getString(R.string.logging_out));
         progressDialog.show();
 
         Log.i(TAG, "reAuthenticateDevice starting!");
-        Volley.newRequestQueue(getBaseContext()).add(
+        getRequestQueue().add(
 
                 new StringRequest(Request.Method.GET,
                         TvUtils.serverUrl(getBaseContext(), "https://media.example/api/logout?PHPSESSID=") + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", ""),
@@ -1255,7 +1265,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     public void requestAdsOnline(final String channelId) {
 
         Log.d(TAG, "AdsQuest: getAdsOnLine called");
-        Volley.newRequestQueue(getBaseContext()).add(
+        getRequestQueue().add(
 
                 new StringRequest(Request.Method.POST,
                         TvUtils.serverUrl(getBaseContext(), "http://192.168.1.47/media_app/ads/get_ads.php"),
@@ -1296,7 +1306,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         if(getBaseContext() != null){
             final String apiAllChannels = TvUtils.serverUrl(getBaseContext(), "https://media.example/api/playlist?format=m3u8&whitelogo=1&capabilities=adaptive&PHPSESSID=") +
                     TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
-            Volley.newRequestQueue(getBaseContext()).add(
+            getRequestQueue().add(
 
                     new StringRequest(Request.Method.GET,
                             apiAllChannels,

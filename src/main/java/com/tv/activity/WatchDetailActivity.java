@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -132,6 +133,7 @@ public class WatchDetailActivity extends AppCompatActivity
     boolean inPictureInPicture = false;
     private ImageView closeButton;
     private RelativeLayout epgEmbedLayout;
+    private RequestQueue requestQueue;
     private PlayerView playerView;
     private SimpleExoPlayer player;
     private RelativeLayout topControlsLayout;
@@ -2093,6 +2095,14 @@ public class WatchDetailActivity extends AppCompatActivity
 
     private DataSource.Factory mediaDataSourceFactory;
 
+    /** The screen's one request queue, made on first use. */
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getBaseContext());
+        }
+        return requestQueue;
+    }
+
     private void showErrorView() {
         findViewById(R.id.error).setVisibility(View.VISIBLE);
     }
@@ -2123,7 +2133,7 @@ public class WatchDetailActivity extends AppCompatActivity
         Log.d(TAG, "URL_DEVICE_PAIRING X: " + URL);
         URL = URL + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
 
-        Volley.newRequestQueue(getBaseContext()).add(new StringRequest(0, URL,
+        getRequestQueue().add(new StringRequest(0, URL,
                 response -> onStreamResponse(nameOfChannelOrProgramId, isWatchingLiveChannel, type, response), errir -> onStreamRequestError(nameOfChannelOrProgramId, isWatchingLiveChannel, type, errir)) {
             @Override
             protected Map<String, String> getParams() {
@@ -2415,7 +2425,7 @@ public class WatchDetailActivity extends AppCompatActivity
 
     private void fetchEpg(String targetChannelId) {
         String URL = TvUtils.serverUrl(getBaseContext(), "https://streams.example/api/epg?duration=0&channels=") + targetChannelId + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
-        Volley.newRequestQueue(getBaseContext()).add(new StringRequest(0, URL,
+        getRequestQueue().add(new StringRequest(0, URL,
                 resp -> {
                     // Only the first 32 characters are searched for the not-logged-in marker, and
                     // only when the response has at least 33 characters. Shorter responses always
@@ -2554,7 +2564,7 @@ public class WatchDetailActivity extends AppCompatActivity
         } else {
             String URL = TvUtils.serverUrl(getBaseContext(), "https://streams.example/api/record-event?eventId=") + eventId + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
 
-            Volley.newRequestQueue(getBaseContext()).add(new StringRequest(0, URL,
+            getRequestQueue().add(new StringRequest(0, URL,
                     response -> onRecordResponse(eventId, response), errir -> showRecordError(eventId, errir)) {
                 @Override
                 protected Map<String, String> getParams() {

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.andexert.library.RippleView;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -82,6 +83,7 @@ public class EpgListFragment extends Fragment {
     OnEpgItemListener listener;
     private MaterialDialog progressDialog;
     private DownloadHelper downloadHelper;
+    private RequestQueue requestQueue;
 
     public interface OnEpgItemListener {
         void onEpgItemSelected(EpgEvent epgEvent, String channelID);
@@ -101,6 +103,14 @@ public class EpgListFragment extends Fragment {
     }
 
     @SuppressLint("InflateParams")
+    /** The guide's one request queue, made on first use. */
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
+        return requestQueue;
+    }
+
     public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> {
 
         private final String tag = EpgListFragment.class.getSimpleName();
@@ -331,7 +341,7 @@ public class EpgListFragment extends Fragment {
 
             };
             // Add a request to RequestQueue.
-            Volley.newRequestQueue(getContext()).add(sr);
+            getRequestQueue().add(sr);
         }
 
         private void handleTimeshiftResponse(EpgEvent event, String response) {
@@ -760,7 +770,7 @@ public class EpgListFragment extends Fragment {
             };
 
             // Add a request to RequestQueue.
-            Volley.newRequestQueue(getContext()).add(sr);
+            getRequestQueue().add(sr);
         }
 
 

@@ -75,6 +75,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     private final Messenger messenger = new Messenger(new ServiceHandler());
     private final ArrayList<Messenger> clients = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private com.android.volley.RequestQueue requestQueue;
     private static MediaSessionCompat mediaSession = null;
     private com.tv.util.AudioFocusHelper audioFocusHelper;
     private NotificationManager notificationManager;
@@ -503,7 +504,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                 return params;
             }
         };
-        com.android.volley.toolbox.Volley.newRequestQueue(getBaseContext()).add(jsonObjReq);
+        getRequestQueue().add(jsonObjReq);
     }
 
     private List<StreamKey> getAvailableTracks(Uri uri) {
@@ -763,6 +764,14 @@ public class RadioService extends Service implements com.google.android.exoplaye
         releaseMediaLoader();
     }
 
+    /** The service's one request queue, made on first use. */
+    private com.android.volley.RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getBaseContext());
+        }
+        return requestQueue;
+    }
+
     private void releaseMediaLoader() {
         if (mediaLoader != null) {
             mediaLoader.release();
@@ -990,7 +999,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     return params;
                 }
             };
-            com.android.volley.toolbox.Volley.newRequestQueue(getBaseContext()).add(jsonObjReq);
+            getRequestQueue().add(jsonObjReq);
         }
     }
 
