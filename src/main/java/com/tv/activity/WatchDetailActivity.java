@@ -2351,7 +2351,7 @@ public class WatchDetailActivity extends AppCompatActivity
                         String duration = programObj.getString("duration");
                         String rule = "";
                         String availability = "";
-                        String availability2 = "";
+                        String genres = "";
                         String score = "";
                         String poster = "";
                         String backdrop = "";
@@ -2367,7 +2367,7 @@ public class WatchDetailActivity extends AppCompatActivity
                             jsonException.printStackTrace();
                         }
                         try {
-                            availability2 = programObj.getString("availability");
+                            genres = programObj.getString("genres");
                         } catch (JSONException jsonException) {
                             jsonException.printStackTrace();
                         }
@@ -2389,7 +2389,7 @@ public class WatchDetailActivity extends AppCompatActivity
 
                         EpgEvent program = new EpgEvent(eventId, title, TvUtils.parseDateTime(startTime),
                                 TvUtils.parseDateTime(programEnd), duration, rule, availability, "",
-                                availability2, score, poster, backdrop);
+                                genres, score, poster, backdrop);
 
                         programsForThisChannel.add(program);
                         Log.d(TAG, "Got a program called: " + program.getTitle());

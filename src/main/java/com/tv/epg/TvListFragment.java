@@ -396,10 +396,9 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
                         }catch (JSONException e){
                             e.printStackTrace();
                         }
-                        String epgAvailability = "";
+                        String genres = "";
                         try{
-                            // Reads the same "availability" key as above.
-                            epgAvailability = epgData.getString("availability");
+                            genres = epgData.getString("genres");
                         }catch (JSONException e){
                             e.printStackTrace();
                         }
@@ -431,7 +430,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
                                 rule,
                                 availability,
                                 "",
-                                epgAvailability,
+                                genres,
                                 score,
                                 poster,
                                 backdrop);
