@@ -317,10 +317,15 @@ public class ChannelEPGActivity extends AppCompatActivity {
 
             };
 
+            getRequestQueue().add(request);
+        }
+
+        /** The page's one request queue, made on first use. */
+        private RequestQueue getRequestQueue() {
             if (requestQueue == null) {
                 requestQueue = Volley.newRequestQueue(getContext());
             }
-            requestQueue.add(request);
+            return requestQueue;
         }
         private void postVolleyError(VolleyError error) {
             try {
@@ -702,10 +707,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
 
                 };
 
-                if (requestQueue == null) {
-                    requestQueue = Volley.newRequestQueue(getContext());
-                }
-                requestQueue.add(request);
+                getRequestQueue().add(request);
             }
             private void handleTimeshiftResponse(EpgEvent epgEvent, String response) {
                 // The plain-text "no timeshift" check comes before JSON parsing, so that reply
