@@ -410,13 +410,13 @@ public class ChannelEPGActivity extends AppCompatActivity {
         private void parseEpgResponse(String response) {
             try {
 
-                JSONObject obj = new JSONObject(response);
+                JSONObject responseJson = new JSONObject(response);
                 // Reading "channels" with getString and parsing it again accepts either a nested
                 // object or a JSON-encoded string, because Android's org.json turns a nested
                 // object into its text.
-                String channelProg = obj.getString("channels");
-                JSONObject obj2 = new JSONObject(channelProg);
-                JSONArray progData = obj2.getJSONArray(getArguments().getString(ARG_CHANNEL_ID));
+                String channelProg = responseJson.getString("channels");
+                JSONObject channelsJson = new JSONObject(channelProg);
+                JSONArray progData = channelsJson.getJSONArray(getArguments().getString(ARG_CHANNEL_ID));
                 // An empty array is only logged; the list then shows no rows.
                 if (progData.length() <= 0) {
                     Log.e(TAG, "-");
@@ -729,11 +729,11 @@ public class ChannelEPGActivity extends AppCompatActivity {
                 }else{
                     Log.d(TAG, "Luve-stream-url: ts exists");
                     try {
-                        JSONObject eventObject = new JSONObject(response);
-                        String timeshiftUrl = eventObject.getString("url");
-                        JSONObject eventObject2 = new JSONObject(eventObject.getString("event"));
+                        JSONObject responseJson = new JSONObject(response);
+                        String timeshiftUrl = responseJson.getString("url");
+                        JSONObject eventJson = new JSONObject(responseJson.getString("event"));
 
-                        String title = eventObject2.getString("title");
+                        String title = eventJson.getString("title");
                         Toast toastIssue;
                         Uri downloadUri = Uri.parse(timeshiftUrl);
                         // An already downloaded URI only gets a toast: no second download and no
@@ -788,15 +788,15 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     // closes this guide; any other type is only logged.
                     if (!channelType.equals("radio")){
                         if (channelType.equals("tv")){
-                            Intent intent4 = new Intent(getContext(), WatchDetailActivity.class);
+                            Intent playIntent = new Intent(getContext(), WatchDetailActivity.class);
                             // REORDER_TO_FRONT brings an existing WatchDetailActivity forward and
                             // does not stack a new one.
-                            intent4.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            intent4.putExtra("EXTRA_CHANNEL_ID", getActivity().getIntent().getStringExtra("EXTRA_CHANNEL_ID"));
-                            intent4.setAction("ACTION_PLAY_EPG_PROGRAM");
-                            intent4.putExtra("EXTRA_PROGRAM_NAME", epgEvents.get(adapterPosition).getTitle());
-                            intent4.putExtra("EXTRA_PROGRAM_ID", epgEvents.get(adapterPosition).getId());
-                            getContext().startActivity(intent4);
+                            playIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            playIntent.putExtra("EXTRA_CHANNEL_ID", getActivity().getIntent().getStringExtra("EXTRA_CHANNEL_ID"));
+                            playIntent.setAction("ACTION_PLAY_EPG_PROGRAM");
+                            playIntent.putExtra("EXTRA_PROGRAM_NAME", epgEvents.get(adapterPosition).getTitle());
+                            playIntent.putExtra("EXTRA_PROGRAM_ID", epgEvents.get(adapterPosition).getId());
+                            getContext().startActivity(playIntent);
                             getActivity().finish();
                         } else{
                             Log.wtf(TAG, "What channel type????????????");
@@ -833,8 +833,8 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     // its own PendingIntent. Reminder intents differ only in extras, which
                     // Intent.filterEquals ignores, so a shared request code with
                     // FLAG_CANCEL_CURRENT would cancel the reminder set before it.
-                    int rnd = (int) System.currentTimeMillis();
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), rnd, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    int requestCode = (int) System.currentTimeMillis();
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), requestCode, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                     Toast toast;
