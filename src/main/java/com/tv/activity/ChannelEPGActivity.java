@@ -64,7 +64,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel_epg);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -78,14 +78,14 @@ public class ChannelEPGActivity extends AppCompatActivity {
         }
 
         EpgPagerAdapter viewPagerAdapter = new EpgPagerAdapter(getSupportFragmentManager());
-        ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager viewPager = findViewById(R.id.container);
         // With a limit of 8 and only 8 pages, every page is created and kept, so all eight days
         // request their listings when the pager is set up, not on swipe.
         viewPager.setOffscreenPageLimit(8);
         viewPager.setAdapter(viewPagerAdapter);
 
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Tab i shows the day at offset i - 4, matching EpgPagerAdapter, so index 4 is today, 3
         // yesterday and 5 tomorrow. Other titles keep the first three letters of the month and the
@@ -214,9 +214,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_epg_list, container, false);
-
-            return rootView;
+            return inflater.inflate(R.layout.fragment_epg_list, container, false);
         }
 
         @Override
