@@ -84,7 +84,7 @@ public class TvSwitchActivity extends AppCompatActivity {
 
             Button actionBtn = (Button) errorLayout.findViewById(R.id.btn_on_error_view);
             actionBtn.setText(getString(R.string.retry));
-            actionBtn.setOnClickListener(view1 -> onNoConnectionRetry(view1));
+            actionBtn.setOnClickListener(v -> onNoConnectionRetry(v));
         } else if (error.toString().startsWith("com.android.volley.TimeoutError")) {
             channelList.setVisibility(View.GONE);
 
@@ -94,7 +94,7 @@ public class TvSwitchActivity extends AppCompatActivity {
 
             Button actionBtn = (Button) errorLayout.findViewById(R.id.btn_on_error_view);
             actionBtn.setText(getString(R.string.retry));
-            actionBtn.setOnClickListener(view1 -> onTimeoutRetry(view1));
+            actionBtn.setOnClickListener(v -> onTimeoutRetry(v));
 
         } else if (error.toString().contains("java.net") || error.toString().contains("com.android.volley")) {
             channelList.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class TvSwitchActivity extends AppCompatActivity {
 
             Button actionBtn = (Button) errorLayout.findViewById(R.id.btn_on_error_view);
             actionBtn.setText(getString(R.string.retry));
-            actionBtn.setOnClickListener(view1 -> onNetworkErrorRetry(view1));
+            actionBtn.setOnClickListener(v -> onNetworkErrorRetry(v));
         } else {
             channelList.setVisibility(View.GONE);
 
@@ -116,7 +116,7 @@ public class TvSwitchActivity extends AppCompatActivity {
 
             Button actionBtn = (Button) errorLayout.findViewById(R.id.btn_on_error_view);
             actionBtn.setText(getString(R.string.retry));
-            actionBtn.setOnClickListener(view1 -> onUnexpectedErrorRetry(view1));
+            actionBtn.setOnClickListener(v -> onUnexpectedErrorRetry(v));
         }
     }
 
@@ -140,13 +140,13 @@ public class TvSwitchActivity extends AppCompatActivity {
                 String channelId = iterator.next();
                 Log.d(TAG, " channelID: " + channelId);
                 try {
-                    Object value = (Object) channelsObject.get(channelId);
+                    Object value = channelsObject.get(channelId);
                     Log.d(TAG, " value: " + value);
 
-                    String xx = value.toString().substring(1, value.toString().length() - 1);
-                    Log.d(TAG, "Stripped: " + xx);
+                    String stripped = value.toString().substring(1, value.toString().length() - 1);
+                    Log.d(TAG, "Stripped: " + stripped);
 
-                    new JSONObject(xx);
+                    new JSONObject(stripped);
                 } catch (JSONException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -347,7 +347,6 @@ public class TvSwitchActivity extends AppCompatActivity {
             intent.putExtra("EXTRA_CHANNEL_ID", channelPrograms.get(holder.getAdapterPosition()).channel.getId());
             LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
             setResult(RESULT_OK, intent);
-            finish();
             finish();
         }
 
