@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class TvSwitchActivity extends AppCompatActivity {
 
-    public static final String placeholder = null;
+    public static final String EXTRA_CALLER = null;
     private static final String TAG = TvSwitchActivity.class.getSimpleName();
 
     private ProgressBar progressBar;

@@ -2516,7 +2516,7 @@ public class WatchDetailActivity extends AppCompatActivity
     private void onChangeChannelClicked(View vw) {
 
         Intent switchChannelIntent = new Intent(getBaseContext(), TvSwitchActivity.class);
-        switchChannelIntent.putExtra(TvSwitchActivity.placeholder, WatchDetailActivity.class.getSimpleName());
+        switchChannelIntent.putExtra(TvSwitchActivity.EXTRA_CALLER, WatchDetailActivity.class.getSimpleName());
         // The chosen channel comes back through onActivityResult under code 121.
         startActivityForResult(switchChannelIntent, 121);
 
