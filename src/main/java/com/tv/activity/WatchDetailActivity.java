@@ -381,7 +381,7 @@ public class WatchDetailActivity extends AppCompatActivity
         return null;
     }
 
-    void playNextProgram2() {
+    void playNextProgram() {
         if (currentlyPlaying.getType() == PlaybackState.TYPE_TV_IN_APP) {
             long currentPos = player.getCurrentPosition();
             // For live TV the next program is fetched only once currentPos has reached the program
@@ -427,8 +427,8 @@ public class WatchDetailActivity extends AppCompatActivity
             Log.d(TAG, "CASTING:::still in remote while calling  setNewPlayerSource ");
             // The remote load is started before the local player is released.
             // setPlaybackMode(REMOTE) then leaves player null, because only LOCAL creates one.
-            loadRemoteMedia2(0, true);
-            stopLocalPlayerForCasting2();
+            loadRemoteMedia(0, true);
+            stopLocalPlayerForCasting();
             setPlaybackMode(PlaybackMode.REMOTE);
         } else {
             // The player may have been released by onStop, onNewIntent or casting, so it is
@@ -491,7 +491,7 @@ public class WatchDetailActivity extends AppCompatActivity
 
 
     //  !                 //  MEDIA CASTING STUFF   //        !
-    void stopLocalPlayerForCasting2() {
+    void stopLocalPlayerForCasting() {
         if (player != null) {
             player.release();
             player = null;
@@ -1329,7 +1329,7 @@ public class WatchDetailActivity extends AppCompatActivity
 
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         if (audioFocusHelper.requestFocus(aState -> onAudioFocusChange(aState))) {
             hasAudioFocus = true;
             Log.d(TAG, " Granted AUDIOFOCUS....");
@@ -1560,7 +1560,7 @@ public class WatchDetailActivity extends AppCompatActivity
                             // is not already held. This avoids a new request on every READY event.
                             if (!hasAudioFocus) {
                                 Log.d(TAG, "Calling method for requestAudioFocus() AUDIOFOCUS");
-                                requestAudioFocus2();
+                                requestAudioFocus();
                             } else {
                                 Log.d(TAG, "We alreadu have AUDIOFOCUS");
                             }
@@ -1587,7 +1587,7 @@ public class WatchDetailActivity extends AppCompatActivity
                     // up, and asked for again when playback is ready.
                     audioFocusHelper.abandonFocus();
                     hasAudioFocus = false;
-                    playNextProgram2();
+                    playNextProgram();
 
                     if (inPictureInPicture) {
                         addPipAction(R.drawable.ic_play_arrow_24dp,
@@ -1827,8 +1827,8 @@ public class WatchDetailActivity extends AppCompatActivity
                     if (player.getPlayWhenReady()) {
                         Log.d(TAG, "CASTING::: player.getPlayWhenReady() true");
                         player.setPlayWhenReady(false);
-                        loadRemoteMedia2(0, true);
-                        stopLocalPlayerForCasting2();
+                        loadRemoteMedia(0, true);
+                        stopLocalPlayerForCasting();
                         setPlaybackMode(PlaybackMode.REMOTE);
                         return;
                     } else {
@@ -1854,7 +1854,7 @@ public class WatchDetailActivity extends AppCompatActivity
 
     private DefaultTrackSelector.Parameters trackSelectorParameters;
 
-    private void loadRemoteMedia2(int position, boolean autoPlay) {
+    private void loadRemoteMedia(int position, boolean autoPlay) {
         Log.d(TAG, "CASTING::: loadRemoteMedia()");
         // Without a session or media client the request is silently dropped, and the caller still
         // stops the local player.
