@@ -1130,56 +1130,56 @@ public class WatchDetailActivity extends AppCompatActivity
     }
 
     private void setPlayerLayoutSize(int height) {
-        RelativeLayout.LayoutParams layout2 = (RelativeLayout.LayoutParams) epgEmbedLayout.getLayoutParams();
+        RelativeLayout.LayoutParams epgParams = (RelativeLayout.LayoutParams) epgEmbedLayout.getLayoutParams();
         // -1 is MATCH_PARENT, so the EPG fills the screen from the top while the keyboard is open.
-        layout2.height = -1;
+        epgParams.height = -1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            layout2.removeRule(RelativeLayout.BELOW);
+            epgParams.removeRule(RelativeLayout.BELOW);
         } else {
             // removeRule exists from API 17. Before that, adding the rule with anchor 0 clears it.
-            layout2.addRule(RelativeLayout.BELOW, 0);
+            epgParams.addRule(RelativeLayout.BELOW, 0);
         }
 
-        layout2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        epgParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-        epgEmbedLayout.setLayoutParams(layout2);
+        epgEmbedLayout.setLayoutParams(epgParams);
 
-        RelativeLayout.LayoutParams scl = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
+        RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
         // The player becomes a square of half the visible height at the end edge. For example,
         // 1000 px gives 500 × 500.
-        scl.width = scl.height = height / 2;
-        scl.addRule(RelativeLayout.ALIGN_PARENT_END);
+        cardParams.width = cardParams.height = height / 2;
+        cardParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
-        playerCard.setLayoutParams(scl);
+        playerCard.setLayoutParams(cardParams);
     }
 
     private void restoreEmbeddedLayout() {
-        RelativeLayout.LayoutParams scl = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
-        scl.height = (int) getResources().getDimension(R.dimen.height_player_in_detail_axctivity);
+        RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
+        cardParams.height = (int) getResources().getDimension(R.dimen.height_player_in_detail_axctivity);
 
-        scl.width = -1;
+        cardParams.width = -1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            scl.removeRule(RelativeLayout.ALIGN_PARENT_END);
+            cardParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
         } else {
-            scl.addRule(RelativeLayout.ALIGN_PARENT_END, 0);
+            cardParams.addRule(RelativeLayout.ALIGN_PARENT_END, 0);
         }
 
-        playerCard.setLayoutParams(scl);
+        playerCard.setLayoutParams(cardParams);
 
-        RelativeLayout.LayoutParams layout2 = (RelativeLayout.LayoutParams) epgEmbedLayout.getLayoutParams();
+        RelativeLayout.LayoutParams epgParams = (RelativeLayout.LayoutParams) epgEmbedLayout.getLayoutParams();
         // -2 is WRAP_CONTENT, placed again below the player card.
-        layout2.height = -2;
-        layout2.addRule(RelativeLayout.BELOW, R.id.card_player_stripped);
+        epgParams.height = -2;
+        epgParams.addRule(RelativeLayout.BELOW, R.id.card_player_stripped);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            layout2.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+            epgParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
         } else {
-            layout2.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            epgParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
         }
 
-        epgEmbedLayout.setLayoutParams(layout2);
+        epgEmbedLayout.setLayoutParams(epgParams);
     }
 
     private void showLoading() {
@@ -1417,9 +1417,9 @@ public class WatchDetailActivity extends AppCompatActivity
 
 
         epgEmbedLayout.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams playerCardAlt = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
-        playerCardAlt.height = (int) getResources().getDimension(R.dimen.height_player_in_detail_axctivity);
-        playerCard.setLayoutParams(playerCardAlt);
+        RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
+        cardParams.height = (int) getResources().getDimension(R.dimen.height_player_in_detail_axctivity);
+        playerCard.setLayoutParams(cardParams);
 
         if (downMenu.getVisibility() == View.GONE) {
             downMenu.setVisibility(View.VISIBLE);
@@ -1435,9 +1435,9 @@ public class WatchDetailActivity extends AppCompatActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         epgEmbedLayout.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams playerCardAlt = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
-        playerCardAlt.height = RelativeLayout.LayoutParams.MATCH_PARENT;
-        playerCard.setLayoutParams(playerCardAlt);
+        RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
+        cardParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
+        playerCard.setLayoutParams(cardParams);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         fullscreenButton.setVisibility(View.GONE);
