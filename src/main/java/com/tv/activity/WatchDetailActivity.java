@@ -1131,8 +1131,8 @@ public class WatchDetailActivity extends AppCompatActivity
 
     private void setPlayerLayoutSize(int height) {
         RelativeLayout.LayoutParams epgParams = (RelativeLayout.LayoutParams) epgEmbedLayout.getLayoutParams();
-        // -1 is MATCH_PARENT, so the EPG fills the screen from the top while the keyboard is open.
-        epgParams.height = -1;
+        // With MATCH_PARENT the EPG fills the screen from the top while the keyboard is open.
+        epgParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             epgParams.removeRule(RelativeLayout.BELOW);
@@ -1158,7 +1158,7 @@ public class WatchDetailActivity extends AppCompatActivity
         RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) playerCard.getLayoutParams();
         cardParams.height = (int) getResources().getDimension(R.dimen.height_player_in_detail_axctivity);
 
-        cardParams.width = -1;
+        cardParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             cardParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
@@ -1169,8 +1169,8 @@ public class WatchDetailActivity extends AppCompatActivity
         playerCard.setLayoutParams(cardParams);
 
         RelativeLayout.LayoutParams epgParams = (RelativeLayout.LayoutParams) epgEmbedLayout.getLayoutParams();
-        // -2 is WRAP_CONTENT, placed again below the player card.
-        epgParams.height = -2;
+        // Back to WRAP_CONTENT, placed again below the player card.
+        epgParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         epgParams.addRule(RelativeLayout.BELOW, R.id.card_player_stripped);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
