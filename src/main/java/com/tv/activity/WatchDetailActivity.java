@@ -301,9 +301,9 @@ public class WatchDetailActivity extends AppCompatActivity
             // Add info action
             {
                 Icon iconInfo = Icon.createWithResource(this, R.drawable.ic_info_24dp);
-                Intent InfoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.info_uri)));
+                Intent infoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.info_uri)));
                 // Request code 3 keeps the info PendingIntent apart from the play and pause ones.
-                PendingIntent infoPendingIntent = PendingIntent.getActivity(this, 3, InfoIntent, 0);
+                PendingIntent infoPendingIntent = PendingIntent.getActivity(this, 3, infoIntent, 0);
 
                 actions.add(new RemoteAction(iconInfo, getString(R.string.info), getString(R.string.info_description), infoPendingIntent));
 
@@ -2026,8 +2026,8 @@ public class WatchDetailActivity extends AppCompatActivity
             return channelUrl;
         }
 
-        public void setEpgUrl(String entUrl) {
-            this.epgUrl = entUrl;
+        public void setEpgUrl(String epgUrl) {
+            this.epgUrl = epgUrl;
         }
 
         public String getEpgUrl() {
@@ -2134,7 +2134,7 @@ public class WatchDetailActivity extends AppCompatActivity
         URL = URL + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
 
         getRequestQueue().add(new StringRequest(0, URL,
-                response -> onStreamResponse(nameOfChannelOrProgramId, isWatchingLiveChannel, type, response), errir -> onStreamRequestError(nameOfChannelOrProgramId, isWatchingLiveChannel, type, errir)) {
+                response -> onStreamResponse(nameOfChannelOrProgramId, isWatchingLiveChannel, type, response), error -> onStreamRequestError(nameOfChannelOrProgramId, isWatchingLiveChannel, type, error)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -2269,12 +2269,12 @@ public class WatchDetailActivity extends AppCompatActivity
         requestStreamUrl(nameOfChannelOrProgramId, isWatchingLiveChannel, type);
     }
 
-    private void retryAfterTimeout(String nameOfChannelOrProgramId, boolean isWatchingLiveChannel, int type, View vw1) {
+    private void retryAfterTimeout(String nameOfChannelOrProgramId, boolean isWatchingLiveChannel, int type, View vw) {
         hideErrorView();
         requestStreamUrl(nameOfChannelOrProgramId, isWatchingLiveChannel, type);
     }
 
-    private void retryAfterNoConnection(String nameOfChannelOrProgramId, boolean isWatchingLiveChannel, int type, View vw1) {
+    private void retryAfterNoConnection(String nameOfChannelOrProgramId, boolean isWatchingLiveChannel, int type, View vw) {
         hideErrorView();
         requestStreamUrl(nameOfChannelOrProgramId, isWatchingLiveChannel, type);
     }
@@ -2438,7 +2438,7 @@ public class WatchDetailActivity extends AppCompatActivity
                     } else {
                         parseChannelsEpg(resp, targetChannelId);
                     }
-                }, errr -> handleVolleyError(targetChannelId, errr)) {
+                }, error -> handleVolleyError(targetChannelId, error)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -2565,7 +2565,7 @@ public class WatchDetailActivity extends AppCompatActivity
             String URL = TvUtils.serverUrl(getBaseContext(), "https://streams.example/api/record-event?eventId=") + eventId + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
 
             getRequestQueue().add(new StringRequest(0, URL,
-                    response -> onRecordResponse(eventId, response), errir -> showRecordError(eventId, errir)) {
+                    response -> onRecordResponse(eventId, response), error -> showRecordError(eventId, error)) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
