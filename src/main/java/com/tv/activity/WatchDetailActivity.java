@@ -187,7 +187,7 @@ public class WatchDetailActivity extends AppCompatActivity
     private DefaultTrackSelector trackSelector;
     private TrackGroupArray lastTrackGroups;
     private AdsLoader adsLoader;
-    private FrameworkMediaDrm adsSession;
+    private FrameworkMediaDrm mediaDrm;
 
     private void showTimeViews() {
         exoDurationView.setVisibility(View.VISIBLE);
@@ -1655,13 +1655,13 @@ public class WatchDetailActivity extends AppCompatActivity
             mediaSource = null;
             trackSelector = null;
         }
-        releaseAdsHolder();
+        releaseMediaDrm();
     }
 
-    private void releaseAdsHolder() {
-        if (adsSession != null) {
-            adsSession.release();
-            adsSession = null;
+    private void releaseMediaDrm() {
+        if (mediaDrm != null) {
+            mediaDrm.release();
+            mediaDrm = null;
         }
     }
 
