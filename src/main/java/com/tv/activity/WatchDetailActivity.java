@@ -988,7 +988,7 @@ public class WatchDetailActivity extends AppCompatActivity
         }
 
 
-        downMenu = (FloatingActionMenu) findViewById(R.id.menu_down);
+        downMenu = findViewById(R.id.menu_down);
         downMenu.setVisibility(View.VISIBLE);
         downMenu.performClick();
         epgFab = findViewById(R.id.fab_epg);
@@ -1041,30 +1041,30 @@ public class WatchDetailActivity extends AppCompatActivity
                         syncSeekPosition(System.currentTimeMillis() - programStartMillis - 240000);
                     } else {
                         Log.d(TAG, "seek12321 Not Seeked ahead of time, seeking to then");
-                        syncSeekPosition((long) seekTo);
+                        syncSeekPosition(seekTo);
                     }
                 } else {
                     Log.d(TAG, "seek12321 Not on live TV. No need for seek adjuct");
-                    syncSeekPosition((long) seekTo);
+                    syncSeekPosition(seekTo);
                 }
             }
         });
 
-        timeBar = (DefaultTimeBar) findViewById(R.id.exo_progress);
+        timeBar = findViewById(R.id.exo_progress);
 
-        totalDurationView = (TextView) findViewById(R.id.txt_duration);
-        positionTextView = (TextView) findViewById(R.id.txt_position);
-        exoDurationView = (TextView) findViewById(R.id.exo_duration);
+        totalDurationView = findViewById(R.id.txt_duration);
+        positionTextView = findViewById(R.id.txt_position);
+        exoDurationView = findViewById(R.id.exo_duration);
         exoDurationView.setVisibility(View.GONE);
-        exoPositionView = (TextView) findViewById(R.id.exo_position);
+        exoPositionView = findViewById(R.id.exo_position);
         exoPositionView.setVisibility(View.GONE);
 
 
-        controlsContainer = (RelativeLayout) findViewById(R.id.rel_conttrols_container);
+        controlsContainer = findViewById(R.id.rel_conttrols_container);
         controlsContainer.setOnTouchListener((v, event) -> onControlsTouch(v, event));
         controlsContainer.setOnClickListener(v -> onControlsClicked(v));
-        loadingDescriptionView = (TextView) findViewById(R.id.loading_description);
-        loadingContainer = (RelativeLayout) findViewById(R.id.loading_container);
+        loadingDescriptionView = findViewById(R.id.loading_description);
+        loadingContainer = findViewById(R.id.loading_container);
         loadingContainer.setOnTouchListener((v, event) -> onLoadingTouch(v, event));
 
         if (TvUtils.getSdkVersion() < 21) {
