@@ -79,6 +79,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -475,8 +476,7 @@ public class WatchDetailActivity extends AppCompatActivity
                     releaseImaAds();
                 }
 
-                // -1 means no resume window was saved
-                boolean haveResumePosition = resumeWindowIndex != -1;
+                boolean haveResumePosition = resumeWindowIndex != C.INDEX_UNSET;
                 if (haveResumePosition) {
                     player.seekTo(resumeWindowIndex, resumePosition);
                 }
@@ -1067,7 +1067,7 @@ public class WatchDetailActivity extends AppCompatActivity
         loadingContainer = findViewById(R.id.loading_container);
         loadingContainer.setOnTouchListener((v, event) -> onLoadingTouch(v, event));
 
-        if (TvUtils.getSdkVersion() < 21) {
+        if (TvUtils.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
             Log.w(TAG, "Removing gradient on this version of android... Later find way of showing gradient on it");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1376,8 +1376,7 @@ public class WatchDetailActivity extends AppCompatActivity
                 initializePlayer();
             }
 
-            // 3 is the ready state
-            if (player.getPlaybackState() != 3 || !player.getPlayWhenReady()) {
+            if (player.getPlaybackState() != Player.STATE_READY || !player.getPlayWhenReady()) {
                 player.getPlaybackState();
             }
         }
@@ -1385,7 +1384,7 @@ public class WatchDetailActivity extends AppCompatActivity
 
     private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
         // Only source errors can be caused by falling behind the live window
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         // The whole cause chain is walked because the matching exception can be wrapped at any
@@ -1469,8 +1468,8 @@ public class WatchDetailActivity extends AppCompatActivity
 
         int extensionRendererMode =
                 ((DemoApplication) getApplication()).useExtensionRenderers()
-                        ? 1
-                        : 0;
+                        ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
+                        : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
         DefaultRenderersFactory renderersFactory =
                 new DefaultRenderersFactory(this).setExtensionRendererMode(extensionRendererMode);
 
@@ -1523,11 +1522,10 @@ public class WatchDetailActivity extends AppCompatActivity
             if (trackGroups != lastTrackGroups) {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    // 2 is the video track type, 1 the audio track type; 1 means no supported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastByResId(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastByResId(R.string.error_unsupported_audio);
                     }
                 }
@@ -1614,8 +1612,7 @@ public class WatchDetailActivity extends AppCompatActivity
         @SuppressLint("StringFormatInvalid")
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            // 1 is a renderer error
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -1695,8 +1692,8 @@ public class WatchDetailActivity extends AppCompatActivity
         // After a reset the next source starts playing by itself and at the default position.
         autoPlay = true;
         // Unset window index and unset time
-        resumeWindowIndex = -1;
-        resumePosition = -9223372036854775807L;
+        resumeWindowIndex = C.INDEX_UNSET;
+        resumePosition = C.TIME_UNSET;
     }
 
     private void validatePlayer() {
