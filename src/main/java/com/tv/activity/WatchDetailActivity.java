@@ -1902,11 +1902,11 @@ public class WatchDetailActivity extends AppCompatActivity
 
     private MediaInfo buildMediaInfo() {
         Log.d(TAG, "CASTING::: buildMediaInfo");
-        MediaMetadata musicMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-        musicMetadata.putString(MediaMetadata.KEY_SUBTITLE, currentlyPlaying.getDisplayName());
-        musicMetadata.putString(MediaMetadata.KEY_TITLE, currentlyPlaying.getDisplayName());
-        musicMetadata.addImage(new WebImage(Uri.parse(TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getLogoUrl())));
-        musicMetadata.addImage(new WebImage(Uri.parse(currentlyPlaying.resolvePlaybackUrl())));
+        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, currentlyPlaying.getDisplayName());
+        movieMetadata.putString(MediaMetadata.KEY_TITLE, currentlyPlaying.getDisplayName());
+        movieMetadata.addImage(new WebImage(Uri.parse(TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getLogoUrl())));
+        movieMetadata.addImage(new WebImage(Uri.parse(currentlyPlaying.resolvePlaybackUrl())));
         Log.d(TAG, "CASTING::: Util.getChannel(getBaseContext(), currentlyPlayingStuff.getChannelId()).getUrl(): " + TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getUrl());
 
         // The cast content id is always the channel's URL from TvUtils, whatever the current
@@ -1914,7 +1914,7 @@ public class WatchDetailActivity extends AppCompatActivity
         return new MediaInfo.Builder(TvUtils.getRadioChannelByKey(getBaseContext(), currentlyPlaying.getChannelId()).getUrl())
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType("video/mp4")
-                .setMetadata(musicMetadata)
+                .setMetadata(movieMetadata)
                 .build();
     }
 
