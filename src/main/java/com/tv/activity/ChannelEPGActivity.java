@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.andexert.library.RippleView;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -300,10 +301,10 @@ public class ChannelEPGActivity extends AppCompatActivity {
                     "detail=description,score,poster,backdrop,genres" + "&" +
                     "PHPSESSID=" + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", "");
 
-            // 0 is Volley's GET method. Parsing is handed to a new thread, and every UI change
+            // Parsing is handed to a new thread, and every UI change
             // after it goes back through runOnUiThread and is skipped when the fragment has no
             // activity.
-            StringRequest request = new StringRequest(0, url,
+            StringRequest request = new StringRequest(Request.Method.GET, url,
                     this::parseEpgAsync,
                     this::postVolleyError) {
 
@@ -693,7 +694,7 @@ public class ChannelEPGActivity extends AppCompatActivity {
                         "capabilities=adaptive&" +
                         "PHPSESSID=" + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", "");
 
-                StringRequest request = new StringRequest(0, url,
+                StringRequest request = new StringRequest(Request.Method.GET, url,
                         response -> handleTimeshiftResponse(epgEvent, response),
                         this::showDownloadError) {
 

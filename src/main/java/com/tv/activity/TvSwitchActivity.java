@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -391,7 +392,7 @@ public class TvSwitchActivity extends AppCompatActivity {
     }
 
     /**
-     * The first call makes the activity's request queue. Method 0 is GET in Volley. The PHPSESSID
+     * The first call makes the activity's request queue. The PHPSESSID
      * stored by autoLogin is sent in the query, or an empty string if none is stored.
      */
     private void fetchProgramsOnline() {
@@ -402,7 +403,7 @@ public class TvSwitchActivity extends AppCompatActivity {
             requestQueue = Volley.newRequestQueue(getBaseContext());
         }
         requestQueue.add(
-            new StringRequest(0, url,
+            new StringRequest(Request.Method.GET, url,
                 response -> onEpgResponse(response),
                 error -> showVolleyError(error)
             ) {

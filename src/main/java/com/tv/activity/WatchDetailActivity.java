@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -2130,7 +2131,7 @@ public class WatchDetailActivity extends AppCompatActivity
         Log.d(TAG, "URL_DEVICE_PAIRING X: " + URL);
         URL = URL + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
 
-        getRequestQueue().add(new StringRequest(0, URL,
+        getRequestQueue().add(new StringRequest(Request.Method.GET, URL,
                 response -> onStreamResponse(nameOfChannelOrProgramId, isWatchingLiveChannel, type, response), error -> onStreamRequestError(nameOfChannelOrProgramId, isWatchingLiveChannel, type, error)) {
             @Override
             protected Map<String, String> getParams() {
@@ -2422,7 +2423,7 @@ public class WatchDetailActivity extends AppCompatActivity
 
     private void fetchEpg(String targetChannelId) {
         String URL = TvUtils.serverUrl(getBaseContext(), "https://streams.example/api/epg?duration=0&channels=") + targetChannelId + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
-        getRequestQueue().add(new StringRequest(0, URL,
+        getRequestQueue().add(new StringRequest(Request.Method.GET, URL,
                 resp -> {
                     // Only the first 32 characters are searched for the not-logged-in marker, and
                     // only when the response has at least 33 characters. Shorter responses always
@@ -2561,7 +2562,7 @@ public class WatchDetailActivity extends AppCompatActivity
         } else {
             String URL = TvUtils.serverUrl(getBaseContext(), "https://streams.example/api/record-event?eventId=") + eventId + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
 
-            getRequestQueue().add(new StringRequest(0, URL,
+            getRequestQueue().add(new StringRequest(Request.Method.GET, URL,
                     response -> onRecordResponse(eventId, response), error -> showRecordError(eventId, error)) {
                 @Override
                 protected Map<String, String> getParams() {
