@@ -1539,18 +1539,18 @@ public class WatchDetailActivity extends AppCompatActivity
             validatePlayer();
 
             switch (playbackState) {
-                case 1: // STATE_IDLE
+                case Player.STATE_IDLE:
                     Log.d(TAG, "Player state: STATE_IDLE");
                     isPlaying = false;
                     audioFocusHelper.abandonFocus();
                     hasAudioFocus = false;
                     break;
-                case 2: // STATE_BUFFERING
+                case Player.STATE_BUFFERING:
                     Log.d(TAG, "Player state: STATE_BUFFERING");
                     showLoading();
                     isPlaying = false;
                     break;
-                case 3: // STATE_READY
+                case Player.STATE_READY:
 
                     if (player != null) {
                         Log.d(TAG, "Player state: STATE_READY.");
@@ -1579,7 +1579,7 @@ public class WatchDetailActivity extends AppCompatActivity
                         Log.wtf(TAG, "player == null");
                     }
                     break;
-                case 4: // STATE_ENDED
+                case Player.STATE_ENDED:
                     Log.d(TAG, "Player state: STATE_ENDED");
                     isPlaying = false;
                     // Focus is dropped at the end of a program, before the next program is looked
@@ -1707,13 +1707,13 @@ public class WatchDetailActivity extends AppCompatActivity
         // Downloaded stream keys go with the item, so the factory reads only the downloaded tracks.
         MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setStreamKeys(getOfflineStreamKeys(uri)).build();
         switch (type) {
-            case 0: // DASH
+            case C.TYPE_DASH:
                 return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false)).createMediaSource(mediaItem);
-            case 1: // SmoothStreaming
+            case C.TYPE_SS:
                 return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false)).createMediaSource(mediaItem);
-            case 2: // HLS
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(mediaItem);
             case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(mediaItem);
