@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -34,7 +35,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.appsource.bukedde.R;
 import com.tv.util.TvUtils;
-import com.tv.view.CheckBoxPreferenceStub;
 
 import java.io.File;
 import java.io.IOException;
@@ -492,15 +492,15 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             addPreferencesFromResource(R.xml.pref_appearance);
             setHasOptionsMenu(true);
 
-            // The cast requires this key to be declared as a CheckBoxPreferenceStub in
+            // The cast requires this key to be declared as a CheckBoxPreference in
             // pref_appearance.
-            final CheckBoxPreferenceStub switchToLightMode = (CheckBoxPreferenceStub) findPreference("KEY_SWITCH_TO_LIGHT_MODE");
+            final CheckBoxPreference switchToLightMode = (CheckBoxPreference) findPreference("KEY_SWITCH_TO_LIGHT_MODE");
             switchToLightMode.setOnPreferenceChangeListener((preference, newValue) ->
                     AppearancePreferenceFragment.onLightModeChanged(switchToLightMode, preference, newValue));
         }
 
         // Sets the check state itself and rejects the automatic update.
-        private static boolean onLightModeChanged(CheckBoxPreferenceStub pref, Preference preference, Object newValue) {
+        private static boolean onLightModeChanged(CheckBoxPreference pref, Preference preference, Object newValue) {
             Log.d(TAG, "Status:: " + newValue.equals(true));
             // equals(true) is true only for a Boolean true value. setChecked applies the state
             // here, and returning false stops the framework from applying it a second time.
