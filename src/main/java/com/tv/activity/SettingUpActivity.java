@@ -59,8 +59,7 @@ public class SettingUpActivity extends AppCompatActivity {
                     volleyError -> handleVolleyError(url, volleyError)) {
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> params = new HashMap<>();
-                    return params;
+                    return new HashMap<>();
                 }
             };
             // Add the request to the RequestQueue.
@@ -169,10 +168,10 @@ public class SettingUpActivity extends AppCompatActivity {
                 // whether or not anything was saved.
                 TvDatabase tvDatabase = new TvDatabase(getBaseContext());
                 try {
-                    int IN_ONLY_NON_COMPILED = 0;
+                    int openResult = 0;
                     try {
-                        IN_ONLY_NON_COMPILED = tvDatabase.open();
-                        if (IN_ONLY_NON_COMPILED == 0) {
+                        openResult = tvDatabase.open();
+                        if (openResult == 0) {
                             for (int i = 0; i < channelArrayList.size(); i++) {
                                 // if slogan is still null, assign title instead.
                                 if (channelArrayList.get(i).getSlogan() == null){
