@@ -94,7 +94,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     };
 
     /**
-     * Positions follow the order built in showPhotoChooserDialog2: 0 takes a photo and 1 opens the
+     * Positions follow the order built in showPhotoChooserDialog: 0 takes a photo and 1 opens the
      * library. Other positions do nothing. Returning true lets the choice be selected.
      */
     private boolean onPhotoSourceChosen(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -218,11 +218,11 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             Log.d(TAG, "We have the permission, launcjing chooser");
             // Camera permission is available
 
-            showPhotoChooserDialog2();
+            showPhotoChooserDialog();
         }
     }
 
-    private void showPhotoChooserDialog2() {
+    private void showPhotoChooserDialog() {
         // The order here fixes the positions that onPhotoSourceChosen checks.
         CharSequence[] imageSources = new CharSequence[2];
         imageSources[0] = "Take Photo";
@@ -230,7 +230,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         new MaterialDialog.Builder(this)
                 .title(getString(R.string.choose_photo))
                 .items(imageSources)
-                .itemsCallbackSingleChoice(0, (dialog1, itemView, position, text) -> onPhotoSourceChosen(dialog1, itemView, position, text))
+                .itemsCallbackSingleChoice(0, (dialog, itemView, position, text) -> onPhotoSourceChosen(dialog, itemView, position, text))
                 .positiveText(R.string.choose)
                 .cancelable(true)
                 .show();
@@ -347,7 +347,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
         // requestFeature throws once content is set, so this block must stay before
         // super.onCreate. The transition runs for 5000 ms, which is 5 seconds.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             Explode explode =  new Explode();
             explode.setDuration(5000);
@@ -396,10 +396,9 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             SettingsActivity.bindPreferenceSummary(findPreference("example_text"));
             SettingsActivity.bindPreferenceSummary(findPreference("stream_quality"));
             SettingsActivity.bindPreferenceSummary(findPreference("example_list"));
-            GeneralPreferenceFragment fragment = this;
             Preference takeIntroAgainPref = findPreference("key_take_intro_again");
             takeIntroAgainPref.setOnPreferenceClickListener(preference ->
-                    fragment.onIntroClicked(preference));
+                    onIntroClicked(preference));
         }
 
         private boolean onIntroClicked(Preference preference) {
