@@ -107,12 +107,12 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     private DiscreteScrollView adsView;
     private MaterialDialog progressDialog;
     com.google.android.exoplayer2.offline.DownloadManager downloadManager;
-    private DownloadHelper appTracker;
+    private DownloadHelper downloadHelper;
     private InfiniteScrollAdapter adsAdapter;
     private volatile Thread adsScroller;
     private RequestQueue requestQueue;
     private SlidingUpPanelLayout slidingLayout;
-    RelativeLayout relPannelLayoutControls;
+    RelativeLayout radioProgramControls;
     private AppCompatSeekBar progressSeekBar;
 
     public RelativeLayout expandedTitleContainer;
@@ -183,11 +183,11 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                             .show();
                     finish();
                 } else {
-                    boolean val = d.hasSavedConfig(getBaseContext());
+                    boolean hasSavedChannels = d.hasSavedConfig(getBaseContext());
                     d.close();
-                    Log.d(TAG, "isThereAnyStoredTvisThereAnyStoredTv: "+val);
+                    Log.d(TAG, "isThereAnyStoredTvisThereAnyStoredTv: "+hasSavedChannels);
 
-                    if (val) {
+                    if (hasSavedChannels) {
                         fetchPlaylist();
                         setContentView(R.layout.activity_main);
                         initViews();
@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         }
 
-        relPannelLayoutControls = (RelativeLayout)findViewById(R.id.radio_prog_controls_);
-        relPannelLayoutControls.setOnClickListener(new View.OnClickListener() {
+        radioProgramControls = (RelativeLayout)findViewById(R.id.radio_prog_controls_);
+        radioProgramControls.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.v(TAG, "relativePannelLayoutControls taped");
@@ -334,8 +334,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int val = seekBar.getProgress();
-                sendToService(Message.obtain(null, 19, val, 0));
+                sendToService(Message.obtain(null, 19, seekBar.getProgress(), 0));
             }
         });
 
@@ -450,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             public void onClick(View v) {
                 topPanelPlay.setVisibility(View.VISIBLE);
                 topPanelPause.setVisibility(View.INVISIBLE);
-                requestServiceInfo();
+                pausePlayback();
             }
         });
 
@@ -480,10 +479,10 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
 
-                        RadioListFragment c = (RadioListFragment) pagerAdapter.getFragment(1);
+                        RadioListFragment radioFragment = (RadioListFragment) pagerAdapter.getFragment(1);
                         if (item.getItemId() == R.id.record) {
-                            if(c.currentChannel != null && c.currentChannel.getRecordingData() != null){
-                                TvUtils.startRecording(MainActivity.this, c.currentChannel.getRecordingData());
+                            if(radioFragment.currentChannel != null && radioFragment.currentChannel.getRecordingData() != null){
+                                TvUtils.startRecording(MainActivity.this, radioFragment.currentChannel.getRecordingData());
                             }else{
                                 Toasty.error(getBaseContext(),
                                         getString(R.string.no_prog_to_rec),
@@ -493,9 +492,9 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
 
                         } else if (item.getItemId() == R.id.program_guide) {
 
-                            if(c.currentChannel != null && c.currentChannel.getEpg() != null) {
+                            if(radioFragment.currentChannel != null && radioFragment.currentChannel.getEpg() != null) {
 
-                                c.openEpg(c.currentChannel.getEpgId());
+                                radioFragment.openEpg(radioFragment.currentChannel.getEpgId());
 
                                 Log.d(TAG, "yyyyP: Showing epg");
                             }else{
@@ -514,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                                 e.printStackTrace();
                             }
 
-                            c.restoreLastPlayed();
+                            radioFragment.restoreLastPlayed();
 
 
                         } else if (item.getItemId() == R.id.next_channel) {
@@ -559,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             public void onClick(View v) {
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.INVISIBLE);
-                    requestServiceInfo();
+                    pausePlayback();
             }
         });
 
@@ -616,8 +615,8 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         if(mIsBound) {
             try {
                 serviceMessenger.send(msg);
-            } catch (RemoteException e1) {
-                e1.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }else{
             Log.wtf(TAG, "Cannot send message coz we aint bound");
@@ -767,9 +766,9 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     void playRadioChannel(RadioChannel channel){
 
         bindRadioService();
-        RadioListFragment c = (RadioListFragment) pagerAdapter.getFragment(1);
+        RadioListFragment radioFragment = (RadioListFragment) pagerAdapter.getFragment(1);
         slidingLayout.setVisibility(View.VISIBLE);
-        c.showChannel(channel);
+        radioFragment.showChannel(channel);
         playRadioInService(channel);
 
     }
@@ -813,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         startActivity(intent);
     }
 
-    public void requestServiceInfo() {
+    public void pausePlayback() {
         Log.d(TAG, "yyyyP: Calling askServiceAnyAvailableChannelInfo");
         sendToService(Message.obtain(null, 16, 0, 0));
     }
@@ -1008,8 +1007,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
 
                     @Override
                     protected Map<String, String> getParams() {
-                        HashMap<String, String> params = new HashMap<String, String>();
-                        return params;
+                        return new HashMap<>();
                     }
 
                 });
@@ -1187,8 +1185,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     }
 
     private void onAdsResponse(final String channelId, String response) {
-        final MainActivity activity = this;
-        MainActivity.this.runOnUiThread(activity::hideProgress);
+        runOnUiThread(this::hideProgress);
         try {
 
             ArrayList<AdItem> items = new ArrayList<>();
@@ -1315,8 +1312,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
 
                         @Override
                         protected Map<String, String> getParams() {
-                            HashMap<String, String> params = new HashMap<String, String>();
-                            return params;
+                            return new HashMap<>();
                         }
 
                     });
@@ -1327,21 +1323,20 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         Log.d(TAG, "Response in onResponse: " + response);
         if(response.length()>=33 && response.substring(0,32).contains("not logged")){
             // Log in again
-            final MainActivity activity = this;
             new Thread(() -> {
-                activity.autoLogin();
+                autoLogin();
             }).start();
 
         }else{
 
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                JSONArray categoriesForMobile = jsonObject.getJSONArray("channels");
+                JSONArray channelsJsonArray = jsonObject.getJSONArray("channels");
 
                 ArrayList<RadioChannel> Alltvchannels = new ArrayList<>();
                 //iterate through channel-list
-                for (int i = 0; i < categoriesForMobile.length(); i++) {
-                    JSONObject channelObject = categoriesForMobile.getJSONObject(i);
+                for (int i = 0; i < channelsJsonArray.length(); i++) {
+                    JSONObject channelObject = channelsJsonArray.getJSONObject(i);
                     try {
                         String id =  channelObject.getString("id");
                         String name = channelObject.getString("name");
@@ -1368,17 +1363,17 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                         String audio = channelObject.getString("audio");
                         String dvbMrl = channelObject.getString("dvbMrl");
                         String multicastSource = channelObject.getString("multicastSource");
-                        String country = "";
+                        String slogan = "";
 
                         if(type.equals("radio")){
-                            country = TvUtils.getSlogan(name);
+                            slogan = TvUtils.getSlogan(name);
                         }else if(type.equals("tv")){
-                            country = name;
+                            slogan = name;
                         }else{
                             Log.e(TAG, "-");
                             Log.e(TAG, "What type of channel is: "+ type);
                             Log.e(TAG, "-");
-                            country = "";
+                            slogan = "";
                         }
 
 
@@ -1398,7 +1393,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                                 audio,
                                 dvbMrl,
                                 multicastSource,
-                                country,
+                                slogan,
                                 type
                         );
 
@@ -1493,7 +1488,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     protected void onStart() {
         super.onStart();
         bindRadioService();
-        appTracker = ((DemoApplication) getApplication()).getDownloadHelper();
+        downloadHelper = ((DemoApplication) getApplication()).getDownloadHelper();
     }
 
     @Override
@@ -1525,9 +1520,9 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
             Log.d(TAG, "CardReset123: mIsBound is true when resuming");
         }else{
             Log.d(TAG, "CardReset123: mIsBound is NOT true when resumming. Resetting card");
-            RadioListFragment c = (RadioListFragment) pagerAdapter.getFragment(1);
-            if(c!= null) {
-                c.restoreLastPlayed();
+            RadioListFragment radioFragment = (RadioListFragment) pagerAdapter.getFragment(1);
+            if(radioFragment!= null) {
+                radioFragment.restoreLastPlayed();
             }
         }
 
