@@ -1345,7 +1345,6 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                         Log.d(TAG,"tv stream url: "+playerUrl);
                         String streamType = channelObject.getString("streamType");
                         Log.d(TAG, "streamType: "+ streamType+ " StreamURL: "+playerUrl);
-                        streamType.equals("hls");
 
 
 
@@ -1432,8 +1431,6 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                                          Alltvchannels.get(c).getMulticastSource(),
                                          Alltvchannels.get(c).getSlogan(),
                                          Alltvchannels.get(c).getType());
-
-                                 Alltvchannels.get(c).getType().equals("radio");
                             }
                             d.close();
                         }

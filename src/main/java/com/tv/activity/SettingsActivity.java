@@ -117,7 +117,6 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         // newValue must not be null. bindPreferenceSummary passes an empty string when no value is
         // stored, so it never sends null.
         String stringValue = newValue.toString();
-        preference.getKey();
 
         if (preference instanceof ListPreference) {
             // For list preferences, look up the correct display value in
