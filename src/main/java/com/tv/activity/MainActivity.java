@@ -175,16 +175,16 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                     TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_USER_PHONE_NUMBER","").equals("")){
                 openLoginActivity();
             }else {
-                TvDatabase d = new TvDatabase(getBaseContext());
-                if (d.open() != 0) {
+                TvDatabase tvDatabase = new TvDatabase(getBaseContext());
+                if (tvDatabase.open() != 0) {
                     Toasty.error(getBaseContext(),
                             getString(R.string.init_set_failed),
                             Toast.LENGTH_LONG)
                             .show();
                     finish();
                 } else {
-                    boolean hasSavedChannels = d.hasSavedConfig(getBaseContext());
-                    d.close();
+                    boolean hasSavedChannels = tvDatabase.hasSavedConfig(getBaseContext());
+                    tvDatabase.close();
                     Log.d(TAG, "isThereAnyStoredTvisThereAnyStoredTv: "+hasSavedChannels);
 
                     if (hasSavedChannels) {
@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
     }
 
     private void resumeDownloads() {
-        DownloadsDatabase d = new DownloadsDatabase(getBaseContext());
-        d.open();
-        Cursor c = d.getIncompleteDownloads();
+        DownloadsDatabase downloadsDatabase = new DownloadsDatabase(getBaseContext());
+        downloadsDatabase.open();
+        Cursor c = downloadsDatabase.getIncompleteDownloads();
         if(c != null && c.getCount() > 0){
             downloadManager.resumeDownloads();
 
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         if (c != null) {
             c.close();
         }
-        d.close();
+        downloadsDatabase.close();
 
     }
 
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                         }
 
 
-                        RadioChannel c = new RadioChannel(id,
+                        RadioChannel channel = new RadioChannel(id,
                                 name,
                                 playerUrl,
                                 streamType,
@@ -1396,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                                 type
                         );
 
-                        Alltvchannels.add(c);
+                        Alltvchannels.add(channel);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1404,16 +1404,16 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                 }
 
 
-                TvDatabase d = new TvDatabase(getBaseContext());
+                TvDatabase tvDatabase = new TvDatabase(getBaseContext());
                 try{
                     try{
-                        if(d.open() == 0){
+                        if(tvDatabase.open() == 0){
                             for(int c = 0 ; c < Alltvchannels.size(); c++ ){
                                 if(Alltvchannels.get(c).getSlogan() == null){
                                     Alltvchannels.get(c).setSlogan(Alltvchannels.get(c).getName());
                                 }
 
-                                 d.saveChannel(Alltvchannels.get(c).getId(),
+                                 tvDatabase.saveChannel(Alltvchannels.get(c).getId(),
                                          Alltvchannels.get(c).getName(),
                                          Alltvchannels.get(c).getUrl(),
                                          Alltvchannels.get(c).getStreamType(),
@@ -1432,7 +1432,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                                          Alltvchannels.get(c).getSlogan(),
                                          Alltvchannels.get(c).getType());
                             }
-                            d.close();
+                            tvDatabase.close();
                         }
                     }catch (NullPointerException e){
                         e.printStackTrace();
