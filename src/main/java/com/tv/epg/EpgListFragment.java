@@ -120,9 +120,9 @@ public class EpgListFragment extends Fragment {
             long now = System.currentTimeMillis();
 
             assert getArguments() != null;
-            String currentStreamId = getArguments().getString(ARG_DATE_TIME);
-            assert currentStreamId != null;
-            TvUtils.parseDateTime(currentStreamId.replace('+', ' '));
+            String dateTime = getArguments().getString(ARG_DATE_TIME);
+            assert dateTime != null;
+            TvUtils.parseDateTime(dateTime.replace('+', ' '));
 
             Context wrapper = new ContextThemeWrapper(getContext(), R.style.popupMenuStyleEpg);
 
@@ -177,17 +177,17 @@ public class EpgListFragment extends Fragment {
                     long reminderStart = events.get(position).getStartTime();
                     TvUtils.formatTimestamp(reminderStart, "yyyy-MM-dd HH:mm");
 
-                    // d2 is the number of milliseconds until the event starts, and the alarm fires
-                    // at now + d2, which is the start time. For a start 90 minutes ahead, d2 is
-                    // 5,400,000 and durationHours holds 90 whole minutes. The first log divides
+                    // millisUntilStart is the number of milliseconds until the event starts, and the alarm
+                    // fires at now + millisUntilStart, which is the start time. For a start 90 minutes
+                    // ahead, it is 5,400,000 and minutesUntilStart holds 90 whole minutes. The first log divides
                     // again and prints 1.
-                    long d2 = reminderStart - System.currentTimeMillis();
+                    long millisUntilStart = reminderStart - System.currentTimeMillis();
 
-                    long durationHours = (d2 / 1000) / 60;
+                    long minutesUntilStart = (millisUntilStart / 1000) / 60;
 
-                    Log.d(tag, "epg-d2: duration in hours: " + durationHours / 60);
+                    Log.d(tag, "epg-d2: duration in hours: " + minutesUntilStart / 60);
 
-                    Log.d(tag, "epg-d2: duration in min: " + durationHours);
+                    Log.d(tag, "epg-d2: duration in min: " + minutesUntilStart);
 
                     // The request code comes from the clock cut down to an int, so each reminder
                     // normally gets its own PendingIntent. FLAG_CANCEL_CURRENT only replaces an
@@ -201,9 +201,9 @@ public class EpgListFragment extends Fragment {
                         // From API 19 on, set() may defer and batch alarms, so setExact is used
                         // there to fire at the start time. Below 19, set() is already exact.
                         if (Build.VERSION.SDK_INT >= 19) {
-                            manager.setExact(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + d2), pendingIntent);
+                            manager.setExact(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + millisUntilStart), pendingIntent);
                         } else {
-                            manager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + d2), pendingIntent);
+                            manager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + millisUntilStart), pendingIntent);
                         }
 
                         Toasty.success(getContext(), getString(R.string.set_successfully), Toast.LENGTH_SHORT).show();
@@ -418,10 +418,10 @@ public class EpgListFragment extends Fragment {
             long endTimeStamp = events.get(position).getEndTime();
 
             @SuppressLint("DefaultLocale")
-            String c1 = TvUtils.convertTime12h(TvUtils.formatTimestamp(events.get(position).getStartTime(), "HH:mm"));
+            String startText = TvUtils.convertTime12h(TvUtils.formatTimestamp(events.get(position).getStartTime(), "HH:mm"));
             @SuppressLint("DefaultLocale")
-            String c2 = TvUtils.convertTime12h(TvUtils.formatTimestamp(events.get(position).getEndTime(), "HH:mm"));
-            String finalDate = c1 + " to " + c2;
+            String endText = TvUtils.convertTime12h(TvUtils.formatTimestamp(events.get(position).getEndTime(), "HH:mm"));
+            String finalDate = startText + " to " + endText;
 
             // A live event (strictly between start and end) gets the active marker and records its
             // position for the initial scroll. Events that started earlier, including ended ones,
