@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.andexert.library.RippleView;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -102,7 +103,6 @@ public class EpgListFragment extends Fragment {
         return fragment;
     }
 
-    @SuppressLint("InflateParams")
     /** The guide's one request queue, made on first use. */
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
@@ -111,6 +111,7 @@ public class EpgListFragment extends Fragment {
         return requestQueue;
     }
 
+    @SuppressLint("InflateParams")
     public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> {
 
         private final String tag = EpgListFragment.class.getSimpleName();
@@ -131,11 +132,10 @@ public class EpgListFragment extends Fragment {
             long eventStart = events.get(position).getStartTime();
             TvUtils.formatTimestamp(eventStart, "yyyy-MM-dd HH:mm");
 
-            long startTimeLong = eventStart;
             now = System.currentTimeMillis();
             // Events that have not started get the future menu. Started or ended events get the
             // timeshift menu unless their poster is exactly "none".
-            if (startTimeLong > now) {
+            if (eventStart > now) {
                 popup.getMenuInflater().inflate(R.menu.menu_epg_future_prog, popup.getMenu());
             } else {
                 if (events.get(position).getAvailability().equals("none")) {
@@ -200,7 +200,7 @@ public class EpgListFragment extends Fragment {
                     if (manager != null) {
                         // From API 19 on, set() may defer and batch alarms, so setExact is used
                         // there to fire at the start time. Below 19, set() is already exact.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             manager.setExact(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + millisUntilStart), pendingIntent);
                         } else {
                             manager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + millisUntilStart), pendingIntent);
@@ -225,10 +225,10 @@ public class EpgListFragment extends Fragment {
                             })
                             .cancelable(true)
                             .show();
-                    TextView desc = (TextView) dialog.getCustomView().findViewById(R.id.prog_desc);
-                    TextView duration = (TextView) dialog.getCustomView().findViewById(R.id.prog_duration);
-                    TextView epgStartTime = (TextView) dialog.getCustomView().findViewById(R.id.prog_start_time);
-                    TextView epgEndTime = (TextView) dialog.getCustomView().findViewById(R.id.prog_end_time);
+                    TextView desc = dialog.getCustomView().findViewById(R.id.prog_desc);
+                    TextView duration = dialog.getCustomView().findViewById(R.id.prog_duration);
+                    TextView epgStartTime = dialog.getCustomView().findViewById(R.id.prog_start_time);
+                    TextView epgEndTime = dialog.getCustomView().findViewById(R.id.prog_end_time);
 
                     desc.setText(events.get(position).getDescription());
                     duration.setText(events.get(position).getDuration() + " " + getString(R.string.minutes));
@@ -292,7 +292,7 @@ public class EpgListFragment extends Fragment {
                 this.titleText = itemView.findViewById(R.id.text_timeline_title);
                 this.dateText = itemView.findViewById(R.id.text_timeline_date);
                 this.rippleView = itemView.findViewById(R.id.ripple_in_item);
-                this.timeline = (TimelineView) itemView.findViewById(R.id.time_marker);
+                this.timeline = itemView.findViewById(R.id.time_marker);
                 this.timeline.initLine(viewType);
             }
         }
@@ -331,12 +331,11 @@ public class EpgListFragment extends Fragment {
             // progressDialog was shown just above, and it can't be cancelled by the user. Both the
             // success path and the error path cancel it, so each must keep doing so or the dialog
             // stays up.
-            StringRequest sr = new StringRequest(0, url, response -> handleTimeshiftResponse(event, response), this::showDownloadError) {
+            StringRequest sr = new StringRequest(Request.Method.GET, url, response -> handleTimeshiftResponse(event, response), this::showDownloadError) {
 
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> params = new HashMap<>();
-                    return params;
+                    return new HashMap<>();
                 }
 
             };
@@ -721,20 +720,20 @@ public class EpgListFragment extends Fragment {
         progressDialog = new MaterialDialog.Builder(getActivity()).progress(true, 0).build();
         progressDialog.setCancelable(false);
         if (getView() != null) {
-            errorLayout = (RelativeLayout) getView().findViewById(R.id.error);
+            errorLayout = getView().findViewById(R.id.error);
             errorLayout.setVisibility(View.GONE);
-            retryButton = (Button) getView().findViewById(R.id.btn_on_error_view);
+            retryButton = getView().findViewById(R.id.btn_on_error_view);
             // The error handlers later replace this button's click listener, so this handler is
             // used only until the first error.
             retryButton.setOnClickListener(this::onRetryClicked);
-            recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+            recyclerView = getView().findViewById(R.id.recycler_view);
 
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
             // Let the system know that the list items are of fixed size
             recyclerView.setHasFixedSize(true);
 
-            swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+            swipeRefresh = getView().findViewById(R.id.swipe);
             swipeRefresh.setOnRefreshListener(this::onRefresh);
         }
 
@@ -761,11 +760,10 @@ public class EpgListFragment extends Fragment {
                     "&detail=description,score,poster,backdrop,genres" +
                     "&PHPSESSID=" + TvUtils.getSettingOrDefault(getContext(), "PHPSESSID", "");
 
-            StringRequest sr = new StringRequest(0, url, this::parseInBackground, this::postVolleyError) {
+            StringRequest sr = new StringRequest(Request.Method.GET, url, this::parseInBackground, this::postVolleyError) {
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> params = new HashMap<>();
-                    return params;
+                    return new HashMap<>();
                 }
             };
 
@@ -803,8 +801,7 @@ public class EpgListFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_epg_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_epg_list, container, false);
     }
 
     @Override
