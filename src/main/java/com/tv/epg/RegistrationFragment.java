@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
@@ -56,15 +57,14 @@ public class RegistrationFragment extends Fragment {
         if (getView() == null) {
             return;
         }
-        final RegistrationFragment _this = this;
 
         // The create_new_account button navigates back to login, and the btn_login button submits
         // the registration form (see the two click handlers).
-        Button mBtnRegister = getView().findViewById(R.id.create_new_account);
-        mBtnRegister.setOnClickListener(view -> _this.onCreateAccountClick(view));
+        Button backToLoginButton = getView().findViewById(R.id.create_new_account);
+        backToLoginButton.setOnClickListener(view -> onBackToLoginClick(view));
 
-        Button btnLogin = getView().findViewById(R.id.btn_login);
-        btnLogin.setOnClickListener(view -> _this.onLoginClick(view));
+        Button registerButton = getView().findViewById(R.id.btn_login);
+        registerButton.setOnClickListener(view -> onRegisterClick(view));
 
         progressDialog = new MaterialDialog.Builder(getActivity())
                 .content(R.string.wait)
@@ -81,11 +81,11 @@ public class RegistrationFragment extends Fragment {
         passwordInput = getView().findViewById(R.id.password);
         confirmPasswordInput = getView().findViewById(R.id.password_confirm);
         // Pressing done or enter on the confirm-password field submits the form.
-        confirmPasswordInput.setOnEditorActionListener((textView, id, keyEvent) -> _this.onEditorAction(textView, id, keyEvent));
+        confirmPasswordInput.setOnEditorActionListener((textView, id, keyEvent) -> onEditorAction(textView, id, keyEvent));
 
     }
 
-    private void onLoginClick(View view) {
+    private void onRegisterClick(View view) {
         attemptRegister();
     }
 
@@ -98,30 +98,29 @@ public class RegistrationFragment extends Fragment {
     private void onRegisterError(VolleyError error) {
         progressDialog.cancel();
         Log.d(TAG, "Onresponse error: " + error.toString());
-        RegistrationFragment _this = this;
 
         if (error.toString().contains("com.android.volley.NoConnectionError:")) {
             // The callback can arrive after the fragment is detached. With no activity, no dialog
             // is shown.
             if (getActivity() == null) return;
-            getActivity().runOnUiThread(() -> _this.showNoConnectionError());
+            getActivity().runOnUiThread(() -> showNoConnectionError());
             return;
         }
 
         if (error.toString().contains("com.android.volley.TimeoutError")) {
             if (getActivity() == null) return;
-            getActivity().runOnUiThread(() -> _this.showTimeoutError());
+            getActivity().runOnUiThread(() -> showTimeoutError());
             return;
         }
 
         if (error.toString().contains("java.net") || error.toString().contains("com.android.volley")) {
             if (getActivity() == null) return;
-            getActivity().runOnUiThread(() -> _this.showNetworkError(error));
+            getActivity().runOnUiThread(() -> showNetworkError(error));
             return;
         }
 
         if (getActivity() == null) return;
-        getActivity().runOnUiThread(() -> _this.showServerDataError(error));
+        getActivity().runOnUiThread(() -> showServerDataError(error));
 
     }
 
@@ -216,7 +215,7 @@ public class RegistrationFragment extends Fragment {
      * Shows the progress dialog and queues the registration request. It does nothing if the
      * fragment has no context or activity.
      */
-    private void sendRegisterRequest2(final String firstName, final String email,
+    private void sendRegisterRequest(final String firstName, final String email,
                                       final String password, final String code) {
 
         if (getContext() == null) {
@@ -244,11 +243,9 @@ public class RegistrationFragment extends Fragment {
             Log.e(TAG, "-");
         }
 
-        final RegistrationFragment _this = this;
-
-        StringRequest sr = new StringRequest(1, TvUtils.serverUrl(getContext(), "https://registration.example/registration/"),
-                response -> _this.onRegisterResponse(response),
-                error -> _this.onRegisterError(error)) {
+        StringRequest sr = new StringRequest(Request.Method.POST, TvUtils.serverUrl(getContext(), "https://registration.example/registration/"),
+                response -> onRegisterResponse(response),
+                error -> onRegisterError(error)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -330,12 +327,12 @@ public class RegistrationFragment extends Fragment {
             focusView.requestFocus();
         } else {
             // The argument order differs from the field order: the lname text goes last, as code.
-            sendRegisterRequest2(firstNameInput.getText().toString(), emailInput.getText().toString(), passwordInput.getText().toString(), lastNameInput.getText().toString());
+            sendRegisterRequest(firstNameInput.getText().toString(), emailInput.getText().toString(), passwordInput.getText().toString(), lastNameInput.getText().toString());
         }
 
     }
 
-    private void onCreateAccountClick(View view) {
+    private void onBackToLoginClick(View view) {
         listener.onBackToLoginRequested();
     }
 
