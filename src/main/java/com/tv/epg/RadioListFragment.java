@@ -53,7 +53,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
     private RecyclerView recyclerView;
     private Menu menu;
     private SearchView searchView;
-    private AudioFocusHelper receiver;
+    private AudioFocusHelper audioFocusHelper;
     private RelativeLayout errorPanel, errorView;
     /**
      * Created in onCreate, which runs before onViewCreated, so restoreLastPlayed, called through
@@ -298,9 +298,9 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
 
         // The shared error button gets its text and click handler replaced each time an error view
         // is shown, so only the most recent handler is active.
-        Button openWiki = (Button) errorView.findViewById(R.id.btn_on_error_view);
-        openWiki.setText(getString(R.string.retry));
-        openWiki.setOnClickListener(v -> onRetryClick(v));
+        Button retryButton = errorView.findViewById(R.id.btn_on_error_view);
+        retryButton.setText(getString(R.string.retry));
+        retryButton.setOnClickListener(v -> onRetryClick(v));
     }
 
     private void showNoRadios() {
@@ -309,9 +309,9 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
 
         ((TextView) errorView.findViewById(R.id.error_desc)).setText(R.string.no_radio_channels_available);
 
-        Button openWiki = (Button) errorView.findViewById(R.id.btn_on_error_view);
-        openWiki.setText(getString(R.string.retry));
-        openWiki.setOnClickListener(v -> onRetryFromError(v));
+        Button retryButton = errorView.findViewById(R.id.btn_on_error_view);
+        retryButton.setText(getString(R.string.retry));
+        retryButton.setOnClickListener(v -> onRetryFromError(v));
 
     }
 
@@ -797,7 +797,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
         filter.addAction("ACTION_CHANGING_RADIO_PROGRAM");
 
         // Its audio focus is given up in onDestroy.
-        receiver = new AudioFocusHelper(getContext());
+        audioFocusHelper = new AudioFocusHelper(getContext());
 
         currentChannel = new RadioListFragment.NowPlaying();
     }
@@ -820,7 +820,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
     public void onDestroy() {
         super.onDestroy();
         try {
-            receiver.abandonFocus();
+            audioFocusHelper.abandonFocus();
         } catch (Exception e) {
             e.printStackTrace();
         }
