@@ -97,9 +97,9 @@ public class TvChannelAdapter extends RecyclerView.Adapter<TvChannelAdapter.TvVi
         // becomes "News: tonight", and the detail text shows "News"; one without a ':' shows whole.
         if (filteredChannels.get(position).channel == null) {
             // Capitalize the description and keep only the part before the first ':'
-            String channelText = filteredChannels.get(position).event.getDescription();
-            String eventName = channelText.isEmpty() ? "" : (channelText.substring(0, 1).toUpperCase() + channelText.substring(1));
-            holder.detail.setText(eventName.contains(":") ? eventName.substring(0, eventName.indexOf(':')) : eventName);
+            String description = filteredChannels.get(position).event.getDescription();
+            String capitalized = description.isEmpty() ? "" : (description.substring(0, 1).toUpperCase() + description.substring(1));
+            holder.detail.setText(capitalized.contains(":") ? capitalized.substring(0, capitalized.indexOf(':')) : capitalized);
             holder.title.setText(filteredChannels.get(position).event.getTitle());
         } else {
             holder.detail.setText(filteredChannels.get(position).event.getTitle());
