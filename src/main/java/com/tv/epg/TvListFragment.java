@@ -67,7 +67,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
     private static final String ARG_COLUMN_COUNT = "column-count";
     private static final String TAG = "h";
     private final Handler handler = new Handler();
-    private final Runnable refreshTask = () -> hideActionBar();
+    private final Runnable hideActionBarTask = () -> hideActionBar();
     /**
      * The adapter is built around this list. parseEpgResponse clears and refills this same list on
      * each successful load, so later loads only need a notify.
