@@ -54,7 +54,7 @@ public class AdsAdapter extends RecyclerView.Adapter<AdsAdapter.AdViewHolder> {
         AdViewHolder(View view) {
             super(view);
             this.view = view;
-            image = (ImageView) view.findViewById(R.id.img);
+            image = view.findViewById(R.id.img);
         }
 
     }

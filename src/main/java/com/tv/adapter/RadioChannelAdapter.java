@@ -160,11 +160,11 @@ public class RadioChannelAdapter extends RecyclerView.Adapter<RadioChannelAdapte
         RadioViewHolder(View view) {
             super(view);
             itemView = view;
-            title = (TextView) view.findViewById(R.id.title);
-            detail = (TextView) view.findViewById(R.id.detail);
-            logo = (ImageView) view.findViewById(R.id.img);
-            ripple = (RippleView) view.findViewById(R.id.ripple);
-            moreButton = (ImageView) view.findViewById(R.id.more);
+            title = view.findViewById(R.id.title);
+            detail = view.findViewById(R.id.detail);
+            logo = view.findViewById(R.id.img);
+            ripple = view.findViewById(R.id.ripple);
+            moreButton = view.findViewById(R.id.more);
         }
 
         @Override
