@@ -51,8 +51,8 @@ public class LoginFragment extends android.support.v4.app.Fragment {
             onLoginClick(view);
         });
 
-        emailField = (EditText) getView().findViewById(R.id.email);
-        passwordField = (EditText) getView().findViewById(R.id.password);
+        emailField = getView().findViewById(R.id.email);
+        passwordField = getView().findViewById(R.id.password);
 
         getView().findViewById(R.id.create_new_account).setOnClickListener(view -> {
             onCreateAccountClick(view);

@@ -57,7 +57,7 @@ public class PasswordResetFragment extends android.support.v4.app.Fragment {
             onCreateAccountClick2(view);
         });
 
-        emailField = (EditText) getView().findViewById(R.id.email);
+        emailField = getView().findViewById(R.id.email);
 
         getView().findViewById(R.id.create_new_account).setOnClickListener(view -> {
             onCreateAccountClick(view);

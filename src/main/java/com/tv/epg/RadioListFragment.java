@@ -188,17 +188,17 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
 
     private void setupViews() {
         if (getView() != null) {
-            errorView = (RelativeLayout) getView().findViewById(R.id.error);
+            errorView = getView().findViewById(R.id.error);
             errorView.setVisibility(View.GONE);
 
-            errorPanel = (RelativeLayout) getView().findViewById(R.id.error);
+            errorPanel = getView().findViewById(R.id.error);
             errorPanel.setVisibility(View.GONE);
 
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).topPanelProgress.setVisibility(View.GONE);
             }
 
-            recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+            recyclerView = getView().findViewById(R.id.recycler_view);
             // 1, 0 or a negative count gives a vertical list. For example, 3 gives a grid of three
             // columns.
             if (columnCount <= 1) {
@@ -211,7 +211,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
             // full relayout on updates.
             recyclerView.setHasFixedSize(true);
 
-            swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+            swipeRefresh = getView().findViewById(R.id.swipe);
             swipeRefresh.setOnRefreshListener(() -> reloadRadios());
 
             // restore last played channel info from settings
@@ -903,7 +903,7 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
         // not stop the load.
         MobileAds.initialize(getActivity(), TvUtils.adAppId);
 
-        adView = (AdView) getView().findViewById(R.id.adView);
+        adView = getView().findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 

@@ -98,7 +98,7 @@ public class VideoCategoriesFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+        swipeRefresh = getView().findViewById(R.id.swipe);
         // Pull-to-refresh is turned off, so the swipe layout is present but the gesture does
         // nothing.
         swipeRefresh.setEnabled(false);
