@@ -266,8 +266,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap();
-                return params;
+                return new HashMap<>();
             }
         };
 
@@ -289,15 +288,15 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
             return;
         }
 
-        errorLayout = (RelativeLayout) getView().findViewById(R.id.error);
+        errorLayout = getView().findViewById(R.id.error);
         errorLayout.setVisibility(View.GONE);
 
         if ("acme".equals("acme")) {
-            adListLayout = (RelativeLayout) getView().findViewById(R.id.ad_list);
-            topChannelLayout = (RelativeLayout) getView().findViewById(R.id.top_channel_in_focus);
+            adListLayout = getView().findViewById(R.id.ad_list);
+            topChannelLayout = getView().findViewById(R.id.top_channel_in_focus);
         } else {
             // Set the adapter
-            recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+            recyclerView = getView().findViewById(R.id.recycler_view);
             recyclerView.setHasFixedSize(true);
             if (columnCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -311,7 +310,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
         adListLayout.setVisibility(View.GONE);
         topChannelLayout.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipe);
+        swipeRefresh = getView().findViewById(R.id.swipe);
         // Pull-to-refresh reruns the full fetch.
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
@@ -702,7 +701,7 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
         initViews();
         loadPrograms();
 
-        adView = (AdView) getView().findViewById(R.id.adView);
+        adView = getView().findViewById(R.id.adView);
 
         AdRequest adRequest;
         // The host must be a MainActivity. Subscribers get the ad view hidden, but an ad request
