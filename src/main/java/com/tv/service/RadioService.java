@@ -169,7 +169,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         // Progress exists only for a channel whose EPG event has been resolved, or
                         // for a recording. Otherwise clients are told that no progress is available.
                         if ((currentlyPlayingChannelOrProgram.getType() == 2 && currentlyPlayingChannelOrProgram.hasEventId()) || currentlyPlayingChannelOrProgram.getType() == 3) {
-                            updateSeekbarProgress2();
+                            updateSeekbarProgress();
                         } else {
                             Log.i(TAG, "updateSeekbarProgress();  not called coz there ain't any current program for current channel");
                             final Intent intent = new Intent();
@@ -611,7 +611,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     @Override
     public void preparePlayback() {
-        setNewPlayerSource2();
+        setNewPlayerSource();
     }
 
     @Override
@@ -811,12 +811,12 @@ public class RadioService extends Service implements com.google.android.exoplaye
         public void onPlayerError(ExoPlaybackException e) {
             Log.wtf(TAG, "onPlayerError: " + e.toString());
             // For this kind of error the saved position is dropped. resetPlayerState sets
-            // windowIndex to -1 before setNewPlayerSource2 runs, so the stream is prepared again
+            // windowIndex to -1 before setNewPlayerSource runs, so the stream is prepared again
             // without a seek. Any other error keeps the position through savePlayerState.
             if (isBehindLiveWindowError(e)) {
                 // Start again from the default position.
                 resetPlayerState();
-                setNewPlayerSource2();
+                setNewPlayerSource();
             } else {
                 // Update the seek position.
                 savePlayerState();
@@ -861,7 +861,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                             // While play is still requested, an idle player gets a fresh source
                             // when player.getCurrentPosition() is above zero.
                             if (player.getCurrentPosition() > 0) {
-                                setNewPlayerSource2();
+                                setNewPlayerSource();
                             }
                         } else {
                             Log.d(TAG, "Player state: simpleExoPlayerView.getPlayer().getPlayWhenReady() false");
@@ -930,7 +930,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
             }
             // A type with no stream URL is skipped here because getNotificationData would throw
             // for it.
-            if (getLatestStreamUrl2() != null) {
+            if (getLatestStreamUrl() != null) {
                 Log.e(TAG, " updateNotif(); called");
                 updateNotification();
             } else {
@@ -1017,8 +1017,8 @@ public class RadioService extends Service implements com.google.android.exoplaye
      * core methods of playback
      */
 
-    void skipToPrevious2() {
-        // Mirrors skipToNext2 in the other direction, with getRadioChannelByType as the fallback.
+    void skipToPrevious() {
+        // Mirrors skipToNext in the other direction, with getRadioChannelByType as the fallback.
         Log.d(TAG, "NotifXYZ: start of skipToPrevious()");
         RadioChannel availableNextChannel = null;
         if (currentlyPlayingChannelOrProgram.getType() == 2) {
@@ -1037,7 +1037,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
             currentlyPlayingChannelOrProgram.setLogoUrl(availableNextChannel.getLogoUrl());
             currentlyPlayingChannelOrProgram.setSlogan(availableNextChannel.getSlogan());
             currentlyPlayingChannelOrProgram.setChannelId(availableNextChannel.getId());
-            setNewPlayerSource2();
+            setNewPlayerSource();
             sendRadioInfo(availableNextChannel);
         }
     }
@@ -1045,9 +1045,9 @@ public class RadioService extends Service implements com.google.android.exoplaye
     /**
      * Moves to the channel after the current one and falls back to the first channel when none is
      * found. From any other type it starts at the first channel. The type becomes 2, and the
-     * fields are set before setNewPlayerSource2 because it reads the stream URL from them.
+     * fields are set before setNewPlayerSource because it reads the stream URL from them.
      */
-    void skipToNext2() {
+    void skipToNext() {
         RadioChannel availableNextChannel = null;
         if (currentlyPlayingChannelOrProgram.getType() == 2) {
             String currentChannelId = TvUtils.getChannelRowId(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
@@ -1065,7 +1065,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
             currentlyPlayingChannelOrProgram.setLogoUrl(availableNextChannel.getLogoUrl());
             currentlyPlayingChannelOrProgram.setSlogan(availableNextChannel.getSlogan());
             currentlyPlayingChannelOrProgram.setChannelId(availableNextChannel.getId());
-            setNewPlayerSource2();
+            setNewPlayerSource();
             sendRadioInfo(availableNextChannel);
         }
     }
@@ -1075,8 +1075,8 @@ public class RadioService extends Service implements com.google.android.exoplaye
      * The stream URL for that type must already be set, otherwise Uri.parse throws. A saved
      * windowIndex other than -1 is seeked to before preparing.
      */
-    void setNewPlayerSource2() {
-        String streamURl = getLatestStreamUrl2();
+    void setNewPlayerSource() {
+        String streamURl = getLatestStreamUrl();
         Log.d(TAG, "streamURl in setNewPlayerSource() " + streamURl);
         boolean haveStartPosition;
         // Obtain streaming source from the intent.
@@ -1125,7 +1125,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
      * Returns null for type 0 or any type not listed. The player listener relies on this to skip
      * the notification before anything has been chosen.
      */
-    String getLatestStreamUrl2() {
+    String getLatestStreamUrl() {
         String streamUrl = null;
         if (currentlyPlayingChannelOrProgram.getType() == 2) {
             streamUrl = currentlyPlayingChannelOrProgram.getChannelStreamUrl();
@@ -1248,10 +1248,10 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         player.setPlayWhenReady(false);
                         break;
                     case 17:
-                        skipToNext2();
+                        skipToNext();
                         break;
                     case 18:
-                        skipToPrevious2();
+                        skipToPrevious();
                         break;
                     case 19: {
                         Log.d(TAG, "Swervice received MSG_SEEK_TO_NEW_POSITION");
@@ -1290,7 +1290,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     }
 
     /**
-     * While windowIndex is -1, setNewPlayerSource2 skips the seek, so seekPositionMs
+     * While windowIndex is -1, setNewPlayerSource skips the seek, so seekPositionMs
      * (Long.MIN_VALUE + 1 here) is never used as a position.
      */
     private void resetPlayerState() {
@@ -1304,7 +1304,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
      * fallback branches are not reached from there. Progress is a whole percent of
      * totalProgramDurationMilli.
      */
-    private void updateSeekbarProgress2() {
+    private void updateSeekbarProgress() {
         try {
             long playerProgress = 0;
             if (currentlyPlayingChannelOrProgram.getType() == 4) {
@@ -1568,13 +1568,13 @@ public class RadioService extends Service implements com.google.android.exoplaye
         public void onSkipToNext() {
             super.onSkipToNext();
             Log.d(TAG, "NotifXYZ: in onSkipToNext(). calling skipToNext();");
-            skipToNext2();
+            skipToNext();
         }
 
         @Override
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
-            skipToPrevious2();
+            skipToPrevious();
         }
 
         /**
@@ -1629,7 +1629,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     // Because type is 2, the source comes from the channel URL, so clearing the
                     // event fields afterwards does not affect it. fetchEpg may fill them again
                     // when its reply arrives.
-                    setNewPlayerSource2();
+                    setNewPlayerSource();
                     currentlyPlayingChannelOrProgram.clearEventFields();
                     fetchEpg(selectedChennel.getId());
                 }
@@ -1652,7 +1652,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     programEndMillis = programStartMillis + totalProgramDurationMilli;
                     programEndTime = TvUtils.formatTimestamp(programEndMillis, "HH:mm:ss");
                     Log.e(TAG, "programDurationprogramDuration: " + "programEndTimeDuration: " + programEndTime);
-                    setNewPlayerSource2();
+                    setNewPlayerSource();
                     currentlyPlayingChannelOrProgram.clearEventFields();
                 }
                 break;
@@ -1681,7 +1681,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     /**
      * type starts at 0, which has no stream URL. 2 reads channelStreamUrl, 3 reads recordingUrl,
-     * and 1 and 4 read eventStreamUrl in getLatestStreamUrl2.
+     * and 1 and 4 read eventStreamUrl in getLatestStreamUrl.
      */
     public static class NowPlaying {
         private String programTitle;
