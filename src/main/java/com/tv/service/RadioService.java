@@ -331,7 +331,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         Log.e(TAG, "-");
                     }
                     Log.d(TAG, "xxx: " + channelsArray.getJSONObject(0));
-                    EpgEvent programXYZ = null;
+                    EpgEvent program = null;
                     programsForThisChannel = new ArrayList<>();
                     Log.d(TAG, "Getting programs for: " + channelID);
                     for (int j = 0; j < channelsArray.length(); j++) {
@@ -350,15 +350,15 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String startS = "";
+                        String availability = "";
                         try {
-                            startS = programsObject.getString("availability");
+                            availability = programsObject.getString("availability");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String ruleRating = "";
+                        String genres = "";
                         try {
-                            ruleRating = programsObject.getString("genres");
+                            genres = programsObject.getString("genres");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -380,20 +380,20 @@ public class RadioService extends Service implements com.google.android.exoplaye
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        programXYZ = new EpgEvent(id,
+                        program = new EpgEvent(id,
                                 programTitle, TvUtils.parseDateTime(startTime),
                                 TvUtils.parseDateTime(endTime),
                                 duration,
-                                rule, startS, "",
-                                ruleRating, score, posterUrl, backdrop);
-                        programsForThisChannel.add(programXYZ);
-                        Log.d(TAG, "Got a program called: " + programXYZ.getTitle());
+                                rule, availability, "",
+                                genres, score, posterUrl, backdrop);
+                        programsForThisChannel.add(program);
+                        Log.d(TAG, "Got a program called: " + program.getTitle());
                     }
 
                     // More than one event is only logged and requests no stream.
-                    if (programXYZ != null) {
+                    if (program != null) {
                         if (programsForThisChannel.size() == 1) {
-                            fetchTimeshiftStream(programXYZ.getId(), currentlyPlayingChannelOrProgram.getChannelId(), true);
+                            fetchTimeshiftStream(program.getId(), currentlyPlayingChannelOrProgram.getChannelId(), true);
                         } else {
                             Log.wtf(TAG, "programsForThisChannel cannot have size of: " + programsForThisChannel.size());
                         }
