@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import android.support.v4.content.LocalBroadcastManager;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.appsource.bukedde.R;
 import com.bumptech.glide.Glide;
@@ -423,13 +424,13 @@ public class RadioService extends Service implements com.google.android.exoplaye
         Log.d(TAG, "channelIdchannelId: " + channelId);
         getString(live ? R.string.establishing_bw_spectrum : R.string.loading_passed_program);
 
-        String URL_DEVICE_PAIRING = TvUtils.serverUrl(getBaseContext(), "https://epg-service.example/api/event-timeshift")
+        String url = TvUtils.serverUrl(getBaseContext(), "https://epg-service.example/api/event-timeshift")
                 + "?eventId=" + eventId + "&format=m3u8&capabilities=adaptive"
                 + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
         // The logged URL is cut before the PHPSESSID parameter so the session id does not reach
         // the log.
-        Log.d(TAG, "URL_DEVICE_PAIRING: " + URL_DEVICE_PAIRING.substring(0, URL_DEVICE_PAIRING.indexOf("&PHPSESSID=")));
-        com.android.volley.toolbox.StringRequest jsonObjReq = new com.android.volley.toolbox.StringRequest(0, URL_DEVICE_PAIRING,
+        Log.d(TAG, "URL_DEVICE_PAIRING: " + url.substring(0, url.indexOf("&PHPSESSID=")));
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url,
                 string -> {
                     Log.d(TAG, "Response in onEPGItemClicked onResponse: " + Html.fromHtml(string));
                     // Checked before JSON parsing because that reply is not JSON.
@@ -504,7 +505,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                 return params;
             }
         };
-        getRequestQueue().add(jsonObjReq);
+        getRequestQueue().add(request);
     }
 
     private List<StreamKey> getAvailableTracks(Uri uri) {
@@ -992,14 +993,14 @@ public class RadioService extends Service implements com.google.android.exoplaye
             String url = TvUtils.serverUrl(getBaseContext(), "https://epg-service.example/api/epg")
                     + "?duration=0&detail=description,poster,backdrop&channels=" + channelId
                     + "&PHPSESSID=" + TvUtils.getSettingOrDefault(getBaseContext(), "PHPSESSID", "");
-            com.android.volley.toolbox.StringRequest jsonObjReq = new com.android.volley.toolbox.StringRequest(0, url, s -> handleEpgResponse(channelId, s), RadioService::logVolleyError) {
+            com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.GET, url, s -> handleEpgResponse(channelId, s), RadioService::logVolleyError) {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     return params;
                 }
             };
-            getRequestQueue().add(jsonObjReq);
+            getRequestQueue().add(request);
         }
     }
 
