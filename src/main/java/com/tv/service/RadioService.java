@@ -86,7 +86,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     private static final String TAG = "RadioService";
     private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private SimpleExoPlayer player;
-    private FrameworkMediaDrm mediaLoader;
+    private FrameworkMediaDrm mediaDrm;
     private boolean audiofocusGranted = false;
     private DataSource.Factory dataSourceFactory;
     private MediaSource mediaSource;
@@ -762,7 +762,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
             mediaSource = null;
             trackSelector = null;
         }
-        releaseMediaLoader();
+        releaseMediaDrm();
     }
 
     /** The service's one request queue, made on first use. */
@@ -773,10 +773,10 @@ public class RadioService extends Service implements com.google.android.exoplaye
         return requestQueue;
     }
 
-    private void releaseMediaLoader() {
-        if (mediaLoader != null) {
-            mediaLoader.release();
-            mediaLoader = null;
+    private void releaseMediaDrm() {
+        if (mediaDrm != null) {
+            mediaDrm.release();
+            mediaDrm = null;
         }
     }
 
