@@ -91,7 +91,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     private DataSource.Factory dataSourceFactory;
     private MediaSource mediaSource;
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
-    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectionFactory;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector.Parameters trackSelectorParameters;
     private TrackGroupArray lastTrackGroups;
     private com.google.android.exoplayer2.source.ads.AdsLoader adsLoader;
     private Uri adTagUri;
@@ -559,7 +559,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     }
 
     /**
-     * trackSelectionFactory and playerView must be set before this runs.
+     * trackSelectorParameters and playerView must be set before this runs.
      */
     private void initializePlayer() {
         // Initialize the player.
@@ -568,7 +568,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         int extensionRendererMode = preferExtensionDecoders ? 1 : 0;
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(extensionRendererMode);
         trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, videoTrackSelectionFactory);
-        trackSelector.setParameters(trackSelectionFactory);
+        trackSelector.setParameters(trackSelectorParameters);
         // Cleared so the first track change of the new player is checked for unsupported tracks.
         lastTrackGroups = null;
         player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
@@ -791,9 +791,9 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     private void saveTrackSelection() {
         if (trackSelector != null) {
-            // Kept in trackSelectionFactory, which initializePlayer hands to the next track
+            // Kept in trackSelectorParameters, which initializePlayer hands to the next track
             // selector.
-            trackSelectionFactory = trackSelector.getParameters();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
 
@@ -1442,7 +1442,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     /**
      * Order matters here. The views must exist before any show or hide call, and dataSourceFactory
-     * before any media source. trackSelectionFactory and the media session must come before
+     * before any media source. trackSelectorParameters and the media session must come before
      * initializePlayer, whose listener publishes to the session. resetPlayerState must run before
      * the first source is prepared, so that source is prepared without a seek.
      */
@@ -1465,7 +1465,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         }
         playerView = new PlayerView(getBaseContext());
         playerView.setErrorMessageProvider(new PlaybackErrorMessageProvider());
-        trackSelectionFactory = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder(getBaseContext()).build();
+        trackSelectorParameters = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder(getBaseContext()).build();
         currentlyPlayingChannelOrProgram = new NowPlaying();
         initMediaSession();
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
