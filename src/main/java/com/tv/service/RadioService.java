@@ -1019,17 +1019,17 @@ public class RadioService extends Service implements com.google.android.exoplaye
      */
 
     void skipToPrevious() {
-        // Mirrors skipToNext in the other direction, with getRadioChannelByType as the fallback.
+        // Mirrors skipToNext in the other direction, with getLastRadioChannel as the fallback.
         Log.d(TAG, "NotifXYZ: start of skipToPrevious()");
         RadioChannel availableNextChannel = null;
         if (currentlyPlayingChannelOrProgram.getType() == 2) {
             String currentChannelId = TvUtils.getChannelRowId(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
             availableNextChannel = TvUtils.getPreviousRadioChannel(getBaseContext(), currentChannelId);
             if (availableNextChannel == null) {
-                availableNextChannel = TvUtils.getRadioChannelByType(getBaseContext());
+                availableNextChannel = TvUtils.getLastRadioChannel(getBaseContext());
             }
         } else {
-            availableNextChannel = TvUtils.getRadioChannelByType(getBaseContext());
+            availableNextChannel = TvUtils.getLastRadioChannel(getBaseContext());
         }
         if (availableNextChannel != null) {
             currentlyPlayingChannelOrProgram.setType(2);

@@ -158,7 +158,7 @@ public final class TvUtils {
     }
 
     /** The last radio channel: where "previous" goes on from the first one. */
-    public static RadioChannel getRadioChannelByType(Context context) {
+    public static RadioChannel getLastRadioChannel(Context context) {
         return queryChannel(context, database -> database.getLastChannelOfType("radio"));
     }
 

@@ -67,7 +67,7 @@ public class TvUtilsTest {
         assertTrue(TvUtils.hasRadioChannel(context));
         assertEquals(3, TvUtils.getRadioChannelList(context).size());
         assertEquals("r1", TvUtils.getFirstRadioChannel(context).getId());
-        assertEquals("r3", TvUtils.getRadioChannelByType(context).getId());
+        assertEquals("r3", TvUtils.getLastRadioChannel(context).getId());
         assertEquals("http://s/t1", TvUtils.getRadioChannelByKey(context, "t1").getUrl());
         assertEquals("slogan t1", TvUtils.getRadioChannelByKey(context, "t1").getSlogan());
         assertEquals("tv", TvUtils.getRadioChannelByKey(context, "t1").getType());
