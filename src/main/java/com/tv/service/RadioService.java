@@ -3,7 +3,6 @@ package com.tv.service;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -600,11 +599,11 @@ public class RadioService extends Service implements com.google.android.exoplaye
                 player.seekTo(System.currentTimeMillis() - programStartMillis - minTimeShiftAmountMilli);
             } else {
                 Log.d(TAG, "seek12321 Not Seeked ahead of time, seeking to then. i.e " + seekPositionMilli);
-                player.seekTo((long) seekPositionMilli);
+                player.seekTo(seekPositionMilli);
             }
         } else {
             Log.d(TAG, "seek12321 Not on live TV. No need for seek adjuct");
-            player.seekTo((long) seekPositionMilli);
+            player.seekTo(seekPositionMilli);
         }
         // Every seek also restarts playback, so seeking while paused resumes it.
         resumePlayback();
@@ -697,7 +696,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         // Create a MediaSessionCompat.
         mediaSession = new MediaSessionCompat(this, RadioService.this.getClass().getSimpleName());
         mediaSession.setFlags(3);
-        mediaSession.setMediaButtonReceiver((PendingIntent) null);
+        mediaSession.setMediaButtonReceiver(null);
         mStateBuilder = new PlaybackStateCompat.Builder().setActions(567L);
         mediaSession.setPlaybackState(mStateBuilder.build());
         mediaSession.setCallback(new MediaSessionCallback());
