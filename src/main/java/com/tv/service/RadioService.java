@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -35,16 +36,19 @@ import com.android.volley.VolleyError;
 import com.appsource.bukedde.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.Util;
@@ -215,19 +219,19 @@ public class RadioService extends Service implements com.google.android.exoplaye
     private MediaSource createMediaSourceForType(Uri uri, String extension) {
         int type = Util.inferContentType(uri, extension);
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 // Unlike dataSourceFactory, the second factory here is built without
                 // BANDWIDTH_METER.
                 return new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory), createDataSourceFactory(false))
                         .createMediaSource(new MediaItem.Builder().setUri(uri)
                                 .setStreamKeys(getAvailableTracks(uri)).build());
-            case 1:
+            case C.TYPE_SS:
                 return new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(dataSourceFactory), createDataSourceFactory(false))
                         .createMediaSource(new MediaItem.Builder().setUri(uri).setStreamKeys(getAvailableTracks(uri)).build());
-            case 2:
+            case C.TYPE_HLS:
                 return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(new MediaItem.Builder().setUri(uri).setStreamKeys(getAvailableTracks(uri)).build());
-            case 4:
+            case C.TYPE_OTHER:
                 return new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -543,7 +547,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
      */
     private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
         // type 0 is a source error
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             Log.d(TAG, "Error os pf type: TYPE_SOURCE: " + e.getMessage());
             return false;
         }
@@ -564,7 +568,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         // Initialize the player.
         com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         boolean preferExtensionDecoders = ((DemoApplication) getApplication()).useExtensionRenderers();
-        int extensionRendererMode = preferExtensionDecoders ? 1 : 0;
+        int extensionRendererMode = preferExtensionDecoders ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF;
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(extensionRendererMode);
         trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(this, videoTrackSelectionFactory);
         trackSelector.setParameters(trackSelectorParameters);
@@ -832,10 +836,10 @@ public class RadioService extends Service implements com.google.android.exoplaye
             if (trackGroups != RadioService.this.lastTrackGroups) {
                 com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastRes(R.string.error_unsupported_video);
                     }
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToastRes(R.string.error_unsupported_audio);
                     }
                 }
@@ -851,7 +855,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             checkPlayerReady();
             switch (playbackState) {
-                case 1: {
+                case Player.STATE_IDLE: {
                     Log.d(TAG, "playbackState == Player.STATE_IDLE");
                     if (player == null) {
                         Log.d(TAG, "playbackState == Player.STATE_IDLE but player == null. So not doing anything. Maybe service is trminating");
@@ -870,14 +874,14 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     playing = false;
                     break;
                 }
-                case 2: {
+                case Player.STATE_BUFFERING: {
                     Log.d(TAG, "playbackState == Player.STATE_BUFFERING");
                     final Message pendingMessage = Message.obtain(null, 4, null);
                     RadioService.this.sendToClients(pendingMessage);
                     playing = false;
                     break;
                 }
-                case 3: {
+                case Player.STATE_READY: {
                     Log.d(TAG, "playbackState == Player.STATE_READY");
                     try {
                         final Intent intC = new Intent();
@@ -899,7 +903,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     playing = player.getPlayWhenReady();
                     break;
                 }
-                case 4: {
+                case Player.STATE_ENDED: {
                     Log.d(TAG, "playbackState == Player.STATE_ENDED");
                     audioFocusHelper.abandonFocus();
                     final Message pendingMessage = Message.obtain(null, 3, null);
@@ -913,11 +917,11 @@ public class RadioService extends Service implements com.google.android.exoplaye
             checkPlayerReady();
             // Only the ready state changes the session state. For other states the last built
             // state is published again.
-            if (playbackState == 3 && playWhenReady) {
-                mStateBuilder.setState(3, player.getCurrentPosition(), 1f);
+            if (playbackState == Player.STATE_READY && playWhenReady) {
+                mStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition(), 1f);
                 Log.d(TAG, "mStateBuilder.setState = playing");
-            } else if (playbackState == 3) {
-                mStateBuilder.setState(2, player.getCurrentPosition(), 1f);
+            } else if (playbackState == Player.STATE_READY) {
+                mStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition(), 1f);
                 Log.d(TAG, "mStateBuilder.setState = Paused");
             } else {
                 Log.wtf(TAG, "mStateBuilder.setState = Unknown: " + playbackState);
@@ -955,7 +959,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
             // every other error keeps this generic one.
             String errorString = getString(R.string.error_generic);
             // type 1 is a renderer error
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
                     com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -1296,7 +1300,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
     private void resetPlayerState() {
         playWhenReady = true;
         windowIndex = -1;
-        seekPositionMs = -9223372036854775807L;
+        seekPositionMs = C.TIME_UNSET;
     }
 
     /**
@@ -1605,7 +1609,7 @@ public class RadioService extends Service implements com.google.android.exoplaye
                 stopForeground(true);
                 stopSelf();
             }
-            if (Util.SDK_INT > 23) {
+            if (Util.SDK_INT > Build.VERSION_CODES.M) {
                 stopPlayerAndSave();
             }
         }
