@@ -1,6 +1,7 @@
 package com.tv.service;
 
 import android.app.Notification;
+import android.os.Build;
 
 import com.appsource.bukedde.R;
 import com.google.android.exoplayer2.offline.Download;
@@ -23,7 +24,7 @@ public class DemoDownloadService extends DownloadService {
     private DownloadNotificationHelper notificationHelper;
 
     public DemoDownloadService() {
-        super(1, 1000L, "download_channel", R.string.exo_download_notification_channel_name);
+        super(1, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, "download_channel", R.string.exo_download_notification_channel_name);
     }
 
     @Override
@@ -45,7 +46,7 @@ public class DemoDownloadService extends DownloadService {
     protected PlatformScheduler createScheduler() {
         // A PlatformScheduler is created only when Util.SDK_INT is at least 21; otherwise
         // getScheduler() returns null.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, 1)
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, 1)
                 : null;
     }
 
