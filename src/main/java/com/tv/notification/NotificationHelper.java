@@ -33,7 +33,7 @@ public final class NotificationHelper {
 
     /** Notification channels exist from API 26 on; creating one again changes nothing. */
     private static void createChannel(Context context, String id, int nameRes, int importance) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(new NotificationChannel(id, context.getString(nameRes), importance));
