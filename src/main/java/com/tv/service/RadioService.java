@@ -277,9 +277,9 @@ public class RadioService extends Service implements com.google.android.exoplaye
 
     private void onEpgRequestError(VolleyError volleyError) {
         volleyError.printStackTrace();
-        Intent intent1 = new Intent();
-        intent1.setAction("ACTION_LOADING_EPG_FAILED");
-        sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("ACTION_LOADING_EPG_FAILED");
+        sendBroadcast(intent);
         Log.e(TAG, "onErrorResponse(VolleyError error) (onEPGItemClicked): + "
                 + volleyError.toString());
     }
@@ -438,9 +438,9 @@ public class RadioService extends Service implements com.google.android.exoplaye
                     Log.d(TAG, "Response in onEPGItemClicked onResponse: " + Html.fromHtml(string));
                     // Checked before JSON parsing because that reply is not JSON.
                     if (string.contains("no timeshift")) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("ACTION_LOADING_EPG_FAILED");
-                        sendBroadcast(intent1);
+                        Intent failedIntent = new Intent();
+                        failedIntent.setAction("ACTION_LOADING_EPG_FAILED");
+                        sendBroadcast(failedIntent);
                         Intent intent = new Intent("NO_TIMESHIFT_FOR_EPG");
                         LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
                         Log.d(TAG, "Showing alert dialog");
@@ -884,18 +884,18 @@ public class RadioService extends Service implements com.google.android.exoplaye
                 case Player.STATE_READY: {
                     Log.d(TAG, "playbackState == Player.STATE_READY");
                     try {
-                        final Intent intC = new Intent();
+                        final Intent intent = new Intent();
                         if (player.getPlayWhenReady()) {
-                            intC.putExtra("EXTRA_IS_PLAYING", true);
+                            intent.putExtra("EXTRA_IS_PLAYING", true);
                             // Focus is requested only when the player is ready without holding it.
                             // audiofocusGranted stays true until a loss is reported.
                             if (!audiofocusGranted) {
                                 requestAudioFocus();
                             }
                         } else {
-                            intC.putExtra("EXTRA_IS_PLAYING", false);
+                            intent.putExtra("EXTRA_IS_PLAYING", false);
                         }
-                        final Message intentMsg = Message.obtain(null, 7, intC);
+                        final Message intentMsg = Message.obtain(null, 7, intent);
                         RadioService.this.sendToClients(intentMsg);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -1008,13 +1008,12 @@ public class RadioService extends Service implements com.google.android.exoplaye
     }
 
     void sendRadioInfo(RadioChannel channel) {
-        final Intent intT = new Intent();
-        intT.putExtra("EXTRA_RADIO_NAME", channel.getName());
-        intT.putExtra("EXTRA_RADIO_SLOGAN", channel.getSlogan());
-        intT.putExtra("EXTRA_LOGO_URL", channel.getLogoUrl());
-        intT.putExtra("EXTRA_RADIO_ID", channel.getId());
-        final Message intentMsgT = Message.obtain(null, 1, intT);
-        sendToClients(intentMsgT);
+        final Intent intent = new Intent();
+        intent.putExtra("EXTRA_RADIO_NAME", channel.getName());
+        intent.putExtra("EXTRA_RADIO_SLOGAN", channel.getSlogan());
+        intent.putExtra("EXTRA_LOGO_URL", channel.getLogoUrl());
+        intent.putExtra("EXTRA_RADIO_ID", channel.getId());
+        sendToClients(Message.obtain(null, 1, intent));
     }
 
     /**
