@@ -1025,8 +1025,8 @@ public class RadioService extends Service implements com.google.android.exoplaye
         Log.d(TAG, "NotifXYZ: start of skipToPrevious()");
         RadioChannel availableNextChannel = null;
         if (currentlyPlayingChannelOrProgram.getType() == 2) {
-            String currentChannelId = TvUtils.getChannelRowId(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
-            availableNextChannel = TvUtils.getPreviousRadioChannel(getBaseContext(), currentChannelId);
+            String currentRowId = TvUtils.getChannelRowId(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
+            availableNextChannel = TvUtils.getPreviousRadioChannel(getBaseContext(), currentRowId);
             if (availableNextChannel == null) {
                 availableNextChannel = TvUtils.getLastRadioChannel(getBaseContext());
             }
@@ -1053,8 +1053,8 @@ public class RadioService extends Service implements com.google.android.exoplaye
     void skipToNext() {
         RadioChannel availableNextChannel = null;
         if (currentlyPlayingChannelOrProgram.getType() == 2) {
-            String currentChannelId = TvUtils.getChannelRowId(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
-            availableNextChannel = TvUtils.getNextRadioChannel(getBaseContext(), currentChannelId);
+            String currentRowId = TvUtils.getChannelRowId(getBaseContext(), currentlyPlayingChannelOrProgram.getChannelId());
+            availableNextChannel = TvUtils.getNextRadioChannel(getBaseContext(), currentRowId);
             if (availableNextChannel == null) {
                 availableNextChannel = TvUtils.getFirstRadioChannel(getBaseContext());
             }
