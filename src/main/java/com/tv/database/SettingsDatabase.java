@@ -126,7 +126,7 @@ public class SettingsDatabase {
         String whereClause = keyColumn + "=?";
 
         // Updates every row with this key; no match means the setting is new, so it is inserted.
-        int updated = this.database.update(tableName, values, whereClause, new String[]{String.valueOf(key)});
+        int updated = this.database.update(tableName, values, whereClause, new String[]{key});
         if (updated <= 0) {
             Log.w(this.logTag, "No affected rows when updating: " + key);
             Log.w(this.logTag, "Setting it up as a new setting");
