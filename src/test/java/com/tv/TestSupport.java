@@ -116,6 +116,6 @@ public final class TestSupport {
         useServer(server);
         saveChannels(server, TV);
         setting("PHPSESSID", TvUtils.loginUser(RuntimeEnvironment.getApplication(), "demo@example.com", "password123")
-                .getStreamUrl());
+                .getSessionId());
     }
 }

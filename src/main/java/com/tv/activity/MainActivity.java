@@ -1461,8 +1461,8 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
                 getBaseContext(),
                         TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_EMAIL", "user@mail.example"),
                 TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_PASSWORD", "PASSWORD_PLACEHOLDER"));
-        if(result.isMuted()){
-            TvUtils.saveSetting(getBaseContext(),"PHPSESSID",result.getStreamUrl());
+        if(result.isLoggedIn()){
+            TvUtils.saveSetting(getBaseContext(),"PHPSESSID",result.getSessionId());
             // Try fetching the list again.
             if(getBaseContext() != null){
                 fetchPlaylist();

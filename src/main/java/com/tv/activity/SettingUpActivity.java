@@ -356,8 +356,8 @@ public class SettingUpActivity extends AppCompatActivity {
 
     /**
      * Runs on the thread started in handlePlaylist, using the stored email and password or their
-     * defaults. Success is judged by isMuted(), and the new session ID is taken from
-     * getStreamUrl().
+     * defaults. Success is judged by isLoggedIn(), and the new session ID is taken from
+     * getSessionId().
      */
     private void silentLogin() {
         // Attempt a silent login, which requests and saves PHPSESSID.
@@ -368,10 +368,10 @@ public class SettingUpActivity extends AppCompatActivity {
         );
 
 
-        if (loginStatus.isMuted()) {
+        if (loginStatus.isLoggedIn()) {
             // Must be saved before requestPlaylist, because that method builds its URL from the
             // stored PHPSESSID.
-            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", loginStatus.getStreamUrl());
+            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", loginStatus.getSessionId());
             if (getBaseContext() != null) {
                 requestPlaylist();
             }

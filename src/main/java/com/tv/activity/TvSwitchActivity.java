@@ -374,16 +374,16 @@ public class TvSwitchActivity extends AppCompatActivity {
      * views or toasts.
      */
     private void autoLogin() {
-        PlaybackState playbackState = TvUtils.loginUser(getBaseContext(),
+        PlaybackState loginResult = TvUtils.loginUser(getBaseContext(),
                 TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_EMAIL", "user@mail.example"),
                 TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_PASSWORD", "YOUR_PASSWORD")
         );
 
         Runnable next;
-        // When isMuted() returns true, its session id is stored as PHPSESSID and the fetch is
+        // When isLoggedIn() returns true, its session id is stored as PHPSESSID and the fetch is
         // repeated. Otherwise an auth error is shown.
-        if (playbackState.isMuted()) {
-            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", playbackState.getStreamUrl());
+        if (loginResult.isLoggedIn()) {
+            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", loginResult.getSessionId());
             next = this::fetchAfterLogin;
         } else {
             next = this::showAuthError;

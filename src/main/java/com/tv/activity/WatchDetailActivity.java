@@ -2459,8 +2459,8 @@ public class WatchDetailActivity extends AppCompatActivity
         String password = TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_PASSWORD", "PASSWORD_PLACEHOLDER");
 
         com.tv.model.PlaybackState auth = TvUtils.loginUser(getBaseContext(), username, password);
-        if (auth.isMuted()) {
-            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", auth.getStreamUrl());
+        if (auth.isLoggedIn()) {
+            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", auth.getSessionId());
             // After a successful login the saved session id is used by the repeated fetch.
             fetchEpg(targetChannelId);
         } else {

@@ -69,7 +69,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
     private void showServerError(PlaybackState result) {
         new MaterialDialog.Builder(getActivity())
                 .title(getString(R.string.error))
-                .content(getString(R.string.server_data_issues) + " - " + result.getSubtitle())
+                .content(getString(R.string.server_data_issues) + " - " + result.getError())
                 .positiveText(R.string.close)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -134,11 +134,11 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         if (getActivity() != null) {
             getActivity().runOnUiThread(() -> dismissProgress());
         }
-        if (result.isMuted()) {
+        if (result.isLoggedIn()) {
             SettingsDatabase settingsDatabase = new SettingsDatabase(getContext());
             long error = settingsDatabase.open();
             if (error == 0) {
-                settingsDatabase.setSetting( getContext(), "PHPSESSID", result.getStreamUrl());
+                settingsDatabase.setSetting( getContext(), "PHPSESSID", result.getSessionId());
                 settingsDatabase.setSetting( getContext(), "SETTING_KEY_LOGIN_EMAIL", String.valueOf(emailField.getText().toString()));
                 settingsDatabase.setSetting( getContext(), "SETTING_KEY_LOGIN_PASSWORD", String.valueOf(passwordField.getText().toString()));
                 settingsDatabase.close();
@@ -152,24 +152,24 @@ public class LoginFragment extends android.support.v4.app.Fragment {
             }
 
         } else { // something failed
-            if (result.getSubtitle().contains("com.android.volley.NoConnectionError:")) { // connection error
+            if (result.getError().contains("com.android.volley.NoConnectionError:")) { // connection error
                 if (getActivity() == null) {
                     return;
                 }
                 getActivity().runOnUiThread(() -> showNoConnectionError());
-            } else if (result.getSubtitle().contains("com.android.volley.TimeoutError")) { // connection timeout
+            } else if (result.getError().contains("com.android.volley.TimeoutError")) { // connection timeout
                 if (getActivity() == null) {
                     return;
                 }
                 getActivity().runOnUiThread(() -> showTimeoutError());
-            } else if (result.getSubtitle().toString().contains("java.net")
-                    || result.getSubtitle().toString().contains("com.android.volley")) {// general network error
+            } else if (result.getError().contains("java.net")
+                    || result.getError().contains("com.android.volley")) {// general network error
                 if (getActivity() == null) {
                     return;
                 }
 
                 getActivity().runOnUiThread(() -> showNetworkError());
-            } else if (result.getSubtitle().contains("bad login")) { // bad login
+            } else if (result.getError().contains("bad login")) { // bad login
                 if (getActivity() == null) {
                     return;
                 }

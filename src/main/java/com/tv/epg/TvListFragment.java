@@ -579,17 +579,17 @@ public class TvListFragment extends android.support.v4.app.Fragment implements a
 
     /**
      * Runs off the UI thread, started by onEpgResponse. Credentials come from saved settings. When
-     * isMuted() is true, the value from getStreamUrl() is saved as "PHPSESSID" and the list
+     * isLoggedIn() is true, the value from getSessionId() is saved as "PHPSESSID" and the list
      * reloads; otherwise a failure toast is shown. UI work is posted to the UI thread and skipped
      * once detached.
      */
     private void loginToServer() {
-        PlaybackState stateFromServer = TvUtils.loginUser(
+        PlaybackState loginResult = TvUtils.loginUser(
                 getContext(), TvUtils.getSettingOrDefault(getContext(), "SETTING_KEY_LOGIN_EMAIL", "user@mail.example"),
                 TvUtils.getSettingOrDefault(getContext(), "SETTING_KEY_LOGIN_PASSWORD", "PASSWORD_PLACEHOLDER"));
 
-        if (stateFromServer.isMuted()) {
-            TvUtils.saveSetting(getContext(), "PHPSESSID", stateFromServer.getStreamUrl());
+        if (loginResult.isLoggedIn()) {
+            TvUtils.saveSetting(getContext(), "PHPSESSID", loginResult.getSessionId());
             if (getActivity() != null)
                 getActivity().runOnUiThread(() -> reloadAfterLogin());
         } else if (getActivity() != null)

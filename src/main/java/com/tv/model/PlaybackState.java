@@ -2,39 +2,39 @@ package com.tv.model;
 
 public class PlaybackState {
 	
-	private String streamUrl;
-	private boolean muted = false;
-	private String subtitle = "";
+	private String sessionId;
+	private boolean loggedIn = false;
+	private String error = "";
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setError(String error) {
+		this.error = error;
 	}
 
-	public void setMuted(boolean val){
-		this.muted = val;
+	public void setLoggedIn(boolean val){
+		this.loggedIn = val;
 	}
 	
-	public boolean isMuted(){
-		return this.muted;
+	public boolean isLoggedIn(){
+		return this.loggedIn;
 	}
 
-	public String getStreamUrl() {
-		return streamUrl;
+	public String getSessionId() {
+		return sessionId;
 	}
 
-	public void setStreamUrl(String streamUrl) {
-		this.streamUrl = streamUrl;
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
 	}
 
 	/**
-	 * Never returns null: a null passed to setSubtitle is turned into an empty string on first
+	 * Never returns null: a null passed to setError is turned into an empty string on first
 	 * read.
 	 */
-	public String getSubtitle() {
-		if(subtitle == null){
-			subtitle = "";
+	public String getError() {
+		if(error == null){
+			error = "";
 		}
-		return subtitle;
+		return error;
 	}
 
 }

@@ -623,11 +623,11 @@ public class RadioService extends Service implements com.google.android.exoplaye
     }
 
     private void loginAndRetry(String channelId) {
-        // When isMuted() is true, the value of getStreamUrl() is stored as PHPSESSID and the EPG
+        // When isLoggedIn() is true, the value of getSessionId() is stored as PHPSESSID and the EPG
         // request is sent again. A failed login is only logged and not retried.
         PlaybackState loginResult = TvUtils.loginUser(getBaseContext(), TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_EMAIL", "user@mail.example"), TvUtils.getSettingOrDefault(getBaseContext(), "SETTING_KEY_LOGIN_PASSWORD", "YOUR_PASSWORD"));
-        if (loginResult.isMuted()) {
-            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", loginResult.getStreamUrl());
+        if (loginResult.isLoggedIn()) {
+            TvUtils.saveSetting(getBaseContext(), "PHPSESSID", loginResult.getSessionId());
             fetchEpg(channelId);
         } else if (getBaseContext() != null) {
             Log.e(TAG, getBaseContext().getString(R.string.failed_auth_with_server));

@@ -205,8 +205,8 @@ public final class TvUtils {
 
     /**
      * Logs in with POST {server}/api/login (form fields email and password) and waits for the
-     * reply, so it must run off the main thread. On success isMuted() is true and getStreamUrl()
-     * holds the session id; otherwise getSubtitle() holds the server's error ("bad login") or the
+     * reply, so it must run off the main thread. On success isLoggedIn() is true and getSessionId()
+     * holds the session id; otherwise getError() holds the server's error ("bad login") or the
      * network error's name.
      */
     public static PlaybackState loginUser(Context context, final String email, final String password) {
@@ -230,15 +230,15 @@ public final class TvUtils {
         try {
             JSONObject reply = new JSONObject(future.get());
             if (reply.optString("status").equals("1")) {
-                result.setMuted(true);
-                result.setStreamUrl(reply.getString("PHPSESSID"));
+                result.setLoggedIn(true);
+                result.setSessionId(reply.getString("PHPSESSID"));
             } else {
-                result.setSubtitle(reply.optString("error", reply.toString()));
+                result.setError(reply.optString("error", reply.toString()));
             }
         } catch (ExecutionException e) {
-            result.setSubtitle(String.valueOf(e.getCause()));
+            result.setError(String.valueOf(e.getCause()));
         } catch (InterruptedException | JSONException e) {
-            result.setSubtitle(e.toString());
+            result.setError(e.toString());
         } finally {
             queue.stop();
         }

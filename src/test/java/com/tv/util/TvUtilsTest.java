@@ -104,11 +104,11 @@ public class TvUtilsTest {
     public void loginUserGetsASessionOrBadLogin() throws Exception {
         TvUtils.saveSetting(context, TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
         PlaybackState ok = TvUtils.loginUser(context, "demo@example.com", "password123");
-        assertTrue(ok.getSubtitle(), ok.isMuted());
-        assertFalse(ok.getStreamUrl().isEmpty());
+        assertTrue(ok.getError(), ok.isLoggedIn());
+        assertFalse(ok.getSessionId().isEmpty());
 
         PlaybackState wrong = TvUtils.loginUser(context, "demo@example.com", "wrong-password");
-        assertFalse(wrong.isMuted());
-        assertTrue(wrong.getSubtitle().contains("bad login"));
+        assertFalse(wrong.isLoggedIn());
+        assertTrue(wrong.getError().contains("bad login"));
     }
 }
