@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
 
                             if(radioFragment.currentChannel != null && radioFragment.currentChannel.getEpg() != null) {
 
-                                radioFragment.openEpg(radioFragment.currentChannel.getEpgId());
+                                radioFragment.openEpg(radioFragment.currentChannel.getType());
 
                                 Log.d(TAG, "yyyyP: Showing epg");
                             }else{

@@ -607,11 +607,6 @@ public class RadioListFragment extends Fragment implements SearchView.OnQueryTex
         public String getEpg() {
             return channelId;
         }
-
-        /** What openEpg(int) takes: the type of what plays. */
-        public int getEpgId() {
-            return type;
-        }
     }
 
     /**
