@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements RadioListFragment
         AdsAdapter myAdapter = new AdsAdapter(getBaseContext(),items);
         adsAdapter = InfiniteScrollAdapter.wrap(myAdapter);
         adsView.setAdapter(adsAdapter);
-        adsView.setItemTransitionTimeMillis(Limits.getDefaultLimit());
+        adsView.setItemTransitionTimeMillis(Limits.getItemTransitionTimeMillis());
         adsView.setItemTransformer(new ScaleTransformer.Builder()
                 .setMinScale(0.8f)
                 .build());

@@ -2,9 +2,9 @@ package com.tv.util;
 
 public class Limits {
     /**
-     * Fixed at 150; every caller gets the same value.
+     * The ads scroller's item transition time, fixed at 150 ms.
      */
-    public static int getDefaultLimit() {
+    public static int getItemTransitionTimeMillis() {
         return 150;
     }
 }
