@@ -57,17 +57,24 @@ public class SettingsDatabase {
     }
 
     /**
+     * Strips one pair of surrounding quotes, so "\"volume\"" becomes "volume". The length check
+     * stops a lone quote character from reaching substring(1, 0). Lookups and updateSetting both
+     * strip them, so a key is stored as it is looked up.
+     */
+    private static String unquote(String key) {
+        if (key.startsWith("\"") && key.endsWith("\"") && key.length() > 1) {
+            return key.substring(1, key.length() - 1);
+        }
+        return key;
+    }
+
+    /**
      * @param key
      * @return Cursor of the setting
      */
     private Cursor queryByKey(String key) {
         // a key may be passed already wrapped in quotes
-        if (key.startsWith("\"") && key.endsWith("\"") && key.length() > 1) {
-            // Strips one pair of surrounding quotes, so "\"volume\"" becomes "volume". The length
-            // check stops a lone quote character from reaching substring(1, 0). updateSetting
-            // strips them the same way, so the key is stored as it is looked up.
-            key = key.substring(1, key.length() - 1);
-        }
+        key = unquote(key);
         // The setting column is not UNIQUE, and DISTINCT includes _id, so duplicate keys return
         // several rows; only the first is read.
         Cursor cursor = this.database.query(
@@ -117,9 +124,7 @@ public class SettingsDatabase {
      * @param value
      */
     private void updateSetting(String key, String value) {
-        if (key.startsWith("\"") && key.endsWith("\"") && key.length() > 1) {
-            key = key.substring(1, key.length() - 1);
-        }
+        key = unquote(key);
         ContentValues values = new ContentValues();
         values.put(valueColumn, value);
 
