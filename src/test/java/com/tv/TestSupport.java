@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.tv.activity.MainActivity;
 import com.tv.database.TvDatabase;
 import com.tv.service.RadioService;
@@ -86,6 +87,11 @@ public final class TestSupport {
         setting(TvUtils.SETTING_KEY_SERVER_URL, server.baseUrl);
         setting("SETTING_KEY_LOGIN_EMAIL", "demo@example.com");
         setting("SETTING_KEY_LOGIN_PASSWORD", "password123");
+    }
+
+    /** Volley's live network threads: each request queue starts its own. */
+    public static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Points the app's server setting at a loopback port that nothing listens on: the server is down. */

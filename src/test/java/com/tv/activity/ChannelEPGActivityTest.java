@@ -1,6 +1,7 @@
 package com.tv.activity;
 
 import static com.tv.TestSupport.text;
+import static com.tv.TestSupport.volleyDispatchers;
 import static com.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.android.volley.NetworkDispatcher;
 import com.appsource.bukedde.R;
 import com.github.vipulasri.timelineview.TimelineView;
 import com.google.android.exoplayer2.Player;
@@ -272,10 +272,6 @@ public class ChannelEPGActivityTest {
         assertEquals(View.GONE, error.getVisibility());
     }
 
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
-    }
-
     @Test
     public void pullToRefreshAfterAnErrorHidesItAndSwapsInTheNewDayOnItsOwnQueue() throws Exception {
         TestSupport.pointAtClosedPort();
@@ -285,7 +281,7 @@ public class ChannelEPGActivityTest {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
 
         TestSupport.useServer(server);
-        long threads = volleyThreads();
+        long threads = volleyDispatchers();
         today.loadEpg(); // as the pull to refresh does
         day(0);
         assertEquals(View.GONE, error.getVisibility());
@@ -293,6 +289,6 @@ public class ChannelEPGActivityTest {
         today.loadEpg();
         waitFor(() -> today.epgEvents != shown);
         assertEquals(9, shown.size());
-        assertEquals(threads, volleyThreads());
+        assertEquals(threads, volleyDispatchers());
     }
 }

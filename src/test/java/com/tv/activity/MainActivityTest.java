@@ -8,6 +8,7 @@ import static com.tv.TestSupport.startMain;
 import static com.tv.TestSupport.stored;
 import static com.tv.TestSupport.text;
 import static com.tv.TestSupport.useServer;
+import static com.tv.TestSupport.volleyDispatchers;
 import static com.tv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.android.volley.NetworkDispatcher;
 import com.appsource.bukedde.R;
 import com.google.android.exoplayer2.Player;
 import com.tv.StubServer;
@@ -223,10 +223,5 @@ public class MainActivityTest {
         assertEquals(View.GONE, error.getVisibility());
         // The retry and the reload after its login go through the page's one request queue.
         waitFor(() -> volleyDispatchers() == dispatchers);
-    }
-
-    /** Volley's live network threads: each request queue starts its own. */
-    private static long volleyDispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }
