@@ -546,7 +546,6 @@ public class RadioService extends Service implements com.google.android.exoplaye
      * exception can be wrapped at any depth.
      */
     private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
-        // type 0 is a source error
         if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             Log.d(TAG, "Error os pf type: TYPE_SOURCE: " + e.getMessage());
             return false;
@@ -958,7 +957,6 @@ public class RadioService extends Service implements com.google.android.exoplaye
             // Only renderer errors caused by a failed decoder initialization get a specific text;
             // every other error keeps this generic one.
             String errorString = getString(R.string.error_generic);
-            // type 1 is a renderer error
             if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException) {
