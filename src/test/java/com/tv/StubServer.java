@@ -18,6 +18,7 @@ import org.junit.rules.ExternalResource;
  * on a free loopback port, for a test class as its rule:
  * {@code @ClassRule public static final StubServer server = new StubServer();} (as a @Rule, one for each test).
  * A test of "server down" points the app at a closed port instead (TestSupport.pointAtClosedPort).
+ * Its output is discarded: a child holding the test JVM's pipes would keep Maven waiting if that JVM died.
  */
 public final class StubServer extends ExternalResource {
     /** http://127.0.0.1:port, to point the app's server setting at; set once the server runs. */
@@ -33,7 +34,7 @@ public final class StubServer extends ExternalResource {
         File root = new File(System.getProperty("basedir", System.getProperty("user.dir")));
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/mediaserver/MediaServer.java", String.valueOf(port))
-                .directory(root).inheritIO().start();
+                .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             if (!process.isAlive()) {
                 throw new IOException("MediaServer exited with " + process.exitValue());
