@@ -150,9 +150,9 @@ public class RadioServiceTest {
 
     @Test
     public void destroyingTheServiceEndsItsProgressThread() throws Exception {
-        long threads = progressThreads();
+        waitFor(() -> progressThreads() > 0); // the thread that create started is running
         controller.destroy();
-        waitFor(() -> progressThreads() < threads);
+        waitFor(() -> progressThreads() == 0);
     }
 
     private static long progressThreads() {
